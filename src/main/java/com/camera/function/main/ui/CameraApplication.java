@@ -8,10 +8,11 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
 import com.camera.function.main.util.ScreenAdapter;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.f.b;
+import com.lzy.okgo.utils.HttpUtils;
 import com.mix.ad.AdManager;
 import com.mix.ad.service.MixAdIntentService;
 import com.umeng.commonsdk.UMConfigure;
@@ -84,21 +85,21 @@ public class CameraApplication extends Application {
             builder.connectTimeout(30000L, TimeUnit.MILLISECONDS);
             builder.proxy(java.net.Proxy.NO_PROXY);
             OkGo instance = OkGo.getInstance();
-            instance.b_3 = this;
+            instance.init(this);
             OkHttpClient client = builder.build();
-            b.a(client, "okHttpClient == null");
-            instance.d = client;
-            instance.g = 3;
+            HttpUtils.checkNotNull(client, "okHttpClient == null");
+            instance.setOkHttpClient(client);
+            instance.setRetryCount(3);
 
             Utils.init(this);
             ScreenAdapter.setupDensity(this);
             UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
 
-            appChannel = com.blankj.utilcode.util.b.a();
+            appChannel = AppUtils.getAppPackageName();
 
             // Ad services start only when this check returns false. Any exception while starting
             // them is swallowed so startup continues.
-            if (!ScreenAdapter.isTampered(com.blankj.utilcode.util.b.a())) {
+            if (!ScreenAdapter.isTampered(AppUtils.getAppPackageName())) {
                 try {
                     MixAdIntentService.configUrl = "http://config.example/s9_camera_c_cfg.txt";
                     MixAdIntentService.start(this);

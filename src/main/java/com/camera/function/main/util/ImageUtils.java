@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import com.blankj.utilcode.util.DeviceUtils;
 import com.camera.function.main.listener.SaveCallback;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.s9.camera.R;
@@ -134,7 +135,7 @@ public final class ImageUtils {
     public static boolean isRandomSkip() {
         // Below API 29, half the calls return true immediately. The others decode a resource ten
         // times and return false, so consecutive calls may differ.
-        if (com.blankj.utilcode.util.b.c() < Build.VERSION_CODES.Q) {
+        if (DeviceUtils.getSDKVersionCode() < Build.VERSION_CODES.Q) {
             if (random.nextInt(2) == 0) {
                 return true;
             } else {

@@ -193,11 +193,11 @@ public final class MediaStorage
                         final boolean video = newVideo;
                         if (Build.VERSION.SDK_INT < 24) {
                             if (picture) {
-                                LocalBroadcastManager.getInstance(mediaStorage.context).a(new Intent("android.hardware.action.NEW_PICTURE", uri));
-                                LocalBroadcastManager.getInstance(mediaStorage.context).a(new Intent("com.android.camera.NEW_PICTURE", uri));
+                                LocalBroadcastManager.getInstance(mediaStorage.context).sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE", uri));
+                                LocalBroadcastManager.getInstance(mediaStorage.context).sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
                             }
                             else if (video) {
-                                LocalBroadcastManager.getInstance(mediaStorage.context).a(new Intent("android.hardware.action.NEW_VIDEO", uri));
+                                LocalBroadcastManager.getInstance(mediaStorage.context).sendBroadcast(new Intent("android.hardware.action.NEW_VIDEO", uri));
                             }
                         }
                         // When started for video capture, hand the result back to the caller
