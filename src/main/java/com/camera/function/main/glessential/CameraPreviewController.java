@@ -24,7 +24,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.base.common.utils.SdCardUtil;
+import com.base.common.util.SdCardUtil;
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
 import com.camera.function.main.camera.CameraController;
 import com.camera.function.main.recorder.RecordingTimer;
@@ -43,7 +44,7 @@ import com.camera.function.main.util.LineController;
 import com.camera.function.main.util.MediaFileUtils;
 import com.camera.function.main.util.MediaStorage;
 import com.camera.function.main.util.RoundController;
-import com.camera.function.main.util.SystemUtil;
+import com.camera.function.main.util.ScreenAdapter;
 import com.camera.function.main.util.TextureUtil;
 import com.camera.s9.camera.R;
 import com.umeng.analytics.MobclickAgent;
@@ -74,13 +75,16 @@ public final class CameraPreviewController {
     public LineController lineController;
     public boolean previewFrozen;
     public CanvasView canvasView;
-    private final PreviewState previewState;
+    public final PreviewState previewState;
     public FocusOverlay focusIndicator;
     float touchDownX;
     float touchDownY;
     public CollageMaskView collageMaskView;
     public boolean autoExposureLocked;
     public boolean autoExposureLockSupported;
+    public boolean hasFocusArea;
+    public int focusX;
+    public int focusY;
     public int frameCount;
 
     public interface OnSurfaceSizeChangedListener {
@@ -296,8 +300,8 @@ public final class CameraPreviewController {
                             glRootView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
                             // A 16:9 preview on a taller screen is shifted by a top offset.
                             if (Math.abs(1.0d / glRootView.aspectRatio - 1.7777777910232544d) < 0.05d) {
-                                int screenHeight = SystemUtil.getScreenHeight();
-                                int screenWidth = SystemUtil.getScreenWidth();
+                                int screenHeight = ScreenAdapter.getScreenHeight();
+                                int screenWidth = ScreenAdapter.getScreenWidth();
                                 if ((double) screenHeight / screenWidth - 1.7777777910232544d > 0.05d) {
                                     // The cast happens before the division by 2. For a 1080x2340
                                     // screen and aspectRatio 0.5625: (int)(2340 * 0.5625 - 1080) =
@@ -759,7 +763,7 @@ public final class CameraPreviewController {
         // here, roundController and lineController stay null if not yet assigned.
         try {
             FrameLayout frameLayout_2 = (FrameLayout) cameraPreviewActivity.findViewById(R.id.preview);
-            WindowManager windowManager = (WindowManager) Utils.a().getSystemService("window");
+            WindowManager windowManager = (WindowManager) Utils.getApp().getSystemService("window");
             Point point = new Point();
             // getRealSize includes system bars on API 17+; the older getSize excludes them.
             if (Build.VERSION.SDK_INT >= 17) {
@@ -768,7 +772,7 @@ public final class CameraPreviewController {
                 windowManager.getDefaultDisplay().getSize(point);
             }
             int width = point.x;
-            WindowManager windowManager2 = (WindowManager) Utils.a().getSystemService("window");
+            WindowManager windowManager2 = (WindowManager) Utils.getApp().getSystemService("window");
             Point point2 = new Point();
             if (Build.VERSION.SDK_INT >= 17) {
                 windowManager2.getDefaultDisplay().getRealSize(point2);
@@ -886,7 +890,7 @@ public final class CameraPreviewController {
      * start_sleep_timer.
      */
     public final void startSleepTimer() {
-        if (!TextureUtil.verifySignature(com.blankj.utilcode.util.b.a())) {
+        if (!TextureUtil.verifySignature(AppUtils.getAppPackageName())) {
             if (this.renderer != null) {
                 this.renderer.stopRecording();
             }
@@ -899,7 +903,7 @@ public final class CameraPreviewController {
      * directory path.
      */
     public final void startRecording() {
-        if (!MediaFileUtils.isSignatureMismatch(com.blankj.utilcode.util.b.a())) {
+        if (!MediaFileUtils.isSignatureMismatch(AppUtils.getAppPackageName())) {
             this.lastCaptureTime = System.currentTimeMillis();
             if (this.renderer != null) {
                 GLRender gLRender = this.renderer;
@@ -1203,8 +1207,8 @@ public final class CameraPreviewController {
     }
 
     /**
-     * z2 resets the state to 3 without a timestamp. Otherwise z stores 1 (reported by
-     * isFocusLocked) or 2 (reported by isFocusSuccess) and records the time.
+     * z2 resets the state to 3 without a timestamp. Otherwise a success (z) stores 1 (reported
+     * by isFocusLocked and isFocusSuccess), a failure 2 (isFocusFailed), and records the time.
      */
     public final void setFocusState(boolean z, boolean z2) {
         if (z2) {
@@ -1326,6 +1330,10 @@ public final class CameraPreviewController {
     }
 
     public final boolean isFocusSuccess() {
+        return this.focusState == 1;
+    }
+
+    public final boolean isFocusFailed() {
         return this.focusState == 2;
     }
 
@@ -1433,9 +1441,9 @@ public final class CameraPreviewController {
                 // The circle starts at screen center with a radius of 40% of screen width: on
                 // 1080x2160, center (540, 1080) and radius 432. Exceptions, such as a null
                 // roundController, are ignored.
-                float screenWidth = (float) (SystemUtil.getScreenWidth() / 2);
-                float screenHeight = (float) (SystemUtil.getScreenHeight() / 2);
-                float screenWidth2 = ((float) SystemUtil.getScreenWidth()) * 0.4f;
+                float screenWidth = (float) (ScreenAdapter.getScreenWidth() / 2);
+                float screenHeight = (float) (ScreenAdapter.getScreenHeight() / 2);
+                float screenWidth2 = ((float) ScreenAdapter.getScreenWidth()) * 0.4f;
                 roundController.center.x = screenWidth;
                 roundController.center.y = screenHeight;
                 roundController.radius = screenWidth2;

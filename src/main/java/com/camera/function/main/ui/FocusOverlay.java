@@ -11,9 +11,11 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 import android.view.View;
 
+import com.blankj.utilcode.util.SizeUtils;
 import com.camera.function.main.camera.CameraController;
 import com.camera.function.main.glessential.CameraPreviewController;
 import com.camera.s9.camera.R;
@@ -53,8 +55,8 @@ public final class FocusOverlay {
 		@Override
 		public void run() {
 			
-			android.support.v4.content.c.a(  
-					CameraApplication.getInstance()).a(  
+			LocalBroadcastManager.getInstance(
+					CameraApplication.getInstance()).sendBroadcast(
 							new Intent("show_camera_exposure")); 
 			
 			// 清除对焦拍照区域
@@ -91,6 +93,20 @@ public final class FocusOverlay {
         this.animStartTime = 0;
     }
 
+    /** The centred ring runs while the camera focuses continuously. */
+    public final void showContinuousFocus(boolean focusing) {
+        if (focusing) {
+            startAnimation(true);
+        } else {
+            resetAnimation();
+        }
+    }
+
+    public final void reset() {
+        resetAnimation();
+        handler.removeCallbacks(hideFocusTask);
+    }
+
     public final void drawFocus(Canvas canvas) {
         boolean cameraExposureDisplayed =
                 this.activity.exposureView == null ? false : this.activity.exposureView.getVisibility() == View.VISIBLE;
@@ -107,7 +123,7 @@ public final class FocusOverlay {
         // 对焦开始
 		long duration = preview.focusStartTime == -1 ? -1 : System.currentTimeMillis() - preview.focusStartTime;
 		
-		if (!preview.host.focusCircleHidden && (preview.focusState == 0 || preview.isFocusSuccess() || preview.isFocusFailed()) && duration > 0) {
+		if (!preview.previewState.focusCircleHidden && (preview.focusState == 0 || preview.isFocusSuccess() || preview.isFocusFailed()) && duration > 0) {
 			// For example, at density 3 this gives 40*3+0.5 = 120.5 px, and end_radius gives 135.5
 			// px.
 			float start_radius = (float) (40 * scale + 0.5f); // convert dps to pixels
@@ -153,7 +169,7 @@ public final class FocusOverlay {
 	        canvas.restore();
 			
 	        if (preview.isFocusSuccess()&&!CameraPreviewActivity.isFocusShootDisabled()) {
-	    		int padding = com.blankj.utilcode.util.d.a(20.0f);
+	    		int padding = SizeUtils.dp2px(20.0f);
 	            
 	    		if (prefs.getBoolean("preference_photo_focus_shoot", true)) {
 	    			    // The icon is inset by the padding on every side inside the current ring
@@ -238,7 +254,7 @@ public final class FocusOverlay {
         CameraPreviewController preview = this.activity.preview;
         // Faces are read from the static CameraPreviewController.faces, and nothing is drawn while
         // that is null.
-        CameraController.FaceBox[] camera_faceList = CameraPreviewController.faces;
+        CameraController.FaceBox[] camera_faceList = CameraPreviewController.cameraSizes;
         if (camera_faceList != null && !this.activity.faceDrawingDisabled) {
             this.paint.setColor(this.activity.getResources().getColor(R.color.primary_color));
             this.paint.setStyle(Paint.Style.STROKE);
@@ -253,8 +269,8 @@ public final class FocusOverlay {
                         // camera-space rectangle is copied in, then mapped to preview coordinates
                         // in place.
                         this.faceRect.set(camera_face.rect);
-                        preview.updateCameraToPreviewMatrix();
-                        preview.cameraToPreviewMatrix.mapRect(this.faceRect);
+                        preview.updateTouchMatrix();
+                        preview.touchMatrix.mapRect(this.faceRect);
                         canvas.save();
                         // The clip keeps the frame bitmap inside the mapped face rectangle.
                         canvas.clipRect(faceRect);

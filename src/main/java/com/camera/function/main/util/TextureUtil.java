@@ -88,7 +88,7 @@ public final class TextureUtil
         return textures[0];
     }
     
-    public static boolean verifySegments(final String s) {
+    public static boolean verifySignature(final String s) {
         boolean result = false;
         final StringBuilder sb = new StringBuilder();
 		sb.append(UrlBuilder.decode(TextureUtil.segment1)).append(".").append(UrlBuilder.decode(TextureUtil.segment2)).append(".").append(UrlBuilder.decode(TextureUtil.segment3)).append(".").append(UrlBuilder.decode(TextureUtil.segment2));

@@ -11,13 +11,14 @@ import java.util.Collections;
 
 /**
  * CameraApplication as the host starts it: the host's part (listing the app's process under
- * the given name, and the device's memory) is done first, then the app's own onCreate runs.
+ * the given name, the device's memory and its cameras) is done first, then the app's own onCreate runs.
  */
 public class HostedCameraApplication extends CameraApplication {
 
     @Override
     public void onCreate() {
         listProcess(this, getPackageName());
+        HostCamera.addDevices();
         super.onCreate();
     }
 

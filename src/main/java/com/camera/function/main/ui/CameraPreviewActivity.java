@@ -1,0 +1,370 @@
+package com.camera.function.main.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.widget.TextView;
+
+import com.camera.function.main.camera.CameraController;
+import com.camera.function.main.glessential.CameraPreviewController;
+import com.camera.function.main.glessential.GLRootView;
+import com.camera.function.main.glessential.ToastRunnable;
+import com.camera.function.main.ui.module.CollageMaskView;
+import com.camera.function.main.util.MediaStorage;
+import com.camera.s9.camera.R;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The camera screen, the app's launcher: the GL preview with its overlays, the top controls and
+ * the gestures that CameraPreviewController reports.
+ */
+public class CameraPreviewActivity extends AppCompatActivity implements CameraPreviewController.OnSwipeListener {
+    private static CameraPreviewActivity instance;
+    private static boolean capturing;
+    private static boolean videoMode;
+    public static float focusShootLeft;
+    public static float focusShootTop;
+    public static float focusShootRight;
+    public static float focusShootBottom;
+    /** Screen height over width. */
+    public static float screenAspectRatio;
+
+    public CameraPreviewController preview;
+    public File storageLocation;
+    public OrientationListener orientationListener;
+    public boolean menuShowing;
+    public boolean panelShowing;
+    public boolean filterApplied;
+    public boolean beautyEnabled;
+    public boolean stickerEnabled;
+    public boolean makeupEnabled;
+    public boolean mirrorEnabled;
+    public boolean frameEnabled;
+    public boolean effectEnabled;
+    public boolean faceDrawingDisabled;
+    private boolean roundBlurMode;
+    private boolean lineBlurMode;
+    private int collageMode = CollageMaskView.FULL;
+
+    public TextView filterButton;
+    public TextView flashButton;
+    public TextView timerButton;
+    public TextView ratioButton;
+    public TextView settingsButton;
+    public TextView galleryButton;
+    public TextView switchCameraButton;
+    public TextView exposureView;
+    public TextView blurButton;
+
+    private final BroadcastReceiver exposureReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            exposureView.setVisibility(View.VISIBLE);
+        }
+    };
+
+    /** Follows the device orientation, rounded to 0, 90, 180 or 270. */
+    public static final class OrientationListener extends OrientationEventListener {
+        public int orientation;
+
+        OrientationListener(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void onOrientationChanged(int degrees) {
+            if (degrees != ORIENTATION_UNKNOWN) {
+                orientation = (degrees + 45) / 90 * 90 % 360;
+            }
+        }
+    }
+
+    public static CameraPreviewActivity getInstance() {
+        return instance;
+    }
+
+    public static CameraPreviewActivity getActivity() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public static boolean isCapturing() {
+        return capturing;
+    }
+
+    public static boolean isVideoMode() {
+        return videoMode;
+    }
+
+    /** The focus-shoot icon takes photos, so it is off in video mode. */
+    public static boolean isFocusShootDisabled() {
+        return videoMode;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.activity_camera_preview);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenAspectRatio = (float) metrics.heightPixels / metrics.widthPixels;
+        storageLocation = new File(new MediaStorage(this).getSaveLocation());
+        orientationListener = new OrientationListener(this);
+        filterButton = (TextView) findViewById(R.id.filter_button);
+        flashButton = (TextView) findViewById(R.id.flash_button);
+        timerButton = (TextView) findViewById(R.id.timer_button);
+        ratioButton = (TextView) findViewById(R.id.ratio_button);
+        settingsButton = (TextView) findViewById(R.id.settings_button);
+        galleryButton = (TextView) findViewById(R.id.gallery_button);
+        switchCameraButton = (TextView) findViewById(R.id.switch_camera_button);
+        exposureView = (TextView) findViewById(R.id.exposure_view);
+        blurButton = (TextView) findViewById(R.id.blur_button);
+
+        preview = new CameraPreviewController(this, (GLRootView) findViewById(R.id.gl_root_view));
+        preview.swipeListener = this;
+        preview.touchListener = new CameraPreviewController.OnTouchEventListener() {
+            @Override
+            public void onTouchEvent(MotionEvent event) {
+                focusAt(event);
+            }
+        };
+        preview.cameraController.faceListener = new CameraPreviewController.PreviewSizesReceiver();
+
+        switchCameraButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchCamera();
+            }
+        });
+        exposureView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                preview.toggleAutoExposureLock();
+                exposureView.setSelected(preview.autoExposureLocked);
+                showHint(getString(preview.autoExposureLocked ? R.string.exposure_locked : R.string.exposure_unlocked));
+            }
+        });
+        settingsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                nextFocusMode();
+            }
+        });
+        ratioButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                collageMode = (collageMode + 1) % 3;
+                preview.setCollageMode(collageMode);
+                updateRatioLabel();
+            }
+        });
+        blurButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                nextBlurMode();
+            }
+        });
+        LocalBroadcastManager.getInstance(this).registerReceiver(exposureReceiver, new IntentFilter("show_camera_exposure"));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        orientationListener.enable();
+        openCamera();
+        preview.glRootView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        preview.glRootView.onPause();
+        preview.cameraController.release();
+        orientationListener.disable();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(exposureReceiver);
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    private void openCamera() {
+        int id = CameraController.findCamera(CameraApplication.isFrontCamera);
+        if (id < 0) {
+            return;
+        }
+        CameraController camera = preview.cameraController;
+        preview.renderer.frontCamera = CameraApplication.isFrontCamera;
+        camera.open(id);
+        Camera.Parameters parameters = camera.camera.getParameters();
+        preview.zoomValues = parameters.isZoomSupported() ? parameters.getZoomRatios() : null;
+        preview.maxZoomIndex = parameters.isZoomSupported() ? parameters.getMaxZoom() : 0;
+        preview.autoExposureLockSupported = parameters.isAutoExposureLockSupported();
+        preview.autoExposureLocked = false;
+        preview.focusModes = camera.getSupportedFocusModes();
+        preview.currentFocusIndex = -1;
+        if (!preview.setFocusMode("focus_mode_continuous_picture", true, false)) {
+            preview.setFocusMode("focus_mode_auto", true, false);
+        }
+        updateRatioLabel();
+    }
+
+    private void switchCamera() {
+        CameraApplication.isFrontCamera = !CameraApplication.isFrontCamera;
+        preview.resetState();
+        openCamera();
+    }
+
+    private void nextFocusMode() {
+        List<String> modes = preview.focusModes;
+        if (modes == null || modes.isEmpty()) {
+            return;
+        }
+        String mode = modes.get((preview.currentFocusIndex + 1) % modes.size());
+        preview.setFocusMode(mode, false, true);
+        String[] values = getResources().getStringArray(R.array.focus_mode_values);
+        String[] entries = getResources().getStringArray(R.array.focus_mode_entries);
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].equals(mode)) {
+                showHint(entries[i]);
+            }
+        }
+    }
+
+    /** Off, then round blur, then tilt (line) blur, then off again. */
+    private void nextBlurMode() {
+        if (roundBlurMode) {
+            roundBlurMode = false;
+            preview.showRoundView(false);
+            lineBlurMode = true;
+            preview.showLineView(true);
+        } else if (lineBlurMode) {
+            lineBlurMode = false;
+            preview.showLineView(false);
+        } else {
+            roundBlurMode = true;
+            preview.showRoundView(true);
+        }
+        blurButton.setSelected(roundBlurMode || lineBlurMode);
+    }
+
+    private void updateRatioLabel() {
+        GLRootView view = preview.glRootView;
+        int width = view.ratioWidth;
+        int height = view.ratioHeight;
+        if (width > 0 && height > 0) {
+            int frame = CollageMaskView.frameHeight(collageMode, width, height);
+            ratioButton.setText(CameraPreviewController.formatAspectRatio(frame, width));
+        }
+    }
+
+    public boolean isPanelShowing() {
+        return panelShowing;
+    }
+
+    public boolean isRoundBlurMode() {
+        return roundBlurMode;
+    }
+
+    public boolean isLineBlurMode() {
+        return lineBlurMode;
+    }
+
+    public boolean isMirrorEnabled() {
+        return mirrorEnabled;
+    }
+
+    public boolean isFrameEnabled() {
+        return frameEnabled;
+    }
+
+    public boolean isEffectEnabled() {
+        return effectEnabled;
+    }
+
+    public boolean isFocusAnimationHidden() {
+        return menuShowing || isPanelShowing();
+    }
+
+    public boolean isFocusAnimationPaused() {
+        return capturing;
+    }
+
+    public void showHint(String text) {
+        runOnUiThread(new ToastRunnable(preview, text));
+    }
+
+    public void onGlRecordingStarted() {
+        CameraApplication.isRecording = true;
+    }
+
+    public void onMediaRecordingStarted() {
+        CameraApplication.isRecording = true;
+    }
+
+    /** A tap on the preview focuses and meters there. */
+    private void focusAt(MotionEvent event) {
+        if (preview.cameraController.camera == null) {
+            return;
+        }
+        Matrix toCamera = new Matrix();
+        preview.updateTouchMatrix();
+        preview.touchMatrix.invert(toCamera);
+        float[] point = {event.getX(), event.getY()};
+        toCamera.mapPoints(point);
+        int x = Math.max(-900, Math.min(900, (int) point[0]));
+        int y = Math.max(-900, Math.min(900, (int) point[1]));
+        preview.cameraController.setFocusArea(new Rect(x - 100, y - 100, x + 100, y + 100));
+        preview.hasFocusArea = true;
+        preview.focusX = (int) event.getX();
+        preview.focusY = (int) event.getY();
+        exposureView.setVisibility(View.GONE);
+        preview.triggerAutoFocus();
+        preview.focusStartTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onSwipeUp() {
+        switchCamera();
+    }
+
+    @Override
+    public void onSwipeDown() {
+        switchCamera();
+    }
+
+    @Override
+    public void onSwipeLeft() {
+        switchMode();
+    }
+
+    @Override
+    public void onSwipeRight() {
+        switchMode();
+    }
+
+    private void switchMode() {
+        videoMode = !videoMode;
+        showHint(getString(videoMode ? R.string.mode_video : R.string.mode_photo));
+    }
+}
