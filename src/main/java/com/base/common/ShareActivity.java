@@ -23,12 +23,12 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.base.common.UI.RateStar.RateDialogHelper;
-import com.base.common.c.AdClickCounter;
 import com.base.common.c.AdDisplayHelper;
 import com.base.common.c.BuildVariant;
 import com.base.common.c.PrimeDialogHelper;
-import com.base.common.c.SdCardUtil;
 import com.base.common.imageanim.PicViewActivity;
+import com.base.common.util.AdClickCounter;
+import com.base.common.util.SdCardUtil;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.mix.ad.AdListener;
@@ -188,9 +188,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     // one, on this or another button, is ignored.
                     if (System.currentTimeMillis() - lastClickTime > 500) {
                         if (BuildVariant.isPrimeBuild(getPackageName())) {
-                            LocalBroadcastManager.getInstance(ShareActivity.this).a(new Intent("show_prime_view"));
+                            LocalBroadcastManager.getInstance(ShareActivity.this).sendBroadcast(new Intent("show_prime_view"));
                         } else {
-                            LocalBroadcastManager.getInstance(ShareActivity.this).a(new Intent("show_prime_view"));
+                            LocalBroadcastManager.getInstance(ShareActivity.this).sendBroadcast(new Intent("show_prime_view"));
                         }
 
                         MobclickAgent.onEvent(ShareActivity.this, "prime_entrance_para", "savepage");
@@ -212,9 +212,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             Glide
                     .with(this)
                     .load(outputPath)
-                    .c()
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .a()
+                    .crossFade()
                     .into(profileImage);
         } else {
             // When the intent carries no path, the last path saved under "edit_extra_output" is
@@ -224,9 +224,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 Glide
                         .with(this)
                         .load(outputPath)
-                        .c()
+                        .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .a()
+                        .crossFade()
                         .into(profileImage);
             }
         }
@@ -305,7 +305,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                                             if (AdClickCounter.closeCount == 3) {
                                                 AdClickCounter.closeCount = 0;
 
-                                                LocalBroadcastManager.getInstance(ShareActivity.this).a(new Intent("show_prime_view"));
+                                                LocalBroadcastManager.getInstance(ShareActivity.this).sendBroadcast(new Intent("show_prime_view"));
 
                                                 MobclickAgent.onEvent(ShareActivity.this, "native_ad_enter_prime");
                                             }
@@ -466,7 +466,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             if (System.currentTimeMillis() - lastClickTime > 500) {
                 // "receiver_finish" is broadcast before finishing. Make-again does the same, but
                 // without the analytics event.
-                LocalBroadcastManager.getInstance(this).a(new Intent("receiver_finish"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("receiver_finish"));
 
                 ShareActivity.this.finish();
                 overridePendingTransition(0, R.anim.activity_out);
@@ -580,15 +580,15 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         } else if (v == removeAdLayout) {
             if (System.currentTimeMillis() - lastClickTime > 500) {
                 if (BuildVariant.isPrimeBuild(getPackageName())) {
-                    LocalBroadcastManager.getInstance(this).a(new Intent("show_prime_view"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("show_prime_view"));
                 } else {
-                    LocalBroadcastManager.getInstance(this).a(new Intent("show_prime_view"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("show_prime_view"));
                 }
                 lastClickTime = System.currentTimeMillis();
             }
         } else if (v == makeAgainLayout) {
             if (System.currentTimeMillis() - lastClickTime > 500) {
-                LocalBroadcastManager.getInstance(this).a(new Intent("receiver_finish"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("receiver_finish"));
                 ShareActivity.this.finish();
                 overridePendingTransition(0, R.anim.activity_out);
                 lastClickTime = System.currentTimeMillis();
@@ -681,7 +681,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }
 
         if (BuildVariant.isPrimeBuild(getPackageName())) {
-            LocalBroadcastManager.getInstance(this).a(new Intent("finish_editor_item_activity"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("finish_editor_item_activity"));
         }
 
         // The share flags are cleared so a later instance starts with none set until its own query
