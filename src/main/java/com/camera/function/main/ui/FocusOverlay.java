@@ -53,8 +53,8 @@ public final class FocusOverlay {
 		@Override
 		public void run() {
 			
-			android.support.v4.content.c.a(  
-					CameraApplication.getInstance()).a(  
+			android.support.v4.content.LocalBroadcastManager.getInstance(  
+					CameraApplication.getInstance()).sendBroadcast(  
 							new Intent("show_camera_exposure")); 
 			
 			// 清除对焦拍照区域
