@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -14,17 +15,25 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.camera.function.main.camera.CameraController;
 import com.camera.function.main.glessential.CameraPreviewController;
 import com.camera.function.main.glessential.GLRootView;
+import com.base.common.ShareActivity;
 import com.camera.function.main.glessential.ToastRunnable;
+import com.camera.function.main.listener.SaveCallback;
 import com.camera.function.main.ui.module.CollageMaskView;
+import com.camera.function.main.ui.module.TakePhotoButton;
+import com.camera.function.main.util.FormatUtil;
+import com.camera.function.main.util.ImageUtils;
+import com.camera.function.main.util.MediaFileUtils;
 import com.camera.function.main.util.MediaStorage;
 import com.camera.s9.camera.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -44,6 +53,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
 
     public CameraPreviewController preview;
     public File storageLocation;
+    private MediaStorage mediaStorage;
+    public TakePhotoButton takePhotoButton;
     public OrientationListener orientationListener;
     public boolean menuShowing;
     public boolean panelShowing;
@@ -68,6 +79,18 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     public TextView switchCameraButton;
     public TextView exposureView;
     public TextView blurButton;
+
+    /** Recording and downloads stop the sleep timer: the screen stays on until it starts again. */
+    private final BroadcastReceiver sleepTimerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("stop_sleep_timer".equals(intent.getAction())) {
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        }
+    };
 
     private final BroadcastReceiver exposureReceiver = new BroadcastReceiver() {
         @Override
@@ -124,7 +147,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         setContentView(R.layout.activity_camera_preview);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenAspectRatio = (float) metrics.heightPixels / metrics.widthPixels;
-        storageLocation = new File(new MediaStorage(this).getSaveLocation());
+        mediaStorage = new MediaStorage(this);
+        storageLocation = new File(mediaStorage.getSaveLocation());
         orientationListener = new OrientationListener(this);
         filterButton = (TextView) findViewById(R.id.filter_button);
         flashButton = (TextView) findViewById(R.id.flash_button);
@@ -135,6 +159,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         switchCameraButton = (TextView) findViewById(R.id.switch_camera_button);
         exposureView = (TextView) findViewById(R.id.exposure_view);
         blurButton = (TextView) findViewById(R.id.blur_button);
+        takePhotoButton = (TakePhotoButton) findViewById(R.id.take_photo_button);
 
         preview = new CameraPreviewController(this, (GLRootView) findViewById(R.id.gl_root_view));
         preview.swipeListener = this;
@@ -180,7 +205,11 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
                 nextBlurMode();
             }
         });
+        joinShutter();
         LocalBroadcastManager.getInstance(this).registerReceiver(exposureReceiver, new IntentFilter("show_camera_exposure"));
+        IntentFilter sleepTimer = new IntentFilter("start_sleep_timer");
+        sleepTimer.addAction("stop_sleep_timer");
+        LocalBroadcastManager.getInstance(this).registerReceiver(sleepTimerReceiver, sleepTimer);
     }
 
     @Override
@@ -202,10 +231,120 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(exposureReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sleepTimerReceiver);
         if (instance == this) {
             instance = null;
         }
         super.onDestroy();
+    }
+
+    /** The shutter: a tap takes a photo (or starts and stops a video), a long press records, a slide zooms. */
+    private void joinShutter() {
+        takePhotoButton.setOnClickListener(new TakePhotoButton.ClickListener() {
+            @Override
+            public void onClick() {
+                if (!videoMode) {
+                    takePhoto();
+                } else if (CameraApplication.isRecording) {
+                    stopRecording();
+                } else {
+                    preview.startRecording();
+                }
+            }
+        });
+        takePhotoButton.setOnLongClickListener(new TakePhotoButton.LongClickListener() {
+            @Override
+            public void onLongPress() {
+                preview.startRecording();
+            }
+
+            @Override
+            public void onLongPressRelease() {
+                stopRecording();
+            }
+        });
+        takePhotoButton.setScrollListener(new TakePhotoButton.ScrollListener() {
+            @Override
+            public void onScroll(float delta) {
+                preview.cameraController.zoomBy(delta);
+                showHint("x " + FormatUtil.formatOneDecimal(preview.getZoomRatio()));
+            }
+
+            @Override
+            public void onScrollEnd() {
+                showHint("x " + FormatUtil.formatOneDecimal(preview.getZoomRatio()));
+            }
+        });
+        takePhotoButton.setOnTouchListener(new TakePhotoButton.TouchListener() {
+            @Override
+            public void onPress() {
+                takePhotoButton.setScale(0.9f);
+                takePhotoButton.setImageResource(R.drawable.ic_take_photo_pressed);
+                takePhotoButton.setRingVisible(false);
+            }
+
+            @Override
+            public void onRelease() {
+                takePhotoButton.setScale(1f);
+                takePhotoButton.setImageResource(screenAspectRatio > 1.8 ? R.drawable.ic_take_photo_s8 : R.drawable.ic_take_photo);
+                takePhotoButton.setRingVisible(true);
+            }
+        });
+    }
+
+    /** Takes the camera's JPEG, saves it in the save folder, then opens the share screen on it. */
+    public void takePhoto() {
+        Camera camera = preview.cameraController.camera;
+        if (capturing || camera == null) {
+            return;
+        }
+        capturing = true;
+        camera.takePicture(null, null, new Camera.PictureCallback() {
+            @Override
+            public void onPictureTaken(byte[] data, Camera camera) {
+                camera.startPreview();
+                final File file;
+                try {
+                    file = mediaStorage.createSaveFile(MediaFileUtils.newPhotoFileName());
+                } catch (IOException e) {
+                    capturing = false;
+                    return;
+                }
+                ImageUtils.saveBytes(data, file.getPath(), new SaveCallback() {
+                    @Override
+                    public void onComplete(final Exception e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                capturing = false;
+                                if (e == null) {
+                                    photoSaved(file);
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    private void photoSaved(File file) {
+        MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
+        Intent share = new Intent(this, ShareActivity.class);
+        share.putExtra("extra_output", file.getPath());
+        share.putExtra("enter_from_camera", true);
+        startActivity(share);
+    }
+
+    /** Ends the recording, adds the video to the gallery and brings the hidden controls back. */
+    private void stopRecording() {
+        preview.renderer.stopRecording();
+        MediaFileUtils.addVideoToGallery(this, preview.renderer.videoPath);
+        View[] controls = {filterButton, flashButton, timerButton, ratioButton, settingsButton, galleryButton, switchCameraButton};
+        for (View control : controls) {
+            control.setVisibility(View.VISIBLE);
+        }
+        preview.startSleepTimer();
     }
 
     private void openCamera() {
@@ -325,6 +464,11 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     /** A tap on the preview focuses and meters there. */
     private void focusAt(MotionEvent event) {
         if (preview.cameraController.camera == null) {
+            return;
+        }
+        if (event.getX() >= focusShootLeft && event.getX() <= focusShootRight
+                && event.getY() >= focusShootTop && event.getY() <= focusShootBottom && focusShootRight > 0) {
+            takePhoto();
             return;
         }
         Matrix toCamera = new Matrix();

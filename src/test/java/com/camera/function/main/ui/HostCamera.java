@@ -1,17 +1,43 @@
 package com.camera.function.main.ui;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * The host's camera device: the shadow camera with a phone's abilities (zoom, continuous focus,
- * exposure lock, faces, a 16:9 preview).
+ * exposure lock, faces, a 16:9 preview, a JPEG for each picture).
  */
 @Implements(Camera.class)
 public class HostCamera extends ShadowCamera {
+    /** The JPEG the camera gave for its last picture. */
+    public static byte[] lastPicture;
+
+    @RealObject
+    private Camera camera;
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(40, 120, 200));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        lastPicture = out.toByteArray();
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        if (jpeg != null) {
+            jpeg.onPictureTaken(lastPicture.clone(), camera);
+        }
+    }
 
     @Implementation
     @Override
