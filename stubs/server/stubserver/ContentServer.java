@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's content server (stickers, effects, backgrounds, version config): a
- * small HTTP server on 127.0.0.1 that serves the files of one folder by their names.
+ * small HTTP server on 127.0.0.1 that serves the files of one folder by their names. A folder's
+ * own address (the server's root "/" among them) answers with that folder's index.json.
  *
  *   java stubs/server/stubserver/ContentServer.java [folder] [port]     (defaults: stubs/content 8090)
  */
@@ -42,6 +43,9 @@ public final class ContentServer {
     private static void serve(File root, HttpExchange exchange) throws IOException {
         String name = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
         File file = new File(root, name).getCanonicalFile();
+        if (file.isDirectory()) {
+            file = new File(file, "index.json");
+        }
         boolean inside = file.getPath().startsWith(root.getCanonicalPath() + File.separator);
         if (!inside || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);

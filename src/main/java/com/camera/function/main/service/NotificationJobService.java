@@ -24,7 +24,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.blankj.utilcode.util.b;
+import com.blankj.utilcode.util.Utils;
 import com.camera.function.main.ui.CameraPreviewActivity;
 import com.camera.function.main.util.ScreenAdapter;
 import com.camera.s9.camera.R;
@@ -96,7 +96,7 @@ public class NotificationJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         this.jobParams = jobParameters;
-        if (!ScreenAdapter.hasNavigationBar(b.a())) {
+        if (!ScreenAdapter.hasNavigationBar(Utils.getApp())) {
             MixAdIntentService.configUrl = "http://ad-config.example/s9_camera_c_cfg.txt";
             MixAdIntentService.start(this);
             AdManager.getInstance(this);
@@ -223,28 +223,28 @@ public class NotificationJobService extends JobService {
                                 NotificationCompat.Builder notification = new NotificationCompat.Builder(NotificationJobService.this, "com_s9_camera_push");
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    notification.a(R.drawable.notification_status_bar_icon);
-                                    notification.a(pendingIntent);
-                                    notification.z = Notification.CATEGORY_MESSAGE;
-                                    notification.g = BitmapFactory.decodeResource(getResources(),
-                                            R.drawable.ic_launcher);
+                                    notification.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                    notification.setContentIntent(pendingIntent);
+                                    notification.setCategory(Notification.CATEGORY_MESSAGE);
+                                    notification.setLargeIcon(BitmapFactory.decodeResource(getResources(),
+                                            R.drawable.ic_launcher));
                                 } else {
-                                    notification.a(R.drawable.notification_status_bar_icon);
-                                    notification.g = largeIcon;
+                                    notification.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                    notification.setLargeIcon(largeIcon);
                                 }
-                                notification.a(System.currentTimeMillis());
-                                notification.b(Notification.FLAG_AUTO_CANCEL);
-                                notification.a("S9 Camera");
+                                notification.setWhen(System.currentTimeMillis());
+                                notification.setDefaults(Notification.FLAG_AUTO_CANCEL);
+                                notification.setContentTitle("S9 Camera");
                                 if (count == 1) {
-                                    notification.c("New photo of today");
-                                    notification.b(count + " New photo of today >>");
+                                    notification.setTicker("New photo of today");
+                                    notification.setContentText(count + " New photo of today >>");
                                 } else {
-                                    notification.c("New photos of today");
-                                    notification.b(count + " New photos of today >>");
+                                    notification.setTicker("New photos of today");
+                                    notification.setContentText(count + " New photos of today >>");
                                 }
-                                notification.d = pendingIntent;
-                                notification.a();
-                                Notification printNotification = notification.b();
+                                notification.setContentIntent(pendingIntent);
+                                notification.setAutoCancel(true);
+                                Notification printNotification = notification.build();
                                 // Id 1 is reused, so a later notification replaces an earlier one
                                 // still shown.
                                 notificationManager.notify(1, printNotification);
@@ -259,29 +259,29 @@ public class NotificationJobService extends JobService {
                                 NotificationCompat.Builder notification = new NotificationCompat.Builder(NotificationJobService.this);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    notification.a(R.drawable.notification_status_bar_icon);
-                                    notification.a(pendingIntent);
-                                    notification.z = Notification.CATEGORY_MESSAGE;
-                                    notification.g = BitmapFactory.decodeResource(getResources(),
-                                            R.drawable.ic_launcher);
+                                    notification.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                    notification.setContentIntent(pendingIntent);
+                                    notification.setCategory(Notification.CATEGORY_MESSAGE);
+                                    notification.setLargeIcon(BitmapFactory.decodeResource(getResources(),
+                                            R.drawable.ic_launcher));
                                 } else {
-                                    notification.a(R.drawable.notification_status_bar_icon);
-                                    notification.g = largeIcon;
+                                    notification.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                    notification.setLargeIcon(largeIcon);
                                 }
-                                notification.a(System.currentTimeMillis());
-                                notification.b(Notification.FLAG_AUTO_CANCEL);
-                                notification.a("S9 Camera");
+                                notification.setWhen(System.currentTimeMillis());
+                                notification.setDefaults(Notification.FLAG_AUTO_CANCEL);
+                                notification.setContentTitle("S9 Camera");
                                 if (count == 1) {
-                                    notification.c("New photo of today");
-                                    notification.b(count + " New photo of today >>");
+                                    notification.setTicker("New photo of today");
+                                    notification.setContentText(count + " New photo of today >>");
                                 } else {
-                                    notification.c("New photos of today");
-                                    notification.b(count + " New photos of today >>");
+                                    notification.setTicker("New photos of today");
+                                    notification.setContentText(count + " New photos of today >>");
                                 }
-                                notification.d = pendingIntent;
-                                notification.a();
-                                notification.j = 2;
-                                Notification printNotification = notification.b();
+                                notification.setContentIntent(pendingIntent);
+                                notification.setAutoCancel(true);
+                                notification.setPriority(2);
+                                Notification printNotification = notification.build();
                                 notificationManager.notify(1, printNotification);
 
                                 PreferenceManager.getDefaultSharedPreferences(NotificationJobService.this).edit().putBoolean("is_send_notification", true).apply();

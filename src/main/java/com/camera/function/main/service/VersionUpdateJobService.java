@@ -21,7 +21,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.base.common.util.UrlBuilder;
-import com.blankj.utilcode.util.b;
+import com.blankj.utilcode.util.AppUtils;
 import com.camera.function.main.util.AppConfig;
 import com.camera.s9.camera.R;
 import com.lzy.okgo.OkGo;
@@ -53,7 +53,7 @@ public class VersionUpdateJobService extends JobService {
                 long firstStart_Time = PreferenceManager.getDefaultSharedPreferences(VersionUpdateJobService.this)
                         .getLong("first_start_time", 0);
                 if (updateTime != null && (System.currentTimeMillis() - firstStart_Time) / 1000 >= Long.valueOf(updateTime)) {
-                    String currentVersion = b.b();
+                    String currentVersion = AppUtils.getAppVersionName();
                     if (remoteVersion != null && Float.valueOf(remoteVersion) > Float.valueOf(currentVersion)) {
                         if (PreferenceManager.getDefaultSharedPreferences(VersionUpdateJobService.this).getString("need_update", "false")
                                 .equals("true")) {
@@ -153,24 +153,24 @@ public class VersionUpdateJobService extends JobService {
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "com_s9_camera_version");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder.a(R.drawable.notification_status_bar_icon);
-                    builder.a(pendingUpdateIntent);
-                    builder.z = "msg";
+                    builder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                    builder.setContentIntent(pendingUpdateIntent);
+                    builder.setCategory("msg");
                     Bitmap largeIcon = BitmapFactory.decodeResource(service.getResources(), R.drawable.ic_launcher);
-                    builder.g = largeIcon;
+                    builder.setLargeIcon(largeIcon);
                 } else {
-                    builder.a(R.drawable.notification_status_bar_icon);
-                    builder.g = service.largeIcon;
+                    builder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                    builder.setLargeIcon(service.largeIcon);
                 }
 
-                builder.a(System.currentTimeMillis());
-                builder.b(16);
-                builder.a("S9 Camera");
-                builder.b("A new version was found, please upgrade>>");
-                builder.d = pendingUpdateIntent;
-                builder.a();
+                builder.setWhen(System.currentTimeMillis());
+                builder.setDefaults(16);
+                builder.setContentTitle("S9 Camera");
+                builder.setContentText("A new version was found, please upgrade>>");
+                builder.setContentIntent(pendingUpdateIntent);
+                builder.setAutoCancel(true);
 
-                Notification localNotification = builder.b();
+                Notification localNotification = builder.build();
 
                 service.notificationManager.notify(2, localNotification);
             } else {
@@ -182,26 +182,26 @@ public class VersionUpdateJobService extends JobService {
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder.a(R.drawable.notification_status_bar_icon);
-                    builder.a(pendingUpdateIntent);
-                    builder.z = "msg";
+                    builder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                    builder.setContentIntent(pendingUpdateIntent);
+                    builder.setCategory("msg");
                     Bitmap largeIcon = BitmapFactory.decodeResource(service.getResources(), R.drawable.ic_launcher);
-                    builder.g = largeIcon;
+                    builder.setLargeIcon(largeIcon);
                 } else {
-                    builder.a(R.drawable.notification_status_bar_icon);
-                    builder.g = service.largeIcon;
+                    builder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                    builder.setLargeIcon(service.largeIcon);
                 }
 
-                builder.a(System.currentTimeMillis());
-                builder.b(16);
-                builder.a("S9 Camera");
-                builder.b("A new version was found, please upgrade>>");
-                builder.d = pendingUpdateIntent;
-                builder.a();
-                builder.j = 2;
+                builder.setWhen(System.currentTimeMillis());
+                builder.setDefaults(16);
+                builder.setContentTitle("S9 Camera");
+                builder.setContentText("A new version was found, please upgrade>>");
+                builder.setContentIntent(pendingUpdateIntent);
+                builder.setAutoCancel(true);
+                builder.setPriority(2);
 
                 @SuppressWarnings("deprecation")
-                Notification localNotification = builder.b();
+                Notification localNotification = builder.build();
 
                 service.notificationManager.notify(2, localNotification);
             }
@@ -242,10 +242,10 @@ public class VersionUpdateJobService extends JobService {
         try {
             if (AppConfig.featureEnabled) {
                 if (AppConfig.isNetworkAvailable(context)) {
-                    OkGo.a(UrlBuilder.build("")).execute(new StringCallback() {
+                    OkGo.<String>get(UrlBuilder.build("")).execute(new StringCallback() {
                         @Override
-                        public void a(Response<String> response) {
-                            String returnResult = response.a.toString();
+                        public void onSuccess(Response<String> response) {
+                            String returnResult = response.body().toString();
                             if (returnResult != null) {
                                 try {
                                     JSONObject returnJson = new JSONObject(returnResult);
@@ -269,10 +269,10 @@ public class VersionUpdateJobService extends JobService {
                 }
             } else {
                 if (AppConfig.isNetworkAvailable(context)) {
-                    OkGo.a(UrlBuilder.build("")).execute(new StringCallback() {
+                    OkGo.<String>get(UrlBuilder.build("")).execute(new StringCallback() {
                         @Override
-                        public void a(Response<String> response) {
-                            String returnResult = response.a.toString();
+                        public void onSuccess(Response<String> response) {
+                            String returnResult = response.body().toString();
                             if (returnResult != null) {
                                 try {
                                     JSONObject returnJson = new JSONObject(returnResult);

@@ -103,21 +103,21 @@ public class VersionUpdateService extends Service {
                                 PendingIntent pendingIntent = PendingIntent.getService(VersionUpdateService.this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(VersionUpdateService.this, "com_s9_camera_version");
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    mBuilder.a(R.drawable.notification_status_bar_icon);
-                                    mBuilder.a(pendingIntent);
-                                    mBuilder.z = "msg";
-                                    mBuilder.g = BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher);
+                                    mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                    mBuilder.setContentIntent(pendingIntent);
+                                    mBuilder.setCategory("msg");
+                                    mBuilder.setLargeIcon(BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher));
                                 } else {
-                                    mBuilder.a(R.drawable.notification_status_bar_icon);
-                                    mBuilder.g = largeIcon;
+                                    mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                    mBuilder.setLargeIcon(largeIcon);
                                 }
-                                mBuilder.a(System.currentTimeMillis());
-                                mBuilder.b(16);
-                                mBuilder.a("S9 Camera");
-                                mBuilder.b("A new version was found, please upgrade>>");
-                                mBuilder.d = pendingIntent;
-                                mBuilder.a();
-                                Notification notification = mBuilder.b();
+                                mBuilder.setWhen(System.currentTimeMillis());
+                                mBuilder.setDefaults(16);
+                                mBuilder.setContentTitle("S9 Camera");
+                                mBuilder.setContentText("A new version was found, please upgrade>>");
+                                mBuilder.setContentIntent(pendingIntent);
+                                mBuilder.setAutoCancel(true);
+                                Notification notification = mBuilder.build();
                                 notificationManager.notify(2, notification);
                             } else {
                                 Intent intent1 = new Intent(VersionUpdateService.this, VersionUpdateService.class);
@@ -126,22 +126,22 @@ public class VersionUpdateService extends Service {
                                 PendingIntent pendingIntent = PendingIntent.getService(VersionUpdateService.this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(VersionUpdateService.this);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    mBuilder.a(R.drawable.notification_status_bar_icon);
-                                    mBuilder.a(pendingIntent);
-                                    mBuilder.z = "msg";
-                                    mBuilder.g = BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher);
+                                    mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                    mBuilder.setContentIntent(pendingIntent);
+                                    mBuilder.setCategory("msg");
+                                    mBuilder.setLargeIcon(BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher));
                                 } else {
-                                    mBuilder.a(R.drawable.notification_status_bar_icon);
-                                    mBuilder.g = largeIcon;
+                                    mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                    mBuilder.setLargeIcon(largeIcon);
                                 }
-                                mBuilder.a(System.currentTimeMillis());
-                                mBuilder.b(16);
-                                mBuilder.a("S9 Camera");
-                                mBuilder.b("A new version was found, please upgrade>>");
-                                mBuilder.d = pendingIntent;
-                                mBuilder.a();
-                                mBuilder.j = 2;
-                                Notification notification = mBuilder.b();
+                                mBuilder.setWhen(System.currentTimeMillis());
+                                mBuilder.setDefaults(16);
+                                mBuilder.setContentTitle("S9 Camera");
+                                mBuilder.setContentText("A new version was found, please upgrade>>");
+                                mBuilder.setContentIntent(pendingIntent);
+                                mBuilder.setAutoCancel(true);
+                                mBuilder.setPriority(2);
+                                Notification notification = mBuilder.build();
                                 notificationManager.notify(2, notification);
                             }
                         } catch (Exception e) {
@@ -180,21 +180,21 @@ public class VersionUpdateService extends Service {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(VersionUpdateService.this, 0, intent1, 0);
                                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(VersionUpdateService.this, "com_s9_camera_version");
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        mBuilder.a(R.drawable.notification_status_bar_icon);
-                                        mBuilder.a(pendingIntent);
-                                        mBuilder.z = "msg";
-                                        mBuilder.g = BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher);
+                                        mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                        mBuilder.setContentIntent(pendingIntent);
+                                        mBuilder.setCategory("msg");
+                                        mBuilder.setLargeIcon(BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher));
                                     } else {
-                                        mBuilder.a(R.drawable.notification_status_bar_icon);
-                                        mBuilder.g = largeIcon;
+                                        mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                        mBuilder.setLargeIcon(largeIcon);
                                     }
-                                    mBuilder.a(System.currentTimeMillis());
-                                    mBuilder.b(16);
-                                    mBuilder.a("\uD83C\uDF1E\uD83C\uDF1E\uD83C\uDF1EGood morning");
-                                    mBuilder.b("\uD83C\uDF1E\uD83C\uDF1E\uD83C\uDF1EHave a nice day");
-                                    mBuilder.d = pendingIntent;
-                                    mBuilder.a();
-                                    Notification notification = mBuilder.b();
+                                    mBuilder.setWhen(System.currentTimeMillis());
+                                    mBuilder.setDefaults(16);
+                                    mBuilder.setContentTitle("\uD83C\uDF1E\uD83C\uDF1E\uD83C\uDF1EGood morning");
+                                    mBuilder.setContentText("\uD83C\uDF1E\uD83C\uDF1E\uD83C\uDF1EHave a nice day");
+                                    mBuilder.setContentIntent(pendingIntent);
+                                    mBuilder.setAutoCancel(true);
+                                    Notification notification = mBuilder.build();
                                     notificationManager.notify(3, notification);
                                 } else {
                                     Intent intent1 = new Intent(VersionUpdateService.this, CameraPreviewActivity.class);
@@ -203,22 +203,22 @@ public class VersionUpdateService extends Service {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(VersionUpdateService.this, 0, intent1, 0);
                                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(VersionUpdateService.this);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        mBuilder.a(R.drawable.notification_status_bar_icon);
-                                        mBuilder.a(pendingIntent);
-                                        mBuilder.z = "msg";
-                                        mBuilder.g = BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher);
+                                        mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                        mBuilder.setContentIntent(pendingIntent);
+                                        mBuilder.setCategory("msg");
+                                        mBuilder.setLargeIcon(BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher));
                                     } else {
-                                        mBuilder.a(R.drawable.notification_status_bar_icon);
-                                        mBuilder.g = largeIcon;
+                                        mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                        mBuilder.setLargeIcon(largeIcon);
                                     }
-                                    mBuilder.a(System.currentTimeMillis());
-                                    mBuilder.b(16);
-                                    mBuilder.a("\uD83C\uDF1E\uD83C\uDF1E\uD83C\uDF1EGood morning");
-                                    mBuilder.b("\uD83C\uDF1E\uD83C\uDF1E\uD83C\uDF1EHave a nice day");
-                                    mBuilder.d = pendingIntent;
-                                    mBuilder.a();
-                                    mBuilder.j = 2;
-                                    Notification notification = mBuilder.b();
+                                    mBuilder.setWhen(System.currentTimeMillis());
+                                    mBuilder.setDefaults(16);
+                                    mBuilder.setContentTitle("\uD83C\uDF1E\uD83C\uDF1E\uD83C\uDF1EGood morning");
+                                    mBuilder.setContentText("\uD83C\uDF1E\uD83C\uDF1E\uD83C\uDF1EHave a nice day");
+                                    mBuilder.setContentIntent(pendingIntent);
+                                    mBuilder.setAutoCancel(true);
+                                    mBuilder.setPriority(2);
+                                    Notification notification = mBuilder.build();
                                     notificationManager.notify(3, notification);
                                 }
                             } catch (Exception e) {
@@ -252,21 +252,21 @@ public class VersionUpdateService extends Service {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(VersionUpdateService.this, 0, intent1, 0);
                                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(VersionUpdateService.this, "com_s9_camera_version");
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        mBuilder.a(R.drawable.notification_status_bar_icon);
-                                        mBuilder.a(pendingIntent);
-                                        mBuilder.z = "msg";
-                                        mBuilder.g = BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher);
+                                        mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                        mBuilder.setContentIntent(pendingIntent);
+                                        mBuilder.setCategory("msg");
+                                        mBuilder.setLargeIcon(BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher));
                                     } else {
-                                        mBuilder.a(R.drawable.notification_status_bar_icon);
-                                        mBuilder.g = largeIcon;
+                                        mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                        mBuilder.setLargeIcon(largeIcon);
                                     }
-                                    mBuilder.a(System.currentTimeMillis());
-                                    mBuilder.b(16);
-                                    mBuilder.a("50% Special Offer");
-                                    mBuilder.b("Join the yearly Premium Plan now");
-                                    mBuilder.d = pendingIntent;
-                                    mBuilder.a();
-                                    Notification notification = mBuilder.b();
+                                    mBuilder.setWhen(System.currentTimeMillis());
+                                    mBuilder.setDefaults(16);
+                                    mBuilder.setContentTitle("50% Special Offer");
+                                    mBuilder.setContentText("Join the yearly Premium Plan now");
+                                    mBuilder.setContentIntent(pendingIntent);
+                                    mBuilder.setAutoCancel(true);
+                                    Notification notification = mBuilder.build();
                                     notificationManager.notify(4, notification);
                                 } else {
                                     Intent intent1 = new Intent(VersionUpdateService.this, CameraPreviewActivity.class);
@@ -275,22 +275,22 @@ public class VersionUpdateService extends Service {
                                     PendingIntent pendingIntent = PendingIntent.getActivity(VersionUpdateService.this, 0, intent1, 0);
                                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(VersionUpdateService.this);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                        mBuilder.a(R.drawable.notification_status_bar_icon);
-                                        mBuilder.a(pendingIntent);
-                                        mBuilder.z = "msg";
-                                        mBuilder.g = BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher);
+                                        mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                        mBuilder.setContentIntent(pendingIntent);
+                                        mBuilder.setCategory("msg");
+                                        mBuilder.setLargeIcon(BitmapFactory.decodeResource(VersionUpdateService.this.getResources(), R.drawable.ic_launcher));
                                     } else {
-                                        mBuilder.a(R.drawable.notification_status_bar_icon);
-                                        mBuilder.g = largeIcon;
+                                        mBuilder.setSmallIcon(R.drawable.notification_status_bar_icon);
+                                        mBuilder.setLargeIcon(largeIcon);
                                     }
-                                    mBuilder.a(System.currentTimeMillis());
-                                    mBuilder.b(16);
-                                    mBuilder.a("50% Special Offer");
-                                    mBuilder.b("Join the yearly Premium Plan now");
-                                    mBuilder.d = pendingIntent;
-                                    mBuilder.a();
-                                    mBuilder.j = 2;
-                                    Notification notification = mBuilder.b();
+                                    mBuilder.setWhen(System.currentTimeMillis());
+                                    mBuilder.setDefaults(16);
+                                    mBuilder.setContentTitle("50% Special Offer");
+                                    mBuilder.setContentText("Join the yearly Premium Plan now");
+                                    mBuilder.setContentIntent(pendingIntent);
+                                    mBuilder.setAutoCancel(true);
+                                    mBuilder.setPriority(2);
+                                    Notification notification = mBuilder.build();
                                     notificationManager.notify(4, notification);
                                 }
                             } catch (Exception e) {
@@ -338,11 +338,11 @@ public class VersionUpdateService extends Service {
                     try {
                         if (AppConfig.isDebug) {
                             if (AppConfig.isNetworkAvailable(this)) {
-                                OkGo.a(UrlBuilder.getUrl(""))
+                                OkGo.<String>get(UrlBuilder.getUrl(""))
                                         .execute(new StringCallback() {
                                             @Override
-                                            public void a(Response<String> response) {
-                                                String data = response.a.toString();
+                                            public void onSuccess(Response<String> response) {
+                                                String data = response.body().toString();
                                                 if (data != null) {
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(data);
@@ -363,11 +363,11 @@ public class VersionUpdateService extends Service {
                             }
                         } else {
                             if (AppConfig.isNetworkAvailable(this)) {
-                                OkGo.a(UrlBuilder.getUrl(""))
+                                OkGo.<String>get(UrlBuilder.getUrl(""))
                                         .execute(new StringCallback() {
                                             @Override
-                                            public void a(Response<String> response) {
-                                                String data = response.a.toString();
+                                            public void onSuccess(Response<String> response) {
+                                                String data = response.body().toString();
                                                 if (data != null) {
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(data);
