@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaScannerConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -24,6 +25,10 @@ import com.camera.function.main.glessential.GLRootView;
 import com.base.common.ShareActivity;
 import com.camera.function.main.glessential.ToastRunnable;
 import com.camera.function.main.listener.SaveCallback;
+import com.camera.function.main.service.NotificationJobService;
+import com.camera.function.main.service.NotificationService;
+import com.camera.function.main.service.VersionUpdateJobService;
+import com.camera.function.main.service.VersionUpdateService;
 import com.camera.function.main.ui.module.CollageMaskView;
 import com.camera.function.main.ui.module.TakePhotoButton;
 import com.camera.function.main.util.FormatUtil;
@@ -210,6 +215,19 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         IntentFilter sleepTimer = new IntentFilter("start_sleep_timer");
         sleepTimer.addAction("stop_sleep_timer");
         LocalBroadcastManager.getInstance(this).registerReceiver(sleepTimerReceiver, sleepTimer);
+    }
+
+    /** The photo notification and the version check run from here on, as services or jobs. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationJobService.scheduleJob(this);
+            VersionUpdateJobService.scheduleUpdateJob(this);
+        } else {
+            NotificationService.startNotificationService(this);
+            VersionUpdateService.launch(this);
+        }
     }
 
     @Override
