@@ -28,7 +28,7 @@ import com.brinelin.imageeditlibrary.editimage.utils.download.DownloadCallback;
 import com.brinelin.imageeditlibrary.editimage.utils.download.DownloadHelper;
 import com.brinelin.imageeditlibrary.editimage.view.BackgroundView;
 import com.brinelin.imageeditlibrary.editimage.view.imagezoom.ImageViewTouchBase;
-import com.progress.loading.rotate.RotateLoading;
+import com.camera.function.main.loading.RotateLoading;
 
 /**
  * 背景工具处理
@@ -74,12 +74,12 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflated once and returned again on later calls. A null parent keeps it unattached to
         // container.
@@ -90,9 +90,9 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
         return rootView;
     }
 
-    public void c(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
         // Must run first: the base class sets activity there, and the next line reads it.
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         backgroundView = activity.backgroundView;
         typeOneButton = rootView.findViewById(R.id.bg_type_one);
         typeTwoButton = rootView.findViewById(R.id.bg_type_two);
@@ -119,13 +119,13 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
             BackgroundResource.init(BaseConfig.get());
         }
         // Download icons are hidden for sets already on disk, so only missing sets show one.
-        if (BackgroundResource.isTypeOneDownloaded(h().getApplicationContext())) {
+        if (BackgroundResource.isTypeOneDownloaded(getActivity().getApplicationContext())) {
             downloadOne.setVisibility(View.GONE);
         }
-        if (BackgroundResource.isTypeThreeDownloaded(h().getApplicationContext())) {
+        if (BackgroundResource.isTypeThreeDownloaded(getActivity().getApplicationContext())) {
             downloadThree.setVisibility(View.GONE);
         }
-        if (BackgroundResource.isTypeFourDownloaded(h().getApplicationContext())) {
+        if (BackgroundResource.isTypeFourDownloaded(getActivity().getApplicationContext())) {
             downloadFour.setVisibility(View.GONE);
         }
     }
@@ -138,50 +138,50 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
     public void onClick(final View v) {
         if (v == typeOneButton) {
             currentMode = MODE_TYPE_ONE;
-            if (BackgroundResource.isTypeOneDownloaded(h().getApplicationContext())) {
+            if (BackgroundResource.isTypeOneDownloaded(getActivity().getApplicationContext())) {
                 showTypeOne();
-            } else if (!SdCardUtil.isNetworkAvailable(h().getApplicationContext())) {
-                if (i() != null) {
+            } else if (!SdCardUtil.isNetworkAvailable(getActivity().getApplicationContext())) {
+                if (getActivity() != null) {
                     try {
-                        Toast.makeText(i(), "No network", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No network", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                     }
                 }
             } else {
-                if (!loadingOne.a_4) {
+                if (!loadingOne.isStart()) {
                     // An array, so the callback can write both times. times[0] is set on start and
                     // times[1] on success. For example, 1000 and 3500 record 2500 ms.
                     final long[] times = new long[2];
-                    DownloadHelper.download(h().getApplicationContext(), BackgroundResource.downloadUrls[0],
-                            BackgroundResource.getTypeOneDir(h().getApplicationContext()), "ByTypeOne.zip", BackgroundResource.resourceNames[0], new DownloadCallback() {
+                    DownloadHelper.download(getActivity().getApplicationContext(), BackgroundResource.downloadUrls[0],
+                            BackgroundResource.getTypeOneDir(getActivity().getApplicationContext()), "ByTypeOne.zip", BackgroundResource.resourceNames[0], new DownloadCallback() {
                                 @Override
                                 public void onStart() {
                                     times[0] = System.currentTimeMillis();
-                                    loadingOne.a();
+                                    loadingOne.start();
                                     downloadOne.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onSuccess() {
                                     times[1] = System.currentTimeMillis();
-                                    if (h() != null)
-                                        DownloadTimeUtil.record(h(), times[1] - times[0]);
-                                    loadingOne.b();
-                                    // The panel opens only when m() is true; otherwise the
+                                    if (getActivity() != null)
+                                        DownloadTimeUtil.record(getActivity(), times[1] - times[0]);
+                                    loadingOne.stop();
+                                    // The panel opens only when isAdded() is true; otherwise the
                                     // download just finishes.
-                                    if (m())
+                                    if (isAdded())
                                         showTypeOne();
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    if (i() != null) {
+                                    if (getActivity() != null) {
                                         try {
-                                            Toast.makeText(i(), "error!", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "error!", Toast.LENGTH_SHORT).show();
                                         } catch (Exception e) {
                                         }
                                     }
-                                    loadingOne.b();
+                                    loadingOne.stop();
                                     // Shows the download icon again so another tap can retry.
                                     downloadOne.setVisibility(View.VISIBLE);
                                 }
@@ -196,10 +196,10 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
                 typeTwoLayout = rootView.findViewById(R.id.bg_type_two_layout);
                 typeTwoBackButton = rootView.findViewById(R.id.bg_type_two_back_to_type);
                 typeTwoList = rootView.findViewById(R.id.bg_type_two_list);
-                typeTwoLayoutManager = new SpeedLinearLayoutManager(h());
-                typeTwoLayoutManager.a(LinearLayoutManager.HORIZONTAL);
+                typeTwoLayoutManager = new SpeedLinearLayoutManager(getActivity());
+                typeTwoLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 typeTwoList.setLayoutManager(typeTwoLayoutManager);
-                typeTwoAdapter = new BackgroundTypeTwoAdapter(h(), this);
+                typeTwoAdapter = new BackgroundTypeTwoAdapter(getActivity(), this);
                 typeTwoList.setAdapter(typeTwoAdapter);
                 typeTwoBackButton.setOnClickListener(this);
             }
@@ -216,47 +216,47 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
             typeTwoLayout.setVisibility(View.VISIBLE);
         } else if (v == typeThreeButton) {
             currentMode = MODE_TYPE_THREE;
-            if (BackgroundResource.isTypeThreeDownloaded(h().getApplicationContext())) {
+            if (BackgroundResource.isTypeThreeDownloaded(getActivity().getApplicationContext())) {
                 showTypeThree();
-            } else if (!SdCardUtil.isNetworkAvailable(h().getApplicationContext())) {
-                if (i() != null) {
+            } else if (!SdCardUtil.isNetworkAvailable(getActivity().getApplicationContext())) {
+                if (getActivity() != null) {
                     try {
-                        Toast.makeText(i(), "No network", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No network", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                     }
                 }
             } else {
-                if (!loadingThree.a_4) {
+                if (!loadingThree.isStart()) {
                     final long[] times = new long[2];
-                    DownloadHelper.download(h().getApplicationContext(), BackgroundResource.downloadUrls[1],
-                            BackgroundResource.getTypeThreeDir(h().getApplicationContext()), "ByTypeThree.zip", BackgroundResource.resourceNames[1], new DownloadCallback() {
+                    DownloadHelper.download(getActivity().getApplicationContext(), BackgroundResource.downloadUrls[1],
+                            BackgroundResource.getTypeThreeDir(getActivity().getApplicationContext()), "ByTypeThree.zip", BackgroundResource.resourceNames[1], new DownloadCallback() {
 
                                 @Override
                                 public void onStart() {
                                     times[0] = System.currentTimeMillis();
-                                    loadingThree.a();
+                                    loadingThree.start();
                                     downloadThree.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onSuccess() {
                                     times[1] = System.currentTimeMillis();
-                                    if (h() != null)
-                                        DownloadTimeUtil.record(h(), times[1] - times[0]);
-                                    loadingThree.b();
-                                    if (m())
+                                    if (getActivity() != null)
+                                        DownloadTimeUtil.record(getActivity(), times[1] - times[0]);
+                                    loadingThree.stop();
+                                    if (isAdded())
                                         showTypeThree();
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    if (i() != null) {
+                                    if (getActivity() != null) {
                                         try {
-                                            Toast.makeText(i(), "error!", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "error!", Toast.LENGTH_SHORT).show();
                                         } catch (Exception e) {
                                         }
                                     }
-                                    loadingThree.b();
+                                    loadingThree.stop();
                                     downloadThree.setVisibility(View.VISIBLE);
                                 }
                             });
@@ -264,47 +264,47 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
             }
         } else if (v == typeFourButton) {
             currentMode = MODE_TYPE_FOUR;
-            if (BackgroundResource.isTypeFourDownloaded(h().getApplicationContext())) {
+            if (BackgroundResource.isTypeFourDownloaded(getActivity().getApplicationContext())) {
                 showTypeFour();
-            } else if (!SdCardUtil.isNetworkAvailable(h().getApplicationContext())) {
-                if (i() != null) {
+            } else if (!SdCardUtil.isNetworkAvailable(getActivity().getApplicationContext())) {
+                if (getActivity() != null) {
                     try {
-                        Toast.makeText(i(), "No network", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No network", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                     }
                 }
             } else {
 
-                if (!loadingFour.a_4) {
+                if (!loadingFour.isStart()) {
                     final long[] times = new long[2];
-                    DownloadHelper.download(h().getApplicationContext(), BackgroundResource.downloadUrls[2],
-                            BackgroundResource.getTypeFourDir(h().getApplicationContext()), "ByTypeFour.zip", BackgroundResource.resourceNames[2], new DownloadCallback() {
+                    DownloadHelper.download(getActivity().getApplicationContext(), BackgroundResource.downloadUrls[2],
+                            BackgroundResource.getTypeFourDir(getActivity().getApplicationContext()), "ByTypeFour.zip", BackgroundResource.resourceNames[2], new DownloadCallback() {
                                 @Override
                                 public void onStart() {
                                     times[0] = System.currentTimeMillis();
-                                    loadingFour.a();
+                                    loadingFour.start();
                                     downloadFour.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onSuccess() {
                                     times[1] = System.currentTimeMillis();
-                                    if (h() != null)
-                                        DownloadTimeUtil.record(h(), times[1] - times[0]);
-                                    loadingFour.b();
-                                    if (m())
+                                    if (getActivity() != null)
+                                        DownloadTimeUtil.record(getActivity(), times[1] - times[0]);
+                                    loadingFour.stop();
+                                    if (isAdded())
                                         showTypeFour();
                                 }
 
                                 @Override
                                 public void onFailure() {
-                                    if (i() != null) {
+                                    if (getActivity() != null) {
                                         try {
-                                            Toast.makeText(i(), "error!", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "error!", Toast.LENGTH_SHORT).show();
                                         } catch (Exception e) {
                                         }
                                     }
-                                    loadingFour.b();
+                                    loadingFour.stop();
                                     downloadFour.setVisibility(View.VISIBLE);
                                 }
                             });
@@ -373,10 +373,10 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
             typeOneLayout = rootView.findViewById(R.id.bg_type_one_layout);
             typeOneBackButton = rootView.findViewById(R.id.bg_type_one_back_to_type);
             typeOneList = rootView.findViewById(R.id.bg_type_one_list);
-            typeOneLayoutManager = new SpeedLinearLayoutManager(h());
-            typeOneLayoutManager.a(LinearLayoutManager.HORIZONTAL);
+            typeOneLayoutManager = new SpeedLinearLayoutManager(getActivity());
+            typeOneLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             typeOneList.setLayoutManager(typeOneLayoutManager);
-            typeOneAdapter = new BackgroundTypeOneAdapter(h(), this);
+            typeOneAdapter = new BackgroundTypeOneAdapter(getActivity(), this);
             typeOneList.setAdapter(typeOneAdapter);
             typeOneBackButton.setOnClickListener(this);
         }
@@ -391,10 +391,10 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
             typeThreeLayout = rootView.findViewById(R.id.bg_type_three_layout);
             typeThreeBackButton = rootView.findViewById(R.id.bg_type_three_back_to_type);
             typeThreeList = rootView.findViewById(R.id.bg_type_three_list);
-            typeThreeLayoutManager = new SpeedLinearLayoutManager(h());
-            typeThreeLayoutManager.a(LinearLayoutManager.HORIZONTAL);
+            typeThreeLayoutManager = new SpeedLinearLayoutManager(getActivity());
+            typeThreeLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             typeThreeList.setLayoutManager(typeThreeLayoutManager);
-            typeThreeAdapter = new BackgroundTypeThreeAdapter(h(), this);
+            typeThreeAdapter = new BackgroundTypeThreeAdapter(getActivity(), this);
             typeThreeList.setAdapter(typeThreeAdapter);
             typeThreeBackButton.setOnClickListener(this);
         }
@@ -409,10 +409,10 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
             typeFourLayout = rootView.findViewById(R.id.bg_type_four_layout);
             typeFourBackButton = rootView.findViewById(R.id.bg_type_four_back_to_type);
             typeFourList = rootView.findViewById(R.id.bg_type_four_list);
-            typeFourLayoutManager = new SpeedLinearLayoutManager(h());
-            typeFourLayoutManager.a(LinearLayoutManager.HORIZONTAL);
+            typeFourLayoutManager = new SpeedLinearLayoutManager(getActivity());
+            typeFourLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             typeFourList.setLayoutManager(typeFourLayoutManager);
-            typeFourAdapter = new BackgroundTypeFourAdapter(h(), this);
+            typeFourAdapter = new BackgroundTypeFourAdapter(getActivity(), this);
             typeFourList.setAdapter(typeFourAdapter);
             typeFourBackButton.setOnClickListener(this);
         }
@@ -537,16 +537,16 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
         } else {
             updateListProgress(position);
             try {
-                // Decoded with the RGB_565 options from c().
+                // Decoded with the RGB_565 options from onActivityCreated().
                 Bitmap bgbit = BitmapFactory.decodeFile(path, decodeOptions);
                 backgroundView.setIsFillColor(false);
                 backgroundView.setFillBitmap(bgbit);
                 backgroundView.refresh();
                 showPanels();
             } catch (Exception | OutOfMemoryError e) {
-                if (i() != null) {
+                if (getActivity() != null) {
                     try {
-                        Toast.makeText(i(), R.string.edit_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.edit_error, Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -11,21 +11,22 @@ import com.brinelin.imageeditlibrary.BaseCommonActivity;
 public abstract class BaseEditFragment extends Fragment {
 
     /**
-     * Set from i() in c() and cleared in v(); null outside that span.
+     * Set from getActivity() in onActivityCreated() and cleared in onDestroy(); null outside
+     * that span.
      */
     protected BaseCommonActivity activity;
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Kept if already set.
         if (activity == null) {
-            activity = (BaseCommonActivity) i();
+            activity = (BaseCommonActivity) getActivity();
         }
     }
 
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         activity = null;
     }
 
