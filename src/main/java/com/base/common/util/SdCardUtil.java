@@ -3,6 +3,8 @@ package com.base.common.util;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.base.common.ShareTarget;
@@ -31,5 +33,12 @@ public final class SdCardUtil {
             targets.add(new ShareTarget(info.activityInfo.packageName));
         }
         return targets;
+    }
+
+    /** True while the device has a connected network. */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }
