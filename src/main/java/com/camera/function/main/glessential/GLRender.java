@@ -1,5 +1,6 @@
 package com.camera.function.main.glessential;
 
+import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
@@ -10,6 +11,7 @@ import android.opengl.GLSurfaceView;
 
 import com.camera.function.main.camera.CameraController;
 import com.camera.function.main.recorder.VideoWriter;
+import com.camera.function.main.sticker.FrameDetector;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.function.main.ui.CameraPreviewActivity;
 import com.camera.function.main.util.ShaderUtil;
@@ -28,7 +30,7 @@ import javax.microedition.khronos.opengles.GL10;
  * blur geometry, recording). No effect pipeline runs here.
  */
 public final class GLRender implements GLSurfaceView.Renderer, MediaRecorder.OnErrorListener,
-        MediaRecorder.OnInfoListener, SurfaceTexture.OnFrameAvailableListener {
+        MediaRecorder.OnInfoListener, SurfaceTexture.OnFrameAvailableListener, FrameDetector.DetectCallback {
     private static final String VERTEX_SHADER = "attribute vec4 position;\n"
             + "attribute vec4 inputTextureCoordinate;\n"
             + "uniform mat4 textureTransform;\n"
@@ -69,6 +71,11 @@ public final class GLRender implements GLSurfaceView.Renderer, MediaRecorder.OnE
         }
     };
     public long recordStartTime;
+    /** Finds the face the stickers follow, while a face sticker is chosen. */
+    public FrameDetector faceDetector;
+    /** The 106 sticker points of the face, and how many faces mapLandmarks found for them. */
+    public final PointF[][] stickerPoints = new PointF[1][106];
+    public int faceCount;
 
     private SurfaceTexture surfaceTexture;
     private int textureId;
@@ -93,6 +100,15 @@ public final class GLRender implements GLSurfaceView.Renderer, MediaRecorder.OnE
     public GLRender(CameraPreviewActivity activity, CameraController cameraController) {
         this.activity = activity;
         this.cameraController = cameraController;
+        for (int i = 0; i < stickerPoints[0].length; i++) {
+            stickerPoints[0][i] = new PointF();
+        }
+    }
+
+    /** A frame went to face detection: draw again with its points. */
+    @Override
+    public void onFrameProcessed() {
+        onFrameAvailable(surfaceTexture);
     }
 
     private static FloatBuffer floatBuffer(float[] values) {
@@ -197,6 +213,11 @@ public final class GLRender implements GLSurfaceView.Renderer, MediaRecorder.OnE
 
     @Override
     public void onDrawFrame(GL10 gl) {
+        FrameDetector detector = faceDetector;
+        if (detector != null && cameraController.camera != null) {
+            Camera.Size frame = cameraController.camera.getParameters().getPreviewSize();
+            faceCount = detector.mapLandmarks(stickerPoints, surfaceWidth, surfaceHeight, frame.width, frame.height);
+        }
         if (surfaceTexture == null) {
             return;
         }

@@ -20,6 +20,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.camera.function.main.camera.CameraController;
+import com.camera.function.main.constant.Rotation;
+import com.camera.function.main.facedetect.FaceDetector;
 import com.camera.function.main.glessential.CameraPreviewController;
 import com.camera.function.main.glessential.GLRootView;
 import com.base.common.ShareActivity;
@@ -29,6 +31,7 @@ import com.camera.function.main.service.NotificationJobService;
 import com.camera.function.main.service.NotificationService;
 import com.camera.function.main.service.VersionUpdateJobService;
 import com.camera.function.main.service.VersionUpdateService;
+import com.camera.function.main.sticker.FrameDetector;
 import com.camera.function.main.ui.module.CollageMaskView;
 import com.camera.function.main.ui.module.TakePhotoButton;
 import com.camera.function.main.util.FormatUtil;
@@ -74,6 +77,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     private boolean roundBlurMode;
     private boolean lineBlurMode;
     private int collageMode = CollageMaskView.FULL;
+    private FrameDetector faceDetector;
 
     public TextView filterButton;
     public TextView flashButton;
@@ -240,6 +244,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
 
     @Override
     protected void onPause() {
+        stopFaceDetection();
         preview.glRootView.onPause();
         preview.cameraController.release();
         orientationListener.disable();
@@ -384,6 +389,48 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             preview.setFocusMode("focus_mode_auto", true, false);
         }
         updateRatioLabel();
+        if (stickerEnabled) {
+            startFaceDetection();
+        }
+    }
+
+    /**
+     * A face sticker follows the face: each preview frame goes to a FaceDetector, which the
+     * renderer asks for the sticker points when it draws.
+     */
+    public void startFaceDetection() {
+        final Camera camera = preview.cameraController.camera;
+        if (camera == null) {
+            return;
+        }
+        if (faceDetector == null) {
+            faceDetector = new FaceDetector(preview.renderer);
+            faceDetector.start();
+            preview.renderer.faceDetector = faceDetector;
+        }
+        final Camera.Size size = camera.getParameters().getPreviewSize();
+        final Rotation rotation = Rotation.fromInt(preview.cameraController.displayOrientation);
+        final boolean front = CameraApplication.isFrontCamera;
+        camera.setPreviewCallback(new Camera.PreviewCallback() {
+            @Override
+            public void onPreviewFrame(byte[] data, Camera camera) {
+                if (faceDetector != null) {
+                    faceDetector.detect(size.width, size.height, rotation, front, data);
+                }
+            }
+        });
+    }
+
+    public void stopFaceDetection() {
+        if (faceDetector == null) {
+            return;
+        }
+        if (preview.cameraController.camera != null) {
+            preview.cameraController.camera.setPreviewCallback(null);
+        }
+        faceDetector.stop();
+        faceDetector = null;
+        preview.renderer.faceDetector = null;
     }
 
     private void switchCamera() {

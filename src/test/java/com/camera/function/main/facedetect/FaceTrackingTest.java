@@ -1,0 +1,106 @@
+package com.camera.function.main.facedetect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.camera.function.main.constant.Rotation;
+import com.camera.function.main.sticker.FrameDetector;
+import com.camera.function.main.ui.CameraApplication;
+import com.camera.function.main.ui.CameraPreviewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaceTrackingTest {
+
+    static final class Counter implements FrameDetector.DetectCallback {
+        int frames;
+
+        @Override
+        public void onFrameProcessed() {
+            frames++;
+        }
+    }
+
+    private static void awaitRunning(FaceDetector detector, Counter counter) throws InterruptedException {
+        for (int i = 0; i < 200 && counter.frames == 0; i++) {
+            Thread.sleep(5);
+            detector.detect(4, 2, Rotation.ROTATION_90, false, new byte[12]);
+        }
+    }
+
+    @Test
+    public void faceStickerSendsPreviewFramesToTheDetectorUntilCleared() throws Exception {
+        ActivityController<CameraPreviewActivity> screen = Robolectric.buildActivity(CameraPreviewActivity.class).setup();
+        CameraPreviewActivity activity = screen.get();
+        activity.stickerEnabled = true;
+        activity.startFaceDetection();
+        FrameDetector detector = activity.preview.renderer.faceDetector;
+        assertNotNull(detector);
+        ShadowCamera camera = Shadows.shadowOf(activity.preview.cameraController.camera);
+        byte[] frame = new byte[1920 * 1080 * 3 / 2];
+        // A frame that reaches detection ends in its result: no face, so isPremium is cleared.
+        CameraApplication.isPremium = true;
+        for (int i = 0; i < 200 && CameraApplication.isPremium; i++) {
+            Thread.sleep(5);
+            camera.invokePreviewCallback(frame);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(CameraApplication.isPremium);
+        activity.preview.renderer.faceCount = -1;
+        activity.preview.renderer.onDrawFrame(null);
+        assertEquals(0, activity.preview.renderer.faceCount);
+
+        activity.stopFaceDetection();
+        assertNull(activity.preview.renderer.faceDetector);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void framesBeforeStartWhileFirstLaunchOrAfterStopAreSkipped() throws Exception {
+        Counter counter = new Counter();
+        FaceDetector detector = new FaceDetector(counter);
+        detector.detect(4, 2, Rotation.ROTATION_90, false, new byte[12]);
+        assertEquals(0, counter.frames);
+
+        detector.start();
+        awaitRunning(detector, counter);
+        assertEquals(1, counter.frames);
+
+        CameraApplication.isFirstLaunch = true;
+        detector.detect(4, 2, Rotation.ROTATION_90, false, new byte[12]);
+        CameraApplication.isFirstLaunch = false;
+        assertEquals(1, counter.frames);
+
+        detector.detect(4, 2, Rotation.ROTATION_270, true, new byte[12]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, counter.frames);
+        assertEquals(0, detector.mapLandmarks(new android.graphics.PointF[1][106], 1080, 1920, 1080, 1920));
+
+        detector.stop();
+        detector.detect(4, 2, Rotation.ROTATION_90, false, new byte[12]);
+        assertEquals(2, counter.frames);
+    }
+
+    @Test
+    public void aspectRatioOfAPictureSize() throws Exception {
+        Method aspect = FaceDetector.class.getDeclaredMethod("getAspectRatio", String.class);
+        aspect.setAccessible(true);
+        assertEquals("4x3", aspect.invoke(null, "1440 1080"));
+        assertEquals("1x1", aspect.invoke(null, "1080 1080"));
+        assertEquals("fs", aspect.invoke(null, "1920 1080"));
+        assertEquals("fs", aspect.invoke(null, "0 0"));
+        assertEquals("4x3", aspect.invoke(null, "1080"));
+    }
+}
