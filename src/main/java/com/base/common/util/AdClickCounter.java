@@ -8,11 +8,12 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * Counts what happens to the ads. closeCount counts the closes of native ads (the callers open
- * the prime page at every third); trackAdShow records each shown ad per unit and place.
+ * Counts what happens to the ads. closeCount and count count the closes of native ads (the
+ * callers open the prime page at every third); trackAdShow records each shown ad per unit and place.
  */
 public final class AdClickCounter {
     public static int closeCount;
+    public static int count;
 
     // Units whose impressions are not recorded. None is listed in this build.
     private static final Set<String> BLACK_AD_UNITS = Collections.emptySet();

@@ -12,6 +12,7 @@ import android.opengl.GLSurfaceView;
 import com.camera.function.main.camera.CameraController;
 import com.camera.function.main.recorder.VideoWriter;
 import com.camera.function.main.sticker.FrameDetector;
+import com.camera.function.main.sticker.data.EffectModel;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.function.main.ui.CameraPreviewActivity;
 import com.camera.function.main.util.ShaderUtil;
@@ -76,6 +77,8 @@ public final class GLRender implements GLSurfaceView.Renderer, MediaRecorder.OnE
     /** The 106 sticker points of the face, and how many faces mapLandmarks found for them. */
     public final PointF[][] stickerPoints = new PointF[1][106];
     public int faceCount;
+    /** The sticker chosen in the sticker panel, for the sticker points; null while none is. */
+    public EffectModel.EffectInfo sticker;
 
     private SurfaceTexture surfaceTexture;
     private int textureId;

@@ -153,7 +153,7 @@ public final class StickerAdapter extends RecyclerView.Adapter {
             "g4nvYhFcqIhm8fRYcIYKUa/Y3LnXjCPNQbLxVdm8oQMX+N701x9q0e6NRykrJ+q6MPrTzwOUcENSTTrXgeIq5Q=="
     };
     /**
-     * Set from AppConfig.isCnServer at construction, and replaced after a failed or slow download.
+     * Set from AppConfig.useCnServer at construction, and replaced after a failed or slow download.
      */
     String[] serverUrls;
     boolean hasNativeAd = false;
@@ -171,7 +171,7 @@ public final class StickerAdapter extends RecyclerView.Adapter {
     public StickerAdapter(Context context) {
         this.context = context;
         stickerDir = new File(EffectDirectory.getRootPath());
-        if (AppConfig.isCnServer) {
+        if (AppConfig.useCnServer) {
             serverUrls = cnServerUrls;
         } else {
             serverUrls = usServerUrls;
@@ -543,7 +543,7 @@ public final class StickerAdapter extends RecyclerView.Adapter {
 
                     // The flag is cleared after a success, so the "server is busy" toast only
                     // appears when a slow download follows an earlier server switch.
-                    AppConfig.serverSwitched = false;
+                    AppConfig.serverBusy = false;
                     File stickerUnzipDir = new File(stickerDir.getPath() + File.separator + "50109_" + number);
                     // A freshly downloaded sticker becomes the selection without a second tap.
                     selectedIndex = position;
@@ -588,18 +588,18 @@ public final class StickerAdapter extends RecyclerView.Adapter {
                 }
                 // Every cnServerUrls entry starts with this prefix, so the check tells which set
                 // the failed entry came from, not just which region is configured.
-                if (AppConfig.isCnServer && serverUrls[position].contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                    MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.timeoutParam);
+                if (AppConfig.useCnServer && serverUrls[position].contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
+                    MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                 } else {
-                    MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.timeoutParam);
+                    MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                 }
                 // fall back to the other server for the next download
-                if (AppConfig.isCnServer) {
+                if (AppConfig.useCnServer) {
                     serverUrls = usServerUrls;
                 } else {
                     serverUrls = cnServerUrls;
                 }
-                AppConfig.serverSwitched = true;
+                AppConfig.serverBusy = true;
                 // Rebinds rows so the cleared key shows the download icon again.
                 notifyDataSetChanged();
             }
@@ -625,23 +625,23 @@ public final class StickerAdapter extends RecyclerView.Adapter {
                         MobclickAgent.onEvent(context, "download_time_live_sticker_para", String.valueOf(downloadTime));
                     } else {
                         MobclickAgent.onEvent(context, "download_time_live_sticker_para", "31");
-                        if (AppConfig.serverSwitched) {
+                        if (AppConfig.serverBusy) {
                             try {
                                 Toast.makeText(context, "The server is busy, please try later", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                             }
                         }
-                        if (AppConfig.isCnServer && serverUrls[position].contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                            MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.timeoutParam);
+                        if (AppConfig.useCnServer && serverUrls[position].contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
+                            MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                         } else {
-                            MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.timeoutParam);
+                            MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                         }
-                        if (AppConfig.isCnServer) {
+                        if (AppConfig.useCnServer) {
                             serverUrls = usServerUrls;
                         } else {
                             serverUrls = cnServerUrls;
                         }
-                        AppConfig.serverSwitched = true;
+                        AppConfig.serverBusy = true;
                     }
                 }
             }

@@ -28,15 +28,15 @@ import com.base.common.util.UrlBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.camera.function.main.loading.RotateLoading;
-import com.camera.function.main.sticker.effect.EffectCache;
-import com.camera.function.main.sticker.effect.EffectDirectory;
-import com.camera.function.main.sticker.effect.EffectModel;
+import com.camera.function.main.sticker.data.EffectCache;
+import com.camera.function.main.sticker.data.EffectDirectory;
+import com.camera.function.main.sticker.data.EffectModel;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.function.main.ui.CameraPreviewActivity;
 import com.camera.function.main.ui.seekbar.NumberProgressBar;
 import com.camera.function.main.util.AppConfig;
 import com.camera.s9.camera.R;
-import com.image.singleselector.util.DensityUtil;
+import com.image.singleselector.util.DensityUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.FileCallback;
 import com.lzy.okgo.model.Progress;
@@ -98,7 +98,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         View divider = primeDialog.findViewById(dividerId);
         if (divider != null)
             divider.setBackgroundColor(Color.TRANSPARENT);
-        Glide.b(context).a(thumbUrls.get(position)).a(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2f).a(logoView);
+        Glide.with(context).load(thumbUrls.get(position)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2f).into(logoView);
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -113,13 +113,13 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                 // Zero-based position, the same numbering as the "unlock_new_" keys checked in the
                 // click handler.
                 CameraPreviewActivity.rewardKey = "new_" + position;
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_rewarded_video_ad"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_rewarded_video_ad"));
             }
         });
         primeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                 MobclickAgent.onEvent(context, "popup_sticker_click_prime");
                 primeDialog.dismiss();
             }
@@ -130,7 +130,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         try {
             primeDialog.show();
             WindowManager.LayoutParams layoutParams = primeDialog.getWindow().getAttributes();
-            layoutParams.width = Math.round(DensityUtil.dp2px(context, 316.0F));
+            layoutParams.width = Math.round(DensityUtils.dpToPx(context, 316.0F));
             layoutParams.height = -2;
             layoutParams.gravity = 16;
             // Not cancelable at all, so only the close or prime button dismisses it.
@@ -156,8 +156,8 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         final View divider = view.findViewById(R.id.divider);
         final ImageView primeBanner = (ImageView) view.findViewById(R.id.prime_banner);
         final RelativeLayout downloadLayout = (RelativeLayout) view.findViewById(R.id.download_layout);
-        builder.a(view);
-        adDialog = builder.c();
+        builder.setView(view);
+        adDialog = builder.create();
         // Back cancels the dialog, but an outside touch does not. Either way the dismiss listener
         // cancels the download.
         adDialog.setCancelable(true);
@@ -165,7 +165,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         // Thumbnails are used only once the list has exactly itemCount entries. Until then the
         // placeholder is shown.
         if (thumbUrls.size() == AppConfig.itemCount)
-            Glide.b(mContext).a(thumbUrls.get(position)).a(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2f).a(logoView);
+            Glide.with(mContext).load(thumbUrls.get(position)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2f).into(logoView);
         else
             logoView.setImageResource(R.drawable.ic_smile);
         // Without a URL for this position no request is made, and the dialog only offers the plain
@@ -197,7 +197,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                                 AdClickCounter.count += 1;
                                 if (AdClickCounter.count == 3) {
                                     AdClickCounter.count = 0;
-                                    LocalBroadcastManager.getInstance(mContext).a(new Intent("show_prime_view"));
+                                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("show_prime_view"));
                                     MobclickAgent.onEvent(mContext, "native_ad_enter_prime");
                                 }
                             }
@@ -247,10 +247,10 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                 closeLayout.setVisibility(View.VISIBLE);
                 hasNativeAd = false;
             }
-            ((GetRequest) OkGo.a(UrlBuilder.build(downloadUrls.get(position))
+            ((GetRequest) OkGo.get(UrlBuilder.build(downloadUrls.get(position))
             ).tag(position)).execute(new FileCallback(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "camera", itemName + ".zip") {
-                public final void a(Response<File> downloadResponse) {
-                    if (downloadResponse.c()) {
+                public final void onSuccess(Response<File> downloadResponse) {
+                    if (downloadResponse.isSuccessful()) {
                         // With a native ad the dialog stays open and swaps the progress area for
                         // the prime banner. Without one it closes.
                         if (!hasNativeAd)
@@ -264,9 +264,9 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                         viewHolder.downloadIcon.setVisibility(View.GONE);
                         // The zip path is handed to EffectCache before the file is deleted below,
                         // so the delete must stay after this call.
-                        EffectCache.add(downloadResponse.a.getAbsolutePath());
+                        EffectCache.add(downloadResponse.body().getAbsolutePath());
                         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, "downloaded").apply();
-                        File zipFile = downloadResponse.a;
+                        File zipFile = downloadResponse.body();
                         if (zipFile != null && zipFile.exists())
                             zipFile.delete();
                         // Cleared on success, and set again on failure or on a download over 30
@@ -289,13 +289,13 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("take_sticker_photo_to_prime", true).apply();
                             else
                                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("take_sticker_photo_to_prime", false).apply();
-                            LocalBroadcastManager.getInstance(mContext).a(new Intent("update_takephoto_btn_state"));
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("update_takephoto_btn_state"));
                         }
                     }
                 }
 
-                public final void b(Response<File> downloadResponse) {
-                    super.b(downloadResponse);
+                public final void onError(Response<File> downloadResponse) {
+                    super.onError(downloadResponse);
                     primeBanner.setVisibility(View.GONE);
                     downloadLayout.setVisibility(View.VISIBLE);
                     if (!hasNativeAd)
@@ -307,15 +307,15 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                     viewHolder.downloadIcon.setVisibility(View.VISIBLE);
                     viewHolder.redPoint.setVisibility(View.GONE);
                     PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, null).apply();
-                    File zipFile = downloadResponse.a;
+                    File zipFile = downloadResponse.body();
                     if (zipFile != null && zipFile.exists())
                         zipFile.delete();
                     // The cn event is sent only when the cn server is in use and the URL contains
                     // this fixed token. Every other case counts as the us server.
                     if (AppConfig.useCnServer && downloadUrls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs"))
-                        MobclickAgent.onEvent(mContext, "download_from_cn_server_timeout_para", AppConfig.serverTag);
+                        MobclickAgent.onEvent(mContext, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                     else
-                        MobclickAgent.onEvent(mContext, "download_from_us_server_timeout_para", AppConfig.serverTag);
+                        MobclickAgent.onEvent(mContext, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                     // After a failure the URLs are reloaded from the current server's list in
                     // AppConfig. itemNames are not rebuilt here, so that list must yield the same
                     // file names in the same order.
@@ -327,8 +327,8 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                     notifyDataSetChanged();
                 }
 
-                public final void b(Progress progress) {
-                    super.b(progress);
+                public final void downloadProgress(Progress progress) {
+                    super.downloadProgress(progress);
                     // Percent of bytes received, e.g. 512 of 2048 bytes gives 0.25 * 100 = 25.
                     // With totalSize 0 the float division yields NaN or Infinity, which Math.round
                     // turns into 0 or Integer.MAX_VALUE.
@@ -353,9 +353,9 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                                 }
                             }
                             if (AppConfig.useCnServer && downloadUrls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs"))
-                                MobclickAgent.onEvent(mContext, "download_from_cn_server_timeout_para", AppConfig.serverTag);
+                                MobclickAgent.onEvent(mContext, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                             else
-                                MobclickAgent.onEvent(mContext, "download_from_us_server_timeout_para", AppConfig.serverTag);
+                                MobclickAgent.onEvent(mContext, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                             if (AppConfig.useCnServer)
                                 downloadUrls = AppConfig.cnUrls;
                             else
@@ -388,7 +388,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                     AdClickCounter.count += 1;
                     if (AdClickCounter.count == 3) {
                         AdClickCounter.count = 0;
-                        LocalBroadcastManager.getInstance(mContext).a(new Intent("show_prime_view"));
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("show_prime_view"));
                         MobclickAgent.onEvent(mContext, "native_ad_enter_prime");
                     }
                 }
@@ -410,7 +410,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                     AdClickCounter.count += 1;
                     if (AdClickCounter.count == 3) {
                         AdClickCounter.count = 0;
-                        LocalBroadcastManager.getInstance(mContext).a(new Intent("show_prime_view"));
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("show_prime_view"));
                         MobclickAgent.onEvent(mContext, "native_ad_enter_prime");
                     }
                 }
@@ -420,7 +420,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
             @Override
             public final void onClick(View v) {
                 adDialog.dismiss();
-                LocalBroadcastManager.getInstance(mContext).a(new Intent("show_prime_view"));
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("show_prime_view"));
             }
         });
         // Runs on every dismissal, including the one after a successful download. It always
@@ -440,7 +440,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                 viewHolder.redPoint.setVisibility(View.GONE);
                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, null).apply();
                 notifyDataSetChanged();
-                LocalBroadcastManager.getInstance(mContext).a(new Intent("start_sleep_timer"));
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("start_sleep_timer"));
                 if (nativeAd != null) {
                     nativeAd.destroy();
                     AdManager.getInstance(mContext.getApplicationContext()).loadAd(mContext, "banner");
@@ -453,7 +453,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         try {
             adDialog.show();
             WindowManager.LayoutParams layoutParams = adDialog.getWindow().getAttributes();
-            layoutParams.width = Math.round(DensityUtil.dp2px(mContext, 326.0F));
+            layoutParams.width = Math.round(DensityUtils.dpToPx(mContext, 326.0F));
             layoutParams.height = -2;
             layoutParams.gravity = 17;
             adDialog.getWindow().setAttributes(layoutParams);
@@ -487,7 +487,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         // "new_red_point_1". The unlock and reward keys use the zero-based position.
         final int pos = position + 1;
         if (thumbUrls.size() == AppConfig.itemCount) {
-            Glide.b(mContext).a(thumbUrls.get(position)).a(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2f).a(viewHolder.thumbView);
+            Glide.with(mContext).load(thumbUrls.get(position)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2f).into(viewHolder.thumbView);
             if (!PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("is_remove_ad", false) && !PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("is_prime_month", false)) {
                 if (position == 11 || position == 12 || position == 16 || position == 18 || position == 19 || position == 20 || position == 30 || position == 34)
                     viewHolder.primeIcon.setVisibility(View.VISIBLE);
@@ -554,7 +554,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                                     PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("take_sticker_photo_to_prime", true).apply();
                                 else
                                     PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("take_sticker_photo_to_prime", false).apply();
-                                LocalBroadcastManager.getInstance(mContext).a(new Intent("update_takephoto_btn_state"));
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("update_takephoto_btn_state"));
                             }
                             selectedIndex = position;
                             EffectModel.EffectInfo effect = new EffectModel.EffectInfo(itemName, fileDir.getPath(), itemName, "effect");
@@ -585,7 +585,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                                         viewHolder.redPoint.setVisibility(View.GONE);
                                         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, "downloading").apply();
                                         showDownloadDialog(viewHolder, position, itemName);
-                                        LocalBroadcastManager.getInstance(mContext).a(new Intent("stop_sleep_timer"));
+                                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("stop_sleep_timer"));
                                         if (AppConfig.redPointCount != 0 && position < AppConfig.redPointCount)
                                             PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("new_red_point_" + pos, "clear").apply();
                                     }
@@ -621,7 +621,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                                 viewHolder.redPoint.setVisibility(View.GONE);
                                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, "downloading").apply();
                                 showDownloadDialog(viewHolder, position, itemName);
-                                LocalBroadcastManager.getInstance(mContext).a(new Intent("stop_sleep_timer"));
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("stop_sleep_timer"));
                                 if (AppConfig.redPointCount != 0 && position < AppConfig.redPointCount)
                                     PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("new_red_point_" + pos, "clear").apply();
                             }

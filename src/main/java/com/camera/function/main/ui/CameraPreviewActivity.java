@@ -12,6 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -32,8 +35,12 @@ import com.camera.function.main.service.NotificationService;
 import com.camera.function.main.service.VersionUpdateJobService;
 import com.camera.function.main.service.VersionUpdateService;
 import com.camera.function.main.sticker.FrameDetector;
+import com.camera.function.main.sticker.StickerAdapter;
+import com.camera.function.main.sticker.StickerAdapter2;
+import com.camera.function.main.sticker.data.EffectModel;
 import com.camera.function.main.ui.module.CollageMaskView;
 import com.camera.function.main.ui.module.TakePhotoButton;
+import com.camera.function.main.util.AppConfig;
 import com.camera.function.main.util.FormatUtil;
 import com.camera.function.main.util.ImageUtils;
 import com.camera.function.main.util.MediaFileUtils;
@@ -48,7 +55,8 @@ import java.util.List;
  * The camera screen, the app's launcher: the GL preview with its overlays, the top controls and
  * the gestures that CameraPreviewController reports.
  */
-public class CameraPreviewActivity extends AppCompatActivity implements CameraPreviewController.OnSwipeListener {
+public class CameraPreviewActivity extends AppCompatActivity implements CameraPreviewController.OnSwipeListener,
+        StickerTabAdapter.OnItemClickListener {
     private static CameraPreviewActivity instance;
     private static boolean capturing;
     private static boolean videoMode;
@@ -78,6 +86,15 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     private boolean lineBlurMode;
     private int collageMode = CollageMaskView.FULL;
     private FrameDetector faceDetector;
+    /** The sticker that a rewarded video would unlock ("unlock_" + name), set by the lists' prime dialogs. */
+    public static String rewardedStickerName;
+    public static String rewardKey;
+    public View stickerPanel;
+    public RecyclerView stickerList;
+    public StickerTabAdapter stickerTabAdapter;
+    public StickerAdapter stickerAdapter;
+    public StickerAdapter2 stickerAdapter2;
+    public TextView primeView;
 
     public TextView filterButton;
     public TextView flashButton;
@@ -215,6 +232,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             }
         });
         joinShutter();
+        joinStickers();
         LocalBroadcastManager.getInstance(this).registerReceiver(exposureReceiver, new IntentFilter("show_camera_exposure"));
         IntentFilter sleepTimer = new IntentFilter("start_sleep_timer");
         sleepTimer.addAction("stop_sleep_timer");
@@ -255,6 +273,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(exposureReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sleepTimerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(primeViewReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -313,6 +332,82 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
                 takePhotoButton.setRingVisible(true);
             }
         });
+    }
+
+    /** The prime page, asked for by the sticker dialogs: nothing is for sale here, so it only tells what prime is. */
+    private final BroadcastReceiver primeViewReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            primeView.setVisibility(View.VISIBLE);
+        }
+    };
+
+    /**
+     * The sticker button opens and closes the sticker panel: the tab row, and under it the list of
+     * the chosen tab. A sticker chosen in a list goes to the renderer.
+     */
+    private void joinStickers() {
+        stickerPanel = findViewById(R.id.sticker_panel);
+        primeView = (TextView) findViewById(R.id.prime_view);
+        RecyclerView tabs = (RecyclerView) findViewById(R.id.sticker_tabs);
+        tabs.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        stickerTabAdapter = new StickerTabAdapter(this);
+        stickerTabAdapter.setOnItemClickListener(this);
+        tabs.setAdapter(stickerTabAdapter);
+        stickerAdapter = new StickerAdapter(this);
+        stickerAdapter.setOnEffectChangeListener(new StickerAdapter.OnEffectChangeListener() {
+            @Override
+            public void onEffectSelected(EffectModel.EffectInfo effectInfo) {
+                showSticker(effectInfo);
+            }
+        });
+        stickerAdapter2 = new StickerAdapter2(this);
+        stickerAdapter2.setOnEffectChangeListener(new StickerAdapter2.OnEffectChangeListener() {
+            @Override
+            public void onEffectSelected(EffectModel.EffectInfo effectInfo) {
+                showSticker(effectInfo);
+            }
+        });
+        stickerList = (RecyclerView) findViewById(R.id.sticker_list);
+        stickerList.setLayoutManager(new GridLayoutManager(this, 5));
+        stickerList.setAdapter(stickerAdapter);
+        findViewById(R.id.sticker_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                panelShowing = !panelShowing;
+                v.setSelected(panelShowing);
+                stickerPanel.setVisibility(panelShowing ? View.VISIBLE : View.GONE);
+            }
+        });
+        primeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                primeView.setVisibility(View.GONE);
+            }
+        });
+        LocalBroadcastManager.getInstance(this).registerReceiver(primeViewReceiver, new IntentFilter("show_prime_view"));
+    }
+
+    /**
+     * A tab was chosen: tab 0 lists the downloadable stickers, tab 2 the online list with the data
+     * AppConfig holds. The other tabs have no list in this build.
+     */
+    @Override
+    public void onItemClick(int position, String dirPath) {
+        if (position == 0) {
+            stickerList.setAdapter(stickerAdapter);
+        } else if (position == 2) {
+            stickerAdapter2.updateData(AppConfig.cnUrls, AppConfig.usUrls, AppConfig.cnThumbUrls, AppConfig.usThumbUrls);
+            stickerList.setAdapter(stickerAdapter2);
+        } else {
+            stickerList.setAdapter(null);
+        }
+    }
+
+    private void showSticker(EffectModel.EffectInfo effectInfo) {
+        preview.renderer.sticker = effectInfo;
+        stickerEnabled = true;
+        startFaceDetection();
     }
 
     /** Takes the camera's JPEG, saves it in the save folder, then opens the share screen on it. */

@@ -23,13 +23,15 @@ import android.widget.Toast;
 import com.base.common.util.AdClickCounter;
 import com.base.common.util.UrlBuilder;
 import com.camera.function.main.loading.RotateLoading;
-import com.camera.function.main.sticker.storage.EffectDirectory;
+import com.camera.function.main.sticker.data.EffectDirectory;
 import com.camera.function.main.ui.seekbar.NumberProgressBar;
 import com.camera.function.main.util.AppConfig;
 import com.camera.s9.camera.R;
 import com.image.singleselector.util.DensityUtils;
 import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.FileCallback;
 import com.lzy.okgo.model.Progress;
+import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.GetRequest;
 import com.mix.ad.AdListener;
 import com.mix.ad.AdManager;
@@ -321,7 +323,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                     AdClickCounter.closeCount++;
                                                     if (AdClickCounter.closeCount == 3) {
                                                         AdClickCounter.closeCount = 0;
-                                                        android.support.v4.content.c.a(context).a(new Intent("show_prime_view"));
+                                                        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                                         MobclickAgent.onEvent(context, "native_ad_enter_prime");
                                                     }
                                                 }
@@ -381,7 +383,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                 }
 
                                 ((GetRequest) OkGo.get(UrlBuilder.build(activeUrls[position])).tag(position))
-                                        .execute(new com.lzy.okgo.b.c(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).
+                                        .execute(new FileCallback(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).
                                                 getAbsolutePath() + File.separator + "scamera", "emojis" + ".zip") {
                                             // The request above is tagged with the tab position,
                                             // so cancelTag(position) in the close, dismiss and
@@ -389,11 +391,11 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                             // to Downloads/scamera/emojis.zip and deleted after
                                             // extraction or failure.
                                             @Override
-                                            public void a(com.lzy.okgo.model.a<File> response) {
+                                            public void onSuccess(Response<File> response) {
                                                 // Everything below runs only when requestSucceed is
                                                 // true. Otherwise this method leaves the dialog and
                                                 // the stored state as they are.
-                                                boolean requestSucceed = response.c();
+                                                boolean requestSucceed = response.isSuccessful();
                                                 try {
                                                     if (requestSucceed) {
                                                         // With an ad on screen the dialog stays open and
@@ -419,10 +421,10 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         // throws, the catch below skips that call, the
                                                         // "downloaded" write, the zip deletion and the tab
                                                         // selection.
-                                                        checkZipEntries(response.a, EffectDirectory.getRootPath());
-                                                        com.blankj.utilcode.util.i.a(response.a.getAbsolutePath(), EffectDirectory.getRootPath());
+                                                        checkZipEntries(response.body(), EffectDirectory.getRootPath());
+                                                        com.blankj.utilcode.util.ZipUtils.unzipFile(response.body().getAbsolutePath(), EffectDirectory.getRootPath());
                                                         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("emojis", "downloaded").apply();
-                                                        File zipFile = response.a;
+                                                        File zipFile = response.body();
                                                         if (zipFile != null && zipFile.exists()) {
                                                             zipFile.delete();
                                                         }
@@ -433,10 +435,10 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         File file = new File(EffectDirectory.getRootPath() + File.separator + "emojis");
                                                         Intent showOnlineStickerIntent = new Intent("show_online_sticker");
                                                         showOnlineStickerIntent.putExtra("path", file.getAbsolutePath());
-                                                        android.support.v4.content.c.a(ctx).a(showOnlineStickerIntent);
-                                                        // A finished download clears serverSwitched, so the
+                                                        android.support.v4.content.LocalBroadcastManager.getInstance(ctx).sendBroadcast(showOnlineStickerIntent);
+                                                        // A finished download clears serverBusy, so the
                                                         // busy toast stays off until the next switch.
-                                                        AppConfig.serverSwitched = false;
+                                                        AppConfig.serverBusy = false;
                                                         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("sticker_tab_click_index", position).apply();
                                                         notifyDataSetChanged();
                                                     }
@@ -445,8 +447,8 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                             }
 
                                             @Override
-                                            public void b(com.lzy.okgo.model.a<File> response) {
-                                                super.b(response);
+                                            public void onError(Response<File> response) {
+                                                super.onError(response);
 
                                                 // The progress area is restored. With an ad showing,
                                                 // the dialog stays open with the error text. Without
@@ -468,7 +470,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                 holder.downloadIcon.setVisibility(View.VISIBLE);
                                                 PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("emojis", null).apply();
 
-                                                File zipFile = response.a;
+                                                File zipFile = response.body();
                                                 if (zipFile != null && zipFile.exists()) {
                                                     zipFile.delete();
                                                 }
@@ -495,17 +497,17 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                 } else {
                                                     activeUrls = cnUrls;
                                                 }
-                                                // serverSwitched stays true until a later download
+                                                // serverBusy stays true until a later download
                                                 // reaches the success block and clears it. While it
                                                 // is true, a slow download also shows the "server is
                                                 // busy" toast.
-                                                AppConfig.serverSwitched = true;
+                                                AppConfig.serverBusy = true;
                                                 notifyDataSetChanged();
                                             }
 
                                             @Override
-                                            public void b(Progress progress) {
-                                                super.b(progress);
+                                            public void downloadProgress(Progress progress) {
+                                                super.downloadProgress(progress);
                                                 // Percent of bytes received, rounded. Example:
                                                 // 1,500,000 of 6,000,000 bytes gives 25. A totalSize
                                                 // of 0 makes the float division NaN or infinity,
@@ -529,7 +531,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         MobclickAgent.onEvent(ctx, "download_time_static_sticker_para", "31");
                                                         // The toast appears only when an earlier failure or
                                                         // slow download has already switched servers.
-                                                        if (AppConfig.serverSwitched) {
+                                                        if (AppConfig.serverBusy) {
                                                             try {
                                                                 Toast.makeText(ctx, "The server is busy, please try later", Toast.LENGTH_SHORT).show();
                                                             } catch (Exception e) {
@@ -552,7 +554,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         } else {
                                                             activeUrls = cnUrls;
                                                         }
-                                                        AppConfig.serverSwitched = true;
+                                                        AppConfig.serverBusy = true;
                                                     }
                                                 }
                                             }
@@ -574,7 +576,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                             AdClickCounter.closeCount++;
                                             if (AdClickCounter.closeCount == 3) {
                                                 AdClickCounter.closeCount = 0;
-                                                android.support.v4.content.c.a(context).a(new Intent("show_prime_view"));
+                                                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                                 MobclickAgent.onEvent(context, "native_ad_enter_prime");
                                             }
                                         }
@@ -595,7 +597,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                             AdClickCounter.closeCount++;
                                             if (AdClickCounter.closeCount == 3) {
                                                 AdClickCounter.closeCount = 0;
-                                                android.support.v4.content.c.a(context).a(new Intent("show_prime_view"));
+                                                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                                 MobclickAgent.onEvent(context, "native_ad_enter_prime");
                                             }
                                         }
@@ -608,7 +610,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void onClick(View v) {
                                         downloadDialog.dismiss();
-                                        android.support.v4.content.c.a(context).a(new Intent("show_prime_view"));
+                                        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                     }
                                 });
                                 // Runs for every way the dialog closes, including the dismiss()
@@ -627,7 +629,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                         holder.downloadIcon.setVisibility(View.VISIBLE);
                                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("emojis", null).apply();
                                         notifyDataSetChanged();
-                                        android.support.v4.content.c.a(context).a(new Intent("start_sleep_timer"));
+                                        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("start_sleep_timer"));
                                         if (nativeAd != null) {
                                             nativeAd.destroy();
                                             AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
@@ -652,7 +654,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                 }
                                 // Sent once the dialog is up. The dismiss listener sends the
                                 // matching "start_sleep_timer".
-                                android.support.v4.content.c.a(context).a(new Intent("stop_sleep_timer"));
+                                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_sleep_timer"));
                             }
                         } else {
                             try {
@@ -737,7 +739,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                     AdClickCounter.closeCount++;
                                                     if (AdClickCounter.closeCount == 3) {
                                                         AdClickCounter.closeCount = 0;
-                                                        android.support.v4.content.c.a(context).a(new Intent("show_prime_view"));
+                                                        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                                         MobclickAgent.onEvent(context, "native_ad_enter_prime");
                                                     }
                                                 }
@@ -789,11 +791,11 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                 }
 
                                 ((GetRequest) OkGo.get(UrlBuilder.build(activeUrls[position])).tag(position))
-                                        .execute(new com.lzy.okgo.b.c(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).
+                                        .execute(new FileCallback(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).
                                                 getAbsolutePath() + File.separator + "scamera", "other" + ".zip") {
                                             @Override
-                                            public void a(com.lzy.okgo.model.a<File> response) {
-                                                boolean requestSucceed = response.c();
+                                            public void onSuccess(Response<File> response) {
+                                                boolean requestSucceed = response.isSuccessful();
                                                 try {
                                                     if (requestSucceed) {
                                                         // As on the emoji tab, the dialog stays open only
@@ -810,10 +812,10 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
 
                                                         // The entry check must stay ahead of the next call.
                                                         // If it throws, the rest of this block is skipped.
-                                                        checkZipEntries(response.a, EffectDirectory.getRootPath());
-                                                        com.blankj.utilcode.util.i.a(response.a.getAbsolutePath(), EffectDirectory.getRootPath());
+                                                        checkZipEntries(response.body(), EffectDirectory.getRootPath());
+                                                        com.blankj.utilcode.util.ZipUtils.unzipFile(response.body().getAbsolutePath(), EffectDirectory.getRootPath());
                                                         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("other", "downloaded").apply();
-                                                        File zipFile = response.a;
+                                                        File zipFile = response.body();
                                                         if (zipFile != null && zipFile.exists()) {
                                                             zipFile.delete();
                                                         }
@@ -821,8 +823,8 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         File file = new File(EffectDirectory.getRootPath() + File.separator + "other");
                                                         Intent showOnlineStickerIntent = new Intent("show_online_sticker");
                                                         showOnlineStickerIntent.putExtra("path", file.getAbsolutePath());
-                                                        android.support.v4.content.c.a(ctx).a(showOnlineStickerIntent);
-                                                        AppConfig.serverSwitched = false;
+                                                        android.support.v4.content.LocalBroadcastManager.getInstance(ctx).sendBroadcast(showOnlineStickerIntent);
+                                                        AppConfig.serverBusy = false;
                                                         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("sticker_tab_click_index", position).apply();
                                                         notifyDataSetChanged();
                                                     }
@@ -831,8 +833,8 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                             }
 
                                             @Override
-                                            public void b(com.lzy.okgo.model.a<File> response) {
-                                                super.b(response);
+                                            public void onError(Response<File> response) {
+                                                super.onError(response);
 
                                                 primeBanner.setVisibility(View.GONE);
                                                 downloadLayout.setVisibility(View.VISIBLE);
@@ -848,7 +850,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                 holder.downloadIcon.setVisibility(View.VISIBLE);
                                                 PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("other", null).apply();
 
-                                                File zipFile = response.a;
+                                                File zipFile = response.body();
                                                 if (zipFile != null && zipFile.exists()) {
                                                     zipFile.delete();
                                                 }
@@ -871,13 +873,13 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                 } else {
                                                     activeUrls = cnUrls;
                                                 }
-                                                AppConfig.serverSwitched = true;
+                                                AppConfig.serverBusy = true;
                                                 notifyDataSetChanged();
                                             }
 
                                             @Override
-                                            public void b(Progress progress) {
-                                                super.b(progress);
+                                            public void downloadProgress(Progress progress) {
+                                                super.downloadProgress(progress);
                                                 // Example: 3,000,000 of 4,000,000 bytes gives 75.
                                                 // Above 30 s, the server switches as on the emoji
                                                 // tab.
@@ -891,7 +893,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         MobclickAgent.onEvent(ctx, "download_time_static_sticker_para", String.valueOf(timeInterval / 1000));
                                                     } else {
                                                         MobclickAgent.onEvent(ctx, "download_time_static_sticker_para", "31");
-                                                        if (AppConfig.serverSwitched) {
+                                                        if (AppConfig.serverBusy) {
                                                             try {
                                                                 Toast.makeText(ctx, "The server is busy, please try later", Toast.LENGTH_SHORT).show();
                                                             } catch (Exception e) {
@@ -911,7 +913,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         } else {
                                                             activeUrls = cnUrls;
                                                         }
-                                                        AppConfig.serverSwitched = true;
+                                                        AppConfig.serverBusy = true;
                                                     }
                                                 }
                                             }
@@ -932,7 +934,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                             AdClickCounter.closeCount++;
                                             if (AdClickCounter.closeCount == 3) {
                                                 AdClickCounter.closeCount = 0;
-                                                android.support.v4.content.c.a(context).a(new Intent("show_prime_view"));
+                                                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                                 MobclickAgent.onEvent(context, "native_ad_enter_prime");
                                             }
                                         }
@@ -953,7 +955,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                             AdClickCounter.closeCount++;
                                             if (AdClickCounter.closeCount == 3) {
                                                 AdClickCounter.closeCount = 0;
-                                                android.support.v4.content.c.a(context).a(new Intent("show_prime_view"));
+                                                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                                 MobclickAgent.onEvent(context, "native_ad_enter_prime");
                                             }
                                         }
@@ -963,7 +965,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void onClick(View v) {
                                         downloadDialog.dismiss();
-                                        android.support.v4.content.c.a(context).a(new Intent("show_prime_view"));
+                                        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                     }
                                 });
                                 // Runs for every close, including those after a finished download.
@@ -980,7 +982,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                         holder.downloadIcon.setVisibility(View.VISIBLE);
                                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("other", null).apply();
                                         notifyDataSetChanged();
-                                        android.support.v4.content.c.a(context).a(new Intent("start_sleep_timer"));
+                                        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("start_sleep_timer"));
                                         if (nativeAd != null) {
                                             nativeAd.destroy();
                                             AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
@@ -998,7 +1000,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                     downloadDialog.getWindow().setAttributes(dialogParams);
                                 } catch (Exception e) {
                                 }
-                                android.support.v4.content.c.a(context).a(new Intent("stop_sleep_timer"));
+                                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_sleep_timer"));
                             }
                         } else {
                             try {
