@@ -115,7 +115,7 @@ public class CameraScreenTest {
         assertEquals(success, preview.focusIndicator.paint.getColor());
         assertTrue(CameraPreviewActivity.focusShootLeft > 0 && CameraPreviewActivity.focusShootLeft < 100);
 
-        gesture(100, 200, 100, 200);
+        gesture(250, 450, 250, 450);
         camera().invokeAutoFocusCallback(false, preview.cameraController.camera);
         assertTrue(preview.isFocusFailed());
         Thread.sleep(5);
