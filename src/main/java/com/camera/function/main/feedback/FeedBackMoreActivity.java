@@ -74,7 +74,7 @@ public class FeedBackMoreActivity extends AppCompatActivity implements View.OnCl
 	Handler resultHandler;
 	private String imageName;
 	private Bitmap selectedImage;
-	private final String insertUrl = "http://203.0.113.10:8000/web_feedback_wallpaper/feedback/insertdb_back.php";
+	private final String insertUrl = System.getProperty("feedback.server", "http://203.0.113.10:8000") + "/web_feedback_wallpaper/feedback/insertdb_back.php";
 	FeedbackEntry latestEntry;
 	List<FeedbackEntry> chatEntries;
 	FeedbackAdapter chatAdapter;
@@ -443,7 +443,7 @@ public class FeedBackMoreActivity extends AppCompatActivity implements View.OnCl
 	public static boolean postFeedback(String postDataString) throws IOException {
 		HttpURLConnection httpUrlConnection = null;
 		URL url = null;
-		String urlPath = "http://203.0.113.10:8000/web_feedback_wallpaper/feedback/insertdb_back.php";
+		String urlPath = System.getProperty("feedback.server", "http://203.0.113.10:8000") + "/web_feedback_wallpaper/feedback/insertdb_back.php";
 		byte[] postData = postDataString.getBytes();
 		int responseCode = 0;
 		boolean isSuccess = false;
@@ -585,9 +585,9 @@ public class FeedBackMoreActivity extends AppCompatActivity implements View.OnCl
 					this.imageNameView.setText(imageName);
 					Glide.with(this)
 		 	                        .load(selectedImageUri) // 加载新的
-		 	                        .c()
+		 	                        .centerCrop()
 		 	                        .diskCacheStrategy(DiskCacheStrategy.NONE)
-		 	                        .b(0.1f)
+		 	                        .thumbnail(0.1f)
 		 	                        .into(this.previewImage);
 					this.findViewById(com.camera.s9.camera.R.id.image_layout).setVisibility(View.VISIBLE);
 				}
