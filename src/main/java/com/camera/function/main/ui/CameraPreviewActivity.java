@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.camera.function.main.camera.CameraController;
 import com.camera.function.main.constant.Rotation;
 import com.camera.function.main.facedetect.FaceDetector;
+import com.camera.function.main.feedback.FeedBackMoreActivity;
 import com.camera.function.main.glessential.CameraPreviewController;
 import com.camera.function.main.glessential.GLRootView;
 import com.base.common.ShareActivity;
@@ -215,6 +218,12 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             }
         });
         joinShutter();
+        findViewById(R.id.feedback_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openFeedback();
+            }
+        });
         LocalBroadcastManager.getInstance(this).registerReceiver(exposureReceiver, new IntentFilter("show_camera_exposure"));
         IntentFilter sleepTimer = new IntentFilter("start_sleep_timer");
         sleepTimer.addAction("stop_sleep_timer");
@@ -313,6 +322,21 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
                 takePhotoButton.setRingVisible(true);
             }
         });
+    }
+
+    /** The feedback screen, named by its action, with the product it is about. */
+    private void openFeedback() {
+        Intent feedback = new Intent("feedback.intent.openactivity");
+        feedback.setPackage(getPackageName());
+        feedback.putExtra("product_name", FeedBackMoreActivity.productName);
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            feedback.putExtra("product_version", info.versionName);
+            feedback.putExtra("product_version_code", String.valueOf(info.versionCode));
+        } catch (PackageManager.NameNotFoundException e) {
+            // the app's own package is always there
+        }
+        startActivity(feedback);
     }
 
     /** Takes the camera's JPEG, saves it in the save folder, then opens the share screen on it. */
