@@ -9,6 +9,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
 import com.camera.function.main.camera.CameraController;
+import com.camera.function.main.filter.helper.FilterType;
 import com.camera.function.main.recorder.VideoWriter;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.function.main.ui.CameraPreviewActivity;
@@ -58,6 +59,9 @@ public final class GLRender implements GLSurfaceView.Renderer, MediaRecorder.OnE
     public float lineSize;
     public final BlurFilter roundFilter = new BlurFilter();
     public final BlurFilter lineFilter = new BlurFilter();
+    /** The filter chosen in the filter list (null before any) and, for a LUT filter, its LUT file. */
+    public FilterType filterType;
+    public String lutPath;
     public String videoPath;
     public MediaRecorder mediaRecorder;
     public VideoWriter videoWriter;

@@ -10,8 +10,11 @@ import android.hardware.Camera;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -20,6 +23,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.camera.function.main.camera.CameraController;
+import com.camera.function.main.filter.helper.FilterHelper;
+import com.camera.function.main.filter.helper.FilterType;
 import com.camera.function.main.glessential.CameraPreviewController;
 import com.camera.function.main.glessential.GLRootView;
 import com.base.common.ShareActivity;
@@ -39,13 +44,15 @@ import com.camera.s9.camera.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The camera screen, the app's launcher: the GL preview with its overlays, the top controls and
  * the gestures that CameraPreviewController reports.
  */
-public class CameraPreviewActivity extends AppCompatActivity implements CameraPreviewController.OnSwipeListener {
+public class CameraPreviewActivity extends AppCompatActivity implements CameraPreviewController.OnSwipeListener,
+        FilterAdapter.OnFilterChangeListener {
     private static CameraPreviewActivity instance;
     private static boolean capturing;
     private static boolean videoMode;
@@ -101,6 +108,19 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         @Override
         public void onReceive(Context context, Intent intent) {
             exposureView.setVisibility(View.VISIBLE);
+        }
+    };
+
+    public RecyclerView filterList;
+    public FilterAdapter filterAdapter;
+    /** The filters the list starts with; the installed packs' LUTs follow them. */
+    private final List<FilterType> initialFilters = new ArrayList<>();
+
+    /** A filter or sticker sets whether the photo needs prime, then asks for the shutter to be redrawn. */
+    private final BroadcastReceiver takePhotoStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            takePhotoButton.setImageResource(shutterImage());
         }
     };
 
@@ -211,7 +231,9 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             }
         });
         joinShutter();
+        joinFilters();
         LocalBroadcastManager.getInstance(this).registerReceiver(exposureReceiver, new IntentFilter("show_camera_exposure"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(takePhotoStateReceiver, new IntentFilter("update_takephoto_btn_state"));
         IntentFilter sleepTimer = new IntentFilter("start_sleep_timer");
         sleepTimer.addAction("stop_sleep_timer");
         LocalBroadcastManager.getInstance(this).registerReceiver(sleepTimerReceiver, sleepTimer);
@@ -250,6 +272,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(exposureReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sleepTimerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(takePhotoStateReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -304,10 +327,63 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             @Override
             public void onRelease() {
                 takePhotoButton.setScale(1f);
-                takePhotoButton.setImageResource(screenAspectRatio > 1.8 ? R.drawable.ic_take_photo_s8 : R.drawable.ic_take_photo);
+                takePhotoButton.setImageResource(shutterImage());
                 takePhotoButton.setRingVisible(true);
             }
         });
+    }
+
+    /** The filter button shows and hides the filter list, which starts on the original. */
+    private void joinFilters() {
+        for (FilterType type : FilterType.values()) {
+            if (!FilterHelper.isLutFilter(type)) {
+                initialFilters.add(type);
+            }
+        }
+        filterAdapter = new FilterAdapter(this, initialFilters);
+        filterAdapter.setSelectedIndex(initialFilters.indexOf(FilterType.ORIGINAL));
+        filterAdapter.setOnFilterChangeListener(this);
+        filterList = (RecyclerView) findViewById(R.id.filter_list);
+        filterList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        filterList.setAdapter(filterAdapter);
+        filterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Each opening lists the packs installed by then.
+                panelShowing = filterList.getVisibility() != View.VISIBLE;
+                if (panelShowing) {
+                    filterAdapter.reloadFilters();
+                    filterAdapter.notifyDataSetChanged();
+                }
+                filterList.setVisibility(panelShowing ? View.VISIBLE : View.GONE);
+                filterButton.setSelected(panelShowing);
+            }
+        });
+    }
+
+    /** A chosen filter becomes the renderer's; the original records without the encoder again. */
+    @Override
+    public void onFilterItemClicked(int position, FilterType filterType) {
+        if (filterType == FilterType.STORE) {
+            return;
+        }
+        preview.renderer.filterType = filterType;
+        preview.renderer.lutPath = FilterHelper.isLutFilter(filterType)
+                ? filterAdapter.getFilterName(position - initialFilters.size()) : null;
+        filterApplied = filterType != FilterType.ORIGINAL;
+    }
+
+    @Override
+    public void onFilterSelected(int position) {
+        // The adapter has already moved and repainted the selection.
+    }
+
+    /** The shutter shows a photo that needs prime while a prime filter is chosen. */
+    private int shutterImage() {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("take_filter_photo_to_prime", false)) {
+            return R.drawable.ic_take_photo_prime;
+        }
+        return screenAspectRatio > 1.8 ? R.drawable.ic_take_photo_s8 : R.drawable.ic_take_photo;
     }
 
     /** Takes the camera's JPEG, saves it in the save folder, then opens the share screen on it. */

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,8 +158,8 @@ public final class FilterAdapter extends RecyclerView.Adapter {
 			}
 			 if (holder.thumbImage != null) {
 				 if (FilterHelper.isLutFilter(type)) {
-					 // LUT 滤镜缩略图从位置 95 开始对应
-					 String path = lutThumbPaths.get(pos - 95);
+					 // LUT 滤镜缩略图从初始滤镜之后开始对应
+					 String path = lutThumbPaths.get(pos - initialFilters.size());
 			    		holder.thumbImage.setImageBitmap(BitmapFactory.decodeFile(path));
 				 } else {
 			    		holder.thumbImage.setImageBitmap(FilterHelper.getFilterThumbnail(context, type));
@@ -206,7 +207,7 @@ public final class FilterAdapter extends RecyclerView.Adapter {
                     	}
                     	// The broadcast follows the write. apply() updates the in-memory
                     	// preferences at once, so receivers read the new flag.
-                    	android.support.v4.content.c.a(context).a(new Intent("update_takephoto_btn_state"));
+                    	LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_takephoto_btn_state"));
         			}
                     // Position 0 never becomes the selection, though the listener below still
                     // hears about the click.
@@ -327,7 +328,7 @@ public final class FilterAdapter extends RecyclerView.Adapter {
 		}
 		
 			// Packs are appended in this fixed order. The path lists below must follow the same
-			// order, so that LUT number i lines up with list position 95+i.
+			// order, so that LUT number i lines up with list position initialFilters.size()+i.
 			if (outsideRFilters != null) {
 				outsideRStart = filterTypes.size();
 				filterTypes.addAll(outsideRFilters);
