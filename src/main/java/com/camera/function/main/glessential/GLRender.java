@@ -10,6 +10,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
 import com.camera.function.main.camera.CameraController;
+import com.camera.function.main.filter.helper.FilterType;
 import com.camera.function.main.recorder.VideoWriter;
 import com.camera.function.main.sticker.FrameDetector;
 import com.camera.function.main.sticker.data.EffectModel;
@@ -61,6 +62,9 @@ public final class GLRender implements GLSurfaceView.Renderer, MediaRecorder.OnE
     public float lineSize;
     public final BlurFilter roundFilter = new BlurFilter();
     public final BlurFilter lineFilter = new BlurFilter();
+    /** The filter chosen in the filter list (null before any) and, for a LUT filter, its LUT file. */
+    public FilterType filterType;
+    public String lutPath;
     public String videoPath;
     public MediaRecorder mediaRecorder;
     public VideoWriter videoWriter;

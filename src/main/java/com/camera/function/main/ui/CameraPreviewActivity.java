@@ -4,12 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -25,6 +28,9 @@ import android.widget.TextView;
 import com.camera.function.main.camera.CameraController;
 import com.camera.function.main.constant.Rotation;
 import com.camera.function.main.facedetect.FaceDetector;
+import com.camera.function.main.feedback.FeedBackMoreActivity;
+import com.camera.function.main.filter.helper.FilterHelper;
+import com.camera.function.main.filter.helper.FilterType;
 import com.camera.function.main.glessential.CameraPreviewController;
 import com.camera.function.main.glessential.GLRootView;
 import com.base.common.ShareActivity;
@@ -49,6 +55,7 @@ import com.camera.s9.camera.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,7 +63,7 @@ import java.util.List;
  * the gestures that CameraPreviewController reports.
  */
 public class CameraPreviewActivity extends AppCompatActivity implements CameraPreviewController.OnSwipeListener,
-        StickerTabAdapter.OnItemClickListener {
+        FilterAdapter.OnFilterChangeListener, StickerTabAdapter.OnItemClickListener {
     private static CameraPreviewActivity instance;
     private static boolean capturing;
     private static boolean videoMode;
@@ -122,6 +129,19 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         @Override
         public void onReceive(Context context, Intent intent) {
             exposureView.setVisibility(View.VISIBLE);
+        }
+    };
+
+    public RecyclerView filterList;
+    public FilterAdapter filterAdapter;
+    /** The filters the list starts with; the installed packs' LUTs follow them. */
+    private final List<FilterType> initialFilters = new ArrayList<>();
+
+    /** A filter or sticker sets whether the photo needs prime, then asks for the shutter to be redrawn. */
+    private final BroadcastReceiver takePhotoStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            takePhotoButton.setImageResource(shutterImage());
         }
     };
 
@@ -232,8 +252,16 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             }
         });
         joinShutter();
+        findViewById(R.id.feedback_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openFeedback();
+            }
+        });
+        joinFilters();
         joinStickers();
         LocalBroadcastManager.getInstance(this).registerReceiver(exposureReceiver, new IntentFilter("show_camera_exposure"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(takePhotoStateReceiver, new IntentFilter("update_takephoto_btn_state"));
         IntentFilter sleepTimer = new IntentFilter("start_sleep_timer");
         sleepTimer.addAction("stop_sleep_timer");
         LocalBroadcastManager.getInstance(this).registerReceiver(sleepTimerReceiver, sleepTimer);
@@ -273,6 +301,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(exposureReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sleepTimerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(takePhotoStateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(primeViewReceiver);
         if (instance == this) {
             instance = null;
@@ -328,7 +357,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             @Override
             public void onRelease() {
                 takePhotoButton.setScale(1f);
-                takePhotoButton.setImageResource(screenAspectRatio > 1.8 ? R.drawable.ic_take_photo_s8 : R.drawable.ic_take_photo);
+                takePhotoButton.setImageResource(shutterImage());
                 takePhotoButton.setRingVisible(true);
             }
         });
@@ -374,7 +403,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         findViewById(R.id.sticker_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                panelShowing = !panelShowing;
+                panelShowing = stickerPanel.getVisibility() != View.VISIBLE;
                 v.setSelected(panelShowing);
                 stickerPanel.setVisibility(panelShowing ? View.VISIBLE : View.GONE);
             }
@@ -408,6 +437,74 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         preview.renderer.sticker = effectInfo;
         stickerEnabled = true;
         startFaceDetection();
+    }
+
+    /** The feedback screen, named by its action, with the product it is about. */
+    private void openFeedback() {
+        Intent feedback = new Intent("feedback.intent.openactivity");
+        feedback.setPackage(getPackageName());
+        feedback.putExtra("product_name", FeedBackMoreActivity.productName);
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            feedback.putExtra("product_version", info.versionName);
+            feedback.putExtra("product_version_code", String.valueOf(info.versionCode));
+        } catch (PackageManager.NameNotFoundException e) {
+            // the app's own package is always there
+        }
+        startActivity(feedback);
+    }
+
+    /** The filter button shows and hides the filter list, which starts on the original. */
+    private void joinFilters() {
+        for (FilterType type : FilterType.values()) {
+            if (!FilterHelper.isLutFilter(type)) {
+                initialFilters.add(type);
+            }
+        }
+        filterAdapter = new FilterAdapter(this, initialFilters);
+        filterAdapter.setSelectedIndex(initialFilters.indexOf(FilterType.ORIGINAL));
+        filterAdapter.setOnFilterChangeListener(this);
+        filterList = (RecyclerView) findViewById(R.id.filter_list);
+        filterList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        filterList.setAdapter(filterAdapter);
+        filterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Each opening lists the packs installed by then.
+                panelShowing = filterList.getVisibility() != View.VISIBLE;
+                if (panelShowing) {
+                    filterAdapter.reloadFilters();
+                    filterAdapter.notifyDataSetChanged();
+                }
+                filterList.setVisibility(panelShowing ? View.VISIBLE : View.GONE);
+                filterButton.setSelected(panelShowing);
+            }
+        });
+    }
+
+    /** A chosen filter becomes the renderer's; the original records without the encoder again. */
+    @Override
+    public void onFilterItemClicked(int position, FilterType filterType) {
+        if (filterType == FilterType.STORE) {
+            return;
+        }
+        preview.renderer.filterType = filterType;
+        preview.renderer.lutPath = FilterHelper.isLutFilter(filterType)
+                ? filterAdapter.getFilterName(position - initialFilters.size()) : null;
+        filterApplied = filterType != FilterType.ORIGINAL;
+    }
+
+    @Override
+    public void onFilterSelected(int position) {
+        // The adapter has already moved and repainted the selection.
+    }
+
+    /** The shutter shows a photo that needs prime while a prime filter is chosen. */
+    private int shutterImage() {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("take_filter_photo_to_prime", false)) {
+            return R.drawable.ic_take_photo_prime;
+        }
+        return screenAspectRatio > 1.8 ? R.drawable.ic_take_photo_s8 : R.drawable.ic_take_photo;
     }
 
     /** Takes the camera's JPEG, saves it in the save folder, then opens the share screen on it. */

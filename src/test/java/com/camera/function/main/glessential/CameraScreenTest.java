@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.camera.function.main.camera.CameraController;
+import com.camera.function.main.feedback.FeedBackMoreActivity;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.function.main.ui.CameraPreviewActivity;
 import com.camera.function.main.ui.module.CollageMaskView;
@@ -115,7 +117,7 @@ public class CameraScreenTest {
         assertEquals(success, preview.focusIndicator.paint.getColor());
         assertTrue(CameraPreviewActivity.focusShootLeft > 0 && CameraPreviewActivity.focusShootLeft < 100);
 
-        gesture(100, 200, 100, 200);
+        gesture(250, 450, 250, 450);
         camera().invokeAutoFocusCallback(false, preview.cameraController.camera);
         assertTrue(preview.isFocusFailed());
         Thread.sleep(5);
@@ -244,6 +246,13 @@ public class CameraScreenTest {
         assertEquals("1:1", activity.ratioButton.getText().toString());
         activity.ratioButton.performClick();
         assertEquals("4:3", activity.ratioButton.getText().toString());
+
+        activity.findViewById(R.id.feedback_button).performClick();
+        Intent feedback = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("feedback.intent.openactivity", feedback.getAction());
+        assertEquals("s9 camera", feedback.getStringExtra("product_name"));
+        assertEquals(FeedBackMoreActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(feedback, 0).activityInfo.name);
     }
 
     @Test
