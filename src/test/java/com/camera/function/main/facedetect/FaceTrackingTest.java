@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
 
 import com.camera.function.main.constant.Rotation;
 import com.camera.function.main.sticker.FrameDetector;
+import com.camera.function.main.sticker.data.EffectDirectory;
+import com.camera.s9.camera.R;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.function.main.ui.CameraPreviewActivity;
 
@@ -19,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +50,15 @@ public class FaceTrackingTest {
     public void faceStickerSendsPreviewFramesToTheDetectorUntilCleared() throws Exception {
         ActivityController<CameraPreviewActivity> screen = Robolectric.buildActivity(CameraPreviewActivity.class).setup();
         CameraPreviewActivity activity = screen.get();
-        activity.stickerEnabled = true;
-        activity.startFaceDetection();
+        // A downloaded face sticker, chosen in the sticker panel.
+        assertTrue(new File(EffectDirectory.getRootPath(), "50109_12").mkdirs());
+        activity.findViewById(R.id.sticker_button).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = activity.stickerList;
+        list.getAdapter().notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(activity.stickerEnabled);
         FrameDetector detector = activity.preview.renderer.faceDetector;
         assertNotNull(detector);
         ShadowCamera camera = Shadows.shadowOf(activity.preview.cameraController.camera);
@@ -62,9 +75,9 @@ public class FaceTrackingTest {
         activity.preview.renderer.onDrawFrame(null);
         assertEquals(0, activity.preview.renderer.faceCount);
 
-        activity.stopFaceDetection();
+        screen.pause();
         assertNull(activity.preview.renderer.faceDetector);
-        screen.pause().stop().destroy();
+        screen.stop().destroy();
     }
 
     @Test
