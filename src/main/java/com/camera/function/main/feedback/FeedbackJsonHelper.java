@@ -1,8 +1,8 @@
 package com.camera.function.main.feedback;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.base.common.util.SdCardUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,8 +88,6 @@ public final class FeedbackJsonHelper {
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager.getActiveNetworkInfo();
-		return info != null && info.isAvailable();
+		return SdCardUtil.isNetworkAvailable(context);
 	}
 }

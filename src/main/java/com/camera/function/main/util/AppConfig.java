@@ -1,8 +1,8 @@
 package com.camera.function.main.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.base.common.util.SdCardUtil;
 
 import java.util.ArrayList;
 
@@ -29,8 +29,6 @@ public final class AppConfig {
 
     /** True when the device has a connected network. */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return SdCardUtil.isNetworkAvailable(context);
     }
 }
