@@ -83,6 +83,9 @@ public final class GLRender implements GLSurfaceView.Renderer, MediaRecorder.OnE
     public int faceCount;
     /** The sticker chosen in the sticker panel, for the sticker points; null while none is. */
     public EffectModel.EffectInfo sticker;
+    /** The effect (glasses, a scene or a summer sticker) and the frame chosen in the sticker panel; null while none is. */
+    public EffectModel.EffectInfo effect;
+    public EffectModel.EffectInfo frame;
 
     private SurfaceTexture surfaceTexture;
     private int textureId;

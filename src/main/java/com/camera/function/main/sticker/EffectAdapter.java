@@ -36,7 +36,7 @@ import com.camera.function.main.ui.CameraPreviewActivity;
 import com.camera.function.main.ui.seekbar.NumberProgressBar;
 import com.camera.function.main.util.AppConfig;
 import com.camera.s9.camera.R;
-import com.image.singleselector.util.DensityUtil;
+import com.image.singleselector.util.DensityUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.FileCallback;
 import com.lzy.okgo.model.Progress;
@@ -73,7 +73,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
 
     public EffectAdapter(Context context){
         this.context = context;
-        frameDir = new File(EffectDirectory.getStorageDir());
+        frameDir = new File(EffectDirectory.getRootPath());
         this.adInterval = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("fb_show_interval_times","1"));
     }
 
@@ -107,24 +107,24 @@ public final class EffectAdapter extends RecyclerView.Adapter {
             context = CameraPreviewActivity.getContext();
         }
         final int frameNumber = position+1;
-        if(AppConfig.isChinaServer){
-            Glide.b(context).a(UrlBuilder.build("")+frameNumber+".png")
-                    .a(DiskCacheStrategy.ALL)
-                    .a()
-                    .d()
-                    .a(R.drawable.ic_smile)
-                    .b()
-                    .b(0.2f)
-                    .a(viewHolder.thumbImage);
+        if(AppConfig.useCnServer){
+            Glide.with(context).load(UrlBuilder.build("")+frameNumber+".png")
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.ic_smile)
+                    .dontAnimate()
+                    .thumbnail(0.2f)
+                    .into(viewHolder.thumbImage);
         }else{
-            Glide.b(context).a(UrlBuilder.build("")+frameNumber+".png")
-                    .a(DiskCacheStrategy.ALL)
-                    .a()
-                    .d()
-                    .a(R.drawable.ic_smile)
-                    .b()
-                    .b(0.2f)
-                    .a(viewHolder.thumbImage);
+            Glide.with(context).load(UrlBuilder.build("")+frameNumber+".png")
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.ic_smile)
+                    .dontAnimate()
+                    .thumbnail(0.2f)
+                    .into(viewHolder.thumbImage);
         }
 
 
@@ -200,7 +200,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                             }else{
                                 PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("take_sticker_photo_to_prime",false).apply();
                             }
-                            LocalBroadcastManager.getInstance(context).a(new Intent("update_takephoto_btn_state"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_takephoto_btn_state"));
                         }
 
                         selectedIndex = position;
@@ -232,7 +232,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                                     viewHolder.redDot.setVisibility(View.GONE);
                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,"downloading").apply();
                                     showDownloadDialog(viewHolder, position, frameNumber);
-                                    LocalBroadcastManager.getInstance(context).a(new Intent("stop_sleep_timer"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_sleep_timer"));
                                     if(frameNumber>15){
                                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_red_point_"+frameNumber,"clear").apply();
                                     }
@@ -243,13 +243,13 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                             }
 
                             if(!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("unlock_frame_"+position,false)){
-                                if(AdManager.a(context.getApplicationContext()).b("jl_video")){
+                                if(AdManager.getInstance(context.getApplicationContext()).isAdReady("jl_video")){
                                     showPrimeVideoDialog(context, position);
                                     return;
                                 }
                                 //load ad
                                 showPrimeVideoDialog(context, position);
-                                AdManager.a(context.getApplicationContext()).a(context, "jl_video");
+                                AdManager.getInstance(context.getApplicationContext()).loadAd(context, "jl_video");
                                 long start_time = PreferenceManager.getDefaultSharedPreferences(context).getLong("ad_request_sticker_video_time",System.currentTimeMillis());
                                 long show_fail_time ;
                                 if(((System.currentTimeMillis()-start_time)/1000 >30)){
@@ -270,7 +270,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                             viewHolder.redDot.setVisibility(View.GONE);
                             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,"downloading").apply();
                             showDownloadDialog(viewHolder, position, frameNumber);
-                            LocalBroadcastManager.getInstance(context).a(new Intent("stop_sleep_timer"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_sleep_timer"));
                             if(frameNumber>15){
                                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_red_point_"+frameNumber,"clear").apply();
                             }
@@ -308,24 +308,24 @@ public final class EffectAdapter extends RecyclerView.Adapter {
             divider.setBackgroundColor(0);
         }
 
-        if(AppConfig.isChinaServer){
-            Glide.b(context).a(UrlBuilder.build("")+(position+1)+".png")
-                    .a(DiskCacheStrategy.ALL)
-                    .a()
-                    .d()
-                    .a(R.drawable.ic_smile)
-                    .b()
-                    .b(0.2f)
-                    .a(logoImage);
+        if(AppConfig.useCnServer){
+            Glide.with(context).load(UrlBuilder.build("")+(position+1)+".png")
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.ic_smile)
+                    .dontAnimate()
+                    .thumbnail(0.2f)
+                    .into(logoImage);
         }else{
-            Glide.b(context).a(UrlBuilder.build("")+(position+1)+".png")
-                    .a(DiskCacheStrategy.ALL)
-                    .a()
-                    .d()
-                    .a(R.drawable.ic_smile)
-                    .b()
-                    .b(0.2f)
-                    .a(logoImage);
+            Glide.with(context).load(UrlBuilder.build("")+(position+1)+".png")
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.ic_smile)
+                    .dontAnimate()
+                    .thumbnail(0.2f)
+                    .into(logoImage);
         }
 
 
@@ -334,20 +334,20 @@ public final class EffectAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 primeDialog.dismiss();
                 CameraApplication.isVibrationEnabled = false;
-                AdManager.a(context.getApplicationContext()).a(context, "jl_video");
+                AdManager.getInstance(context.getApplicationContext()).loadAd(context, "jl_video");
             }
         });
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CameraPreviewActivity.rewardedVideoFrame = "frame_" + position;
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_rewarded_video_ad"));
+                CameraPreviewActivity.rewardedStickerName = "frame_" + position;
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_rewarded_video_ad"));
             }
         });
         primeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                 MobclickAgent.onEvent(context,"popup_sticker_click_prime");
 
                 primeDialog.dismiss();
@@ -358,7 +358,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
         try{
             primeDialog.show();
             WindowManager.LayoutParams attributes = primeDialog.getWindow().getAttributes();
-            attributes.width = Math.round(DensityUtil.dpToPx(context, 316));
+            attributes.width = Math.round(DensityUtils.dpToPx(context, 316));
             attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
             attributes.gravity = Gravity.CENTER_VERTICAL;
             primeDialog.setCancelable(false);
@@ -385,14 +385,14 @@ public final class EffectAdapter extends RecyclerView.Adapter {
         final View divider = view.findViewById(R.id.divider);
         final ImageView primeBannerView = (ImageView) view.findViewById(R.id.prime_banner);
         final RelativeLayout downloadLayout = (RelativeLayout) view.findViewById(R.id.download_layout);
-        builder.a(view);
-        adDialog = builder.c();
+        builder.setView(view);
+        adDialog = builder.create();
         adDialog.setCancelable(true);
         adDialog.setCanceledOnTouchOutside(false);
-        if(AppConfig.isChinaServer){
-            Glide.b(EffectAdapter.this.context).a(UrlBuilder.build("")+frameNumber+".png").a(DiskCacheStrategy.ALL).a().d().b(0.5f).a(logo);
+        if(AppConfig.useCnServer){
+            Glide.with(EffectAdapter.this.context).load(UrlBuilder.build("")+frameNumber+".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().thumbnail(0.5f).into(logo);
         }else{
-            Glide.b(EffectAdapter.this.context).a(UrlBuilder.build("")+frameNumber+".png").a(DiskCacheStrategy.ALL).a().d().b(0.5f).a(logo);
+            Glide.with(EffectAdapter.this.context).load(UrlBuilder.build("")+frameNumber+".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().thumbnail(0.5f).into(logo);
         }
 
         if (frameUrls.size() > 0 && frameUrls.size() > position) {
@@ -401,17 +401,17 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                     && !PreferenceManager.getDefaultSharedPreferences(EffectAdapter.this.context)
                     .getBoolean("is_prime_month", false)) {
 
-                boolean canShowAd = AdManager.a(context.getApplicationContext()).b("banner");
+                boolean canShowAd = AdManager.getInstance(context.getApplicationContext()).isAdReady("banner");
                 if(canShowAd){
                     MobclickAgent.onEvent(context, "ad_download_sticker_show_para", "have");
                     MobclickAgent.onEvent(context, "ad_show_para", "have");
 
-                    nativeAd = AdManager.a(context.getApplicationContext()).a(EffectAdapter.this.context,
+                    nativeAd = AdManager.getInstance(context.getApplicationContext()).showNativeAd(EffectAdapter.this.context,
                             "banner", adLayout, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     adDialog.dismiss();
-                                    OkGo.a().a(position);
+                                    OkGo.getInstance().cancelTag(position);
                                     viewHolder.progressBar.setVisibility(View.GONE);
                                     viewHolder.progressBar.stop();
                                     viewHolder.downloadIcon.setVisibility(View.VISIBLE);
@@ -420,10 +420,10 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                                     notifyDataSetChanged();
                                     if(EffectAdapter.this.hasNativeAd){
                                         MobclickAgent.onEvent(EffectAdapter.this.context,"close_native_ad");
-                                        AdClickCounter.clickCount++;
-                                        if(AdClickCounter.clickCount==3){
-                                            AdClickCounter.clickCount=0;
-                                            LocalBroadcastManager.getInstance(EffectAdapter.this.context).a(new Intent("show_prime_view"));
+                                        AdClickCounter.closeCount++;
+                                        if(AdClickCounter.closeCount==3){
+                                            AdClickCounter.closeCount=0;
+                                            LocalBroadcastManager.getInstance(EffectAdapter.this.context).sendBroadcast(new Intent("show_prime_view"));
                                             MobclickAgent.onEvent(EffectAdapter.this.context,"native_ad_enter_prime");
 
                                         }
@@ -438,10 +438,10 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                         close.setVisibility(View.GONE);
                         hasNativeAd = true;
                         MobclickAgent.onEvent(context, "ad_download_sticker_show");
-                        nativeAd.a(new AdListener() {
+                        nativeAd.setAdListener(new AdListener() {
                             @Override
-                            public void a(NativeAd ad) {
-                                super.a(ad);
+                            public void onAdClicked(NativeAd ad) {
+                                super.onAdClicked(ad);
                                 MobclickAgent.onEvent(context, "ad_download_sticker_click");
                             }
                         });
@@ -461,7 +461,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
 
                     MobclickAgent.onEvent(context, "ad_download_sticker_show_para", "no");
                     MobclickAgent.onEvent(context, "ad_show_para", "no");
-                    AdManager.a(context.getApplicationContext()).a(context, "banner");
+                    AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
 
                     long start_time = PreferenceManager.getDefaultSharedPreferences(context).getLong("ad_request_download_sticker_time",System.currentTimeMillis());
                     long show_fail_time ;
@@ -483,11 +483,11 @@ public final class EffectAdapter extends RecyclerView.Adapter {
             }
 
 
-            OkGo.<File>a(UrlBuilder.build(frameUrls.get(position))).tag(position).execute(new FileCallback(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "camera", "frame_" + frameNumber + ".zip") {
+            OkGo.<File>get(UrlBuilder.build(frameUrls.get(position))).tag(position).execute(new FileCallback(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "camera", "frame_" + frameNumber + ".zip") {
 
                 @Override
-                public void a(final Response<File> fileDownloadResponse) {
-                    if (fileDownloadResponse.c()) { //success download
+                public void onSuccess(final Response<File> fileDownloadResponse) {
+                    if (fileDownloadResponse.isSuccessful()) { //success download
                         if (!EffectAdapter.this.hasNativeAd) {
                             adDialog.dismiss();
                         } else {
@@ -496,11 +496,11 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                         }
                         viewHolder.progressBar.setVisibility(View.GONE);
                         viewHolder.progressBar.stop();
-                        String filePath = fileDownloadResponse.a.getAbsolutePath();
+                        String filePath = fileDownloadResponse.body().getAbsolutePath();
                         String name = "frame_" + frameNumber;
-                        EffectCache.cache(filePath);
+                        EffectCache.extract(filePath);
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_" + frameNumber, "downloaded").apply();
-                        File frameZipFile = fileDownloadResponse.a;
+                        File frameZipFile = fileDownloadResponse.body();
                         if (frameZipFile != null && frameZipFile.exists()) {
                             frameZipFile.delete();
                         }
@@ -520,15 +520,15 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                             }else{
                                 PreferenceManager.getDefaultSharedPreferences(EffectAdapter.this.context).edit().putBoolean("take_sticker_photo_to_prime",false).apply();
                             }
-                            LocalBroadcastManager.getInstance(EffectAdapter.this.context).a(new Intent("update_takephoto_btn_state"));
+                            LocalBroadcastManager.getInstance(EffectAdapter.this.context).sendBroadcast(new Intent("update_takephoto_btn_state"));
                         }
 
                     }
                 }
 
                 @Override
-                public void b(Response<File> response) {
-                    super.b(response);
+                public void onError(Response<File> response) {
+                    super.onError(response);
 
                     primeBannerView.setVisibility(View.GONE);
                     downloadLayout.setVisibility(View.VISIBLE);
@@ -538,24 +538,24 @@ public final class EffectAdapter extends RecyclerView.Adapter {
 
                     content.setText(EffectAdapter.this.context.getResources().getString(R.string.error));
                     //failed download
-                    OkGo.a().a(position);
+                    OkGo.getInstance().cancelTag(position);
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.progressBar.stop();
                     viewHolder.downloadIcon.setVisibility(View.VISIBLE);
                     viewHolder.redDot.setVisibility(View.GONE);
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_" + frameNumber, null).apply();
-                    File frameZipFile = response.a;
+                    File frameZipFile = response.body();
                     if (frameZipFile != null && frameZipFile.exists()) {
                         frameZipFile.delete();
                     }
 
-                    if (AppConfig.isChinaServer && frameUrls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                        MobclickAgent.onEvent(context,"download_from_cn_server_timeout_para",AppConfig.timeoutLabel);
+                    if (AppConfig.useCnServer && frameUrls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
+                        MobclickAgent.onEvent(context,"download_from_cn_server_timeout_para",AppConfig.eventLabel);
                     }else{
-                        MobclickAgent.onEvent(context,"download_from_us_server_timeout_para",AppConfig.timeoutLabel);
+                        MobclickAgent.onEvent(context,"download_from_us_server_timeout_para",AppConfig.eventLabel);
                     }
                     //change url
-                    if(AppConfig.isChinaServer){
+                    if(AppConfig.useCnServer){
                         frameUrls = AppConfig.cnFrameUrls;
                     }else{
                         frameUrls = AppConfig.usFrameUrls;
@@ -566,8 +566,8 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void b(Progress progress) {
-                    super.b(progress);
+                public void downloadProgress(Progress progress) {
+                    super.downloadProgress(progress);
                     int progressValue = Math.round(progress.currentSize * 1f / progress.totalSize * 1.0f * 100);
                     progressBar.setProgress(progressValue);
                     if (progress.currentSize == progress.totalSize) {
@@ -587,14 +587,14 @@ public final class EffectAdapter extends RecyclerView.Adapter {
 
                             }
 
-                            if (AppConfig.isChinaServer && frameUrls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                                MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.timeoutLabel);
+                            if (AppConfig.useCnServer && frameUrls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
+                                MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                             } else {
-                                MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.timeoutLabel);
+                                MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                             }
 
                             //change url
-                            if (AppConfig.isChinaServer) {
+                            if (AppConfig.useCnServer) {
                                 frameUrls = AppConfig.cnFrameUrls;
                             } else {
                                 frameUrls = AppConfig.usFrameUrls;
@@ -615,7 +615,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 adDialog.dismiss();
-                OkGo.a().a(position);
+                OkGo.getInstance().cancelTag(position);
                 viewHolder.progressBar.setVisibility(View.GONE);
                 viewHolder.progressBar.stop();
                 viewHolder.downloadIcon.setVisibility(View.VISIBLE);
@@ -624,10 +624,10 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                 notifyDataSetChanged();
                 if(EffectAdapter.this.hasNativeAd){
                     MobclickAgent.onEvent(EffectAdapter.this.context,"close_native_ad");
-                    AdClickCounter.clickCount++;
-                    if(AdClickCounter.clickCount==3){
-                        AdClickCounter.clickCount=0;
-                        LocalBroadcastManager.getInstance(EffectAdapter.this.context).a(new Intent("show_prime_view"));
+                    AdClickCounter.closeCount++;
+                    if(AdClickCounter.closeCount==3){
+                        AdClickCounter.closeCount=0;
+                        LocalBroadcastManager.getInstance(EffectAdapter.this.context).sendBroadcast(new Intent("show_prime_view"));
                         MobclickAgent.onEvent(EffectAdapter.this.context,"native_ad_enter_prime");
 
                     }
@@ -639,7 +639,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 adDialog.dismiss();
-                OkGo.a().a(position);
+                OkGo.getInstance().cancelTag(position);
                 viewHolder.progressBar.setVisibility(View.GONE);
                 viewHolder.progressBar.stop();
                 viewHolder.downloadIcon.setVisibility(View.VISIBLE);
@@ -648,10 +648,10 @@ public final class EffectAdapter extends RecyclerView.Adapter {
                 notifyDataSetChanged();
                 if(EffectAdapter.this.hasNativeAd){
                     MobclickAgent.onEvent(EffectAdapter.this.context,"close_native_ad");
-                    AdClickCounter.clickCount++;
-                    if(AdClickCounter.clickCount==3){
-                        AdClickCounter.clickCount=0;
-                        LocalBroadcastManager.getInstance(EffectAdapter.this.context).a(new Intent("show_prime_view"));
+                    AdClickCounter.closeCount++;
+                    if(AdClickCounter.closeCount==3){
+                        AdClickCounter.closeCount=0;
+                        LocalBroadcastManager.getInstance(EffectAdapter.this.context).sendBroadcast(new Intent("show_prime_view"));
                         MobclickAgent.onEvent(EffectAdapter.this.context,"native_ad_enter_prime");
 
                     }
@@ -663,7 +663,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 adDialog.dismiss();
-                LocalBroadcastManager.getInstance(EffectAdapter.this.context).a(new Intent("show_prime_view"));
+                LocalBroadcastManager.getInstance(EffectAdapter.this.context).sendBroadcast(new Intent("show_prime_view"));
 
             }
         });
@@ -674,18 +674,18 @@ public final class EffectAdapter extends RecyclerView.Adapter {
 
                 primeBannerView.setVisibility(View.GONE);
                 downloadLayout.setVisibility(View.VISIBLE);
-                OkGo.a().a(position);
+                OkGo.getInstance().cancelTag(position);
                 viewHolder.progressBar.setVisibility(View.GONE);
                 viewHolder.progressBar.stop();
                 viewHolder.downloadIcon.setVisibility(View.VISIBLE);
                 viewHolder.redDot.setVisibility(View.GONE);
                 PreferenceManager.getDefaultSharedPreferences(EffectAdapter.this.context).edit().putString("frame_"+frameNumber,null).apply();
                 notifyDataSetChanged();
-                LocalBroadcastManager.getInstance(EffectAdapter.this.context).a(new Intent("start_sleep_timer"));
+                LocalBroadcastManager.getInstance(EffectAdapter.this.context).sendBroadcast(new Intent("start_sleep_timer"));
 
                 if (nativeAd != null) {
-                    nativeAd.j();
-                    AdManager.a(context.getApplicationContext()).a(context, "banner");
+                    nativeAd.destroy();
+                    AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
                     MobclickAgent.onEvent(context, "ad_request_download_sticker");
                 }
             }
@@ -693,7 +693,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
         try {
             adDialog.show();
             WindowManager.LayoutParams attributes = adDialog.getWindow().getAttributes();
-            attributes.width = Math.round(DensityUtil.dpToPx(EffectAdapter.this.context, 326));
+            attributes.width = Math.round(DensityUtils.dpToPx(EffectAdapter.this.context, 326));
             attributes.height = -2;
             attributes.gravity = 17;
 
@@ -727,10 +727,10 @@ public final class EffectAdapter extends RecyclerView.Adapter {
              String frameState = PreferenceManager.getDefaultSharedPreferences(context).getString("frame_"+frameNumber,null);
              if(frameState == null){
                  PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,null).apply();
-                 OkGo.a().a(index);
+                 OkGo.getInstance().cancelTag(index);
              }else if(frameState!=null&&frameState.equals("downloading")){
                  PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,null).apply();
-                 OkGo.a().a(index);
+                 OkGo.getInstance().cancelTag(index);
              }
          }
 
@@ -749,7 +749,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
     File frameDir ;
 
     public void setFrameUrls(ArrayList<String> cnFrameUrls, ArrayList<String> usFrameUrls){
-        if(AppConfig.isChinaServer){
+        if(AppConfig.useCnServer){
             frameUrls = cnFrameUrls;
         }else{
             frameUrls = usFrameUrls;

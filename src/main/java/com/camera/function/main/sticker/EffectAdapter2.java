@@ -27,9 +27,9 @@ import com.base.common.util.UrlBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.camera.function.main.loading.RotateLoading;
-import com.camera.function.main.sticker.effect.EffectCache;
-import com.camera.function.main.sticker.effect.EffectDirectory;
-import com.camera.function.main.sticker.effect.EffectModel;
+import com.camera.function.main.sticker.data.EffectCache;
+import com.camera.function.main.sticker.data.EffectDirectory;
+import com.camera.function.main.sticker.data.EffectModel;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.function.main.ui.CameraPreviewActivity;
 import com.camera.function.main.ui.seekbar.NumberProgressBar;
@@ -37,6 +37,7 @@ import com.camera.function.main.util.AppConfig;
 import com.camera.s9.camera.R;
 import com.image.singleselector.util.DensityUtils;
 import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.FileCallback;
 import com.lzy.okgo.model.Progress;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.GetRequest;
@@ -100,19 +101,19 @@ public final class EffectAdapter2
         View titleDivider = primeDialog.findViewById(dividerId);
         if(titleDivider != null)
             titleDivider.setBackgroundColor(0);
-        if(AppConfig.isChinaServer)
+        if(AppConfig.useCnServer)
         {
-            Glide.with(context).load(UrlBuilder.build("") + (position + 1) + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2F).a(logoView);
+            Glide.with(context).load(UrlBuilder.build("") + (position + 1) + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(logoView);
         } else
         {
-            Glide.with(context).load(UrlBuilder.build("") + (position + 1) + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2F).a(logoView);
+            Glide.with(context).load(UrlBuilder.build("") + (position + 1) + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(logoView);
         }
         closeView.setOnClickListener(new View.OnClickListener() {
 
             public final void onClick(View view)
             {
                 primeDialog.dismiss();
-                CameraApplication.rewardedVideoRequested = false;
+                CameraApplication.isVibrationEnabled = false;
                 AdManager.getInstance(context.getApplicationContext()).loadAd(context, "jl_video");
             }
         });
@@ -120,15 +121,15 @@ public final class EffectAdapter2
 
             public final void onClick(View view)
             {
-                CameraPreviewActivity.rewardedEffectName = "glasses_" + position;
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_rewarded_video_ad"));
+                CameraPreviewActivity.rewardedStickerName = "glasses_" + position;
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_rewarded_video_ad"));
             }
         });
         primeLayout.setOnClickListener(new View.OnClickListener() {
 
             public final void onClick(View view)
             {
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                 MobclickAgent.onEvent(context, "popup_sticker_click_prime");
                 primeDialog.dismiss();
             }
@@ -136,7 +137,7 @@ public final class EffectAdapter2
         try {
             primeDialog.show();
             WindowManager.LayoutParams attributes = primeDialog.getWindow().getAttributes();
-            attributes.width = Math.round(DensityUtils.dp2px(context, 316F));
+            attributes.width = Math.round(DensityUtils.dpToPx(context, 316F));
             attributes.height = -2;
             attributes.gravity = 16;
             primeDialog.setCancelable(false);
@@ -151,7 +152,7 @@ public final class EffectAdapter2
     {
         final String pos = "ad_download_sticker";
         final long l = System.currentTimeMillis();
-        Object obj = new android.support.v7.app.a.a_2(context, R.style.DialogTheme);
+        Object obj = new android.support.v7.app.AlertDialog.Builder(context, R.style.DialogTheme);
         View viewDialog = View.inflate(context, R.layout.dialog_download, null);
         final ImageView closeAdView = (ImageView) viewDialog.findViewById(R.id.close_ad);
         final ImageView imageView = (ImageView) viewDialog.findViewById(R.id.logo);
@@ -164,15 +165,15 @@ public final class EffectAdapter2
         final ImageView primePhotoImage = (ImageView) viewDialog.findViewById(R.id.prime_banner);
         final RelativeLayout downloadLayout = (RelativeLayout) viewDialog.findViewById(R.id.download_layout);
 
-        ((android.support.v7.app.a.a_2) obj).a(viewDialog);
-        downloadDialog = ((android.support.v7.app.a.a_2) obj).c();
+        ((android.support.v7.app.AlertDialog.Builder) obj).setView(viewDialog);
+        downloadDialog = ((android.support.v7.app.AlertDialog.Builder) obj).create();
         downloadDialog.setCancelable(true);
         downloadDialog.setCanceledOnTouchOutside(false);
 
-        if (!AppConfig.isChinaServer) {
-            Glide.with(context).load(new StringBuilder().append(UrlBuilder.build("")).append(index).append(".png").toString()).diskCacheStrategy(DiskCacheStrategy.ALL).a().d().b(0.5F).a(imageView);
+        if (!AppConfig.useCnServer) {
+            Glide.with(context).load(new StringBuilder().append(UrlBuilder.build("")).append(index).append(".png").toString()).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().thumbnail(0.5F).into(imageView);
         } else {
-            Glide.with(context).load(new StringBuilder().append(UrlBuilder.build("")).append(index).append(".png").toString()).diskCacheStrategy(DiskCacheStrategy.ALL).a().d().b(0.5F).a(imageView);
+            Glide.with(context).load(new StringBuilder().append(UrlBuilder.build("")).append(index).append(".png").toString()).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().thumbnail(0.5F).into(imageView);
         }
 
         if (effectUrls.size() > 0 && effectUrls.size() > position) {
@@ -200,7 +201,7 @@ public final class EffectAdapter2
                                 AdClickCounter.count++;
                                 if (AdClickCounter.count == 3) {
                                     AdClickCounter.count = 0;
-                                    LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                     MobclickAgent.onEvent(context, "native_ad_enter_prime");
                                 }
                             }
@@ -253,10 +254,10 @@ public final class EffectAdapter2
             final int position3 = position;
             final int index3 = index;
 
-            ((GetRequest) OkGo.get(UrlBuilder.build(effectUrls.get(position))).tag(position)).execute(new com.lzy.okgo.b.c(new StringBuilder().append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()).append(File.separator).append("camera").toString(), new StringBuilder().append("glasses_").append(index).append(".zip").toString()) {
+            ((GetRequest) OkGo.get(UrlBuilder.build(effectUrls.get(position))).tag(position)).execute(new FileCallback(new StringBuilder().append(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()).append(File.separator).append("camera").toString(), new StringBuilder().append("glasses_").append(index).append(".zip").toString()) {
                 @Override
-                public final void b(Response<File> response) {
-                    super.b(response);
+                public final void onError(Response<File> response) {
+                    super.onError(response);
                     primePhotoImage.setVisibility(View.GONE);
                     downloadLayout.setVisibility(View.VISIBLE);
                     if (!nativeAdShown) {
@@ -269,17 +270,17 @@ public final class EffectAdapter2
                     viewHolder.downloadIcon.setVisibility(View.VISIBLE);
                     viewHolder.redPoint.setVisibility(View.GONE);
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(index3).toString(), null).apply();
-                    File file = response.a;
+                    File file = response.body();
                     if (file != null && file.exists()) {
                         file.delete();
                     }
-                    if (AppConfig.isChinaServer && effectUrls.get(position3).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                        MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.serverTag);
+                    if (AppConfig.useCnServer && effectUrls.get(position3).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
+                        MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                     } else {
-                        MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.serverTag);
+                        MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                     }
 
-                    if (AppConfig.isChinaServer) {
+                    if (AppConfig.useCnServer) {
                         effectUrls = AppConfig.cnEffectUrls;
                     } else {
                         effectUrls = AppConfig.usEffectUrls;
@@ -290,8 +291,8 @@ public final class EffectAdapter2
                 }
 
                 @Override
-                public final void a(Response<File> response) {
-                    if (response.c()) {
+                public final void onSuccess(Response<File> response) {
+                    if (response.isSuccessful()) {
                         if (!nativeAdShown) {
                             downloadDialog.dismiss();
                         } else {
@@ -301,12 +302,12 @@ public final class EffectAdapter2
 
                         viewHolder.progressBar.setVisibility(View.GONE);
                         viewHolder.progressBar.stop();
-                        String path = response.a.getAbsolutePath();
+                        String path = response.body().getAbsolutePath();
                         StringBuilder stringBuilder = new StringBuilder("glasses_");
                         stringBuilder.append(index3);
                         EffectCache.add(path);
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(index3).toString(), "downloaded").apply();
-                        File file = response.a;
+                        File file = response.body();
 
                         if (file != null && file.exists()) {
                             file.delete();
@@ -329,14 +330,14 @@ public final class EffectAdapter2
                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("take_sticker_photo_to_prime", false).apply();
                                 }
 
-                                LocalBroadcastManager.getInstance(context).a(new Intent("update_takephoto_btn_state"));
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_takephoto_btn_state"));
                             }
                     }
                 }
 
                 @Override
-                public final void b(Progress progress) {
-                    super.b(progress);
+                public final void downloadProgress(Progress progress) {
+                    super.downloadProgress(progress);
                     int currentProgress = Math.round((progress.currentSize * 1.0F / progress.totalSize * 1.0F) * 100F);
                     numberBar.setProgress(currentProgress);
 
@@ -353,13 +354,13 @@ public final class EffectAdapter2
                                 } catch (Exception e) {
                                 }
                             }
-                            if (!AppConfig.isChinaServer || !effectUrls.get(position3).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                                MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.serverTag);
+                            if (!AppConfig.useCnServer || !effectUrls.get(position3).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
+                                MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                             } else {
-                                MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.serverTag);
+                                MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                             }
 
-                            if (AppConfig.isChinaServer) {
+                            if (AppConfig.useCnServer) {
                                 effectUrls = AppConfig.cnEffectUrls;
                             } else {
                                 effectUrls = AppConfig.usEffectUrls;
@@ -388,7 +389,7 @@ public final class EffectAdapter2
                     AdClickCounter.count++;
                     if (AdClickCounter.count == 3) {
                         AdClickCounter.count = 0;
-                        LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                         MobclickAgent.onEvent(context, "native_ad_enter_prime");
                     }
                 }
@@ -411,7 +412,7 @@ public final class EffectAdapter2
                     AdClickCounter.count++;
                     if (AdClickCounter.count == 3) {
                         AdClickCounter.count = 0;
-                        LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                         MobclickAgent.onEvent(context, "native_ad_enter_prime");
                     }
                 }
@@ -422,7 +423,7 @@ public final class EffectAdapter2
 
             public final void onClick(View view) {
                 downloadDialog.dismiss();
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
             }
         });
 
@@ -438,7 +439,7 @@ public final class EffectAdapter2
                 viewHolder.redPoint.setVisibility(View.GONE);
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(index).toString(), null).apply();
                 notifyDataSetChanged();
-                LocalBroadcastManager.getInstance(context).a(new Intent("start_sleep_timer"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("start_sleep_timer"));
 
                 if (nativeAd != null) {
                     nativeAd.destroy();
@@ -451,7 +452,7 @@ public final class EffectAdapter2
         try {
             downloadDialog.show();
             WindowManager.LayoutParams attributes = downloadDialog.getWindow().getAttributes();
-            attributes.width = Math.round(DensityUtils.dp2px(context, 326F));
+            attributes.width = Math.round(DensityUtils.dpToPx(context, 326F));
             attributes.height = -2;
             attributes.gravity = 17;
             downloadDialog.getWindow().setAttributes(attributes);
@@ -483,12 +484,12 @@ public final class EffectAdapter2
         if(context == null)
             context = CameraPreviewActivity.getInstance();
         position2 = position + 1 + 0;
-        if(!AppConfig.isChinaServer)
+        if(!AppConfig.useCnServer)
         {
-            Glide.with(context).load(UrlBuilder.build("") + position2 + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2F).a(viewHolder.thumbImage);
+            Glide.with(context).load(UrlBuilder.build("") + position2 + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(viewHolder.thumbImage);
         } else
         {
-            Glide.with(context).load(UrlBuilder.build("") + position2 + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2F).a(viewHolder.thumbImage);
+            Glide.with(context).load(UrlBuilder.build("") + position2 + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(viewHolder.thumbImage);
         }
         if(position == selectedIndex)
             viewHolder.imagePanel.setBackgroundResource(R.drawable.effect_item_selected_bg);
@@ -560,7 +561,7 @@ public final class EffectAdapter2
                                     viewHolder.redPoint.setVisibility(View.GONE);
                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(index).toString(), "downloading").apply();
                                     showDownloadDialog(viewHolder, position, index);
-                                    LocalBroadcastManager.getInstance(context).a(new Intent("stop_sleep_timer"));
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_sleep_timer"));
                                     if (index > 15) {
                                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_red_point_")).append(index).toString(), "clear").apply();
                                     }
@@ -590,7 +591,7 @@ public final class EffectAdapter2
                             viewHolder.redPoint.setVisibility(View.GONE);
                             PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(index).toString(), "downloading").apply();
                             showDownloadDialog(viewHolder, position, index);
-                            LocalBroadcastManager.getInstance(context).a(new Intent("stop_sleep_timer"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_sleep_timer"));
                             if (index > 15) {
                                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_red_point_")).append(index).toString(), "clear").apply();
                             }
@@ -614,7 +615,7 @@ public final class EffectAdapter2
                         } else {
                             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("take_sticker_photo_to_prime", false).apply();
                         }
-                        LocalBroadcastManager.getInstance(context).a(new Intent("update_takephoto_btn_state"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_takephoto_btn_state"));
                     }
                     selectedIndex = position;
                     EffectModel.EffectInfo effectInfo = new EffectModel.EffectInfo((new StringBuilder("glasses_")).append(index).toString(), file.getPath(), (new StringBuilder("glasses_")).append(index).toString(), "effect");
@@ -683,7 +684,7 @@ public final class EffectAdapter2
 
     public final void setEffectUrls(ArrayList<String> chinaEffectUrls, ArrayList<String> usEffectUrls)
     {
-        if(AppConfig.isChinaServer)
+        if(AppConfig.useCnServer)
             effectUrls = chinaEffectUrls;
         else
             effectUrls = usEffectUrls;

@@ -25,9 +25,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.base.common.util.AdCounter;
-import com.base.common.util.UrlResolver;
-import com.bumptech.glide.g_2;
+import com.base.common.util.AdClickCounter;
+import com.base.common.util.UrlBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.camera.function.main.loading.RotateLoading;
 import com.camera.function.main.sticker.data.EffectCache;
@@ -74,7 +74,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
 
     public EffectAdapter3(Context context) {
         this.context = context;
-        scenesDir = new File(EffectDirectory.getPath());
+        scenesDir = new File(EffectDirectory.getRootPath());
         value = Integer.valueOf(
                 PreferenceManager.getDefaultSharedPreferences(context).getString("fb_show_interval_times", "1"));
     }
@@ -103,13 +103,13 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
 
         //设置图片
         if (AppConfig.useCnServer) {
-            g_2.b(context).a(UrlResolver.resolve("") + position + ".png").a(
-                    DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(
-                    0.2f).a(logoView);
+            Glide.with(context).load(UrlBuilder.build("") + position + ".png").diskCacheStrategy(
+                    DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(
+                    0.2f).into(logoView);
         } else {
-            g_2.b(context).a(UrlResolver.resolve("") + position + ".png").a(
-                    DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(
-                    0.2f).a(logoView);
+            Glide.with(context).load(UrlBuilder.build("") + position + ".png").diskCacheStrategy(
+                    DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(
+                    0.2f).into(logoView);
         }
 
         //设置相关属性
@@ -125,15 +125,15 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                CameraPreviewActivity.rewardedSceneKey = "scenes_" + position;
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_rewarded_video_ad"));
+                CameraPreviewActivity.rewardedStickerName = "scenes_" + position;
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_rewarded_video_ad"));
             }
         });
 
         primeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                 MobclickAgent.onEvent(context, "popup_sticker_click_prime");
                 primeDialog.dismiss();
             }
@@ -143,7 +143,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
             primeDialog.show();
             WindowManager.LayoutParams attrs = primeDialog.getWindow().getAttributes();
             //设置dialog的宽高属性
-            attrs.width = Math.round(DensityUtils.dp2px(context, 316F));
+            attrs.width = Math.round(DensityUtils.dpToPx(context, 316F));
             attrs.height = WindowManager.LayoutParams.WRAP_CONTENT;
             attrs.gravity = Gravity.CENTER_VERTICAL;
             primeDialog.setCancelable(false);
@@ -171,18 +171,18 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
         final RelativeLayout downloadLayout = layoutInflater.findViewById(R.id.download_layout);
 
         //通过创建的View来创建对应的dialog
-        builder.a(layoutInflater);
-        downloadDialog = builder.c();
+        builder.setView(layoutInflater);
+        downloadDialog = builder.create();
         downloadDialog.setCancelable(true);
         downloadDialog.setCanceledOnTouchOutside(false);
 
         //设置图片
         if (AppConfig.useCnServer) {
-            g_2.b(context).a(UrlResolver.resolve("") + index + ".png").a(
-                    DiskCacheStrategy.ALL).a().d().b(0.5f).a(logoView);
+            Glide.with(context).load(UrlBuilder.build("") + index + ".png").diskCacheStrategy(
+                    DiskCacheStrategy.ALL).centerCrop().crossFade().thumbnail(0.5f).into(logoView);
         } else {
-            g_2.b(context).a(UrlResolver.resolve("") + index + ".png").a(
-                    DiskCacheStrategy.ALL).a().d().b(0.5f).a(logoView);
+            Glide.with(context).load(UrlBuilder.build("") + index + ".png").diskCacheStrategy(
+                    DiskCacheStrategy.ALL).centerCrop().crossFade().thumbnail(0.5f).into(logoView);
         }
 
         //初始化banner广告
@@ -208,10 +208,10 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                                     notifyDataSetChanged();
                                     if (adShown) {
                                         MobclickAgent.onEvent(context, "close_native_ad");
-                                        AdCounter.closeAdCount++;
-                                        if (AdCounter.closeAdCount == 3) {
-                                            AdCounter.closeAdCount = 0;
-                                            LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                                        AdClickCounter.closeCount++;
+                                        if (AdClickCounter.closeCount == 3) {
+                                            AdClickCounter.closeCount = 0;
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                                             MobclickAgent.onEvent(context, "native_ad_enter_prime");
                                         }
                                     }
@@ -266,14 +266,14 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
             }
 
             //下载
-            GetRequest request = OkGo.get(UrlResolver.resolve(urls.get(i)));
+            GetRequest request = OkGo.get(UrlBuilder.build(urls.get(i)));
             request.tag(i);
             request.execute(new FileCallback(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "camera", "scenes_" + index + ".zip") {
 
                 @Override
-                public final void b(Response<File> response) {
-                    super.b(response);
+                public final void onError(Response<File> response) {
+                    super.onError(response);
                     primeAdView.setVisibility(View.GONE);
                     downloadLayout.setVisibility(View.VISIBLE);
                     if (!adShown) {
@@ -293,22 +293,22 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                     }
 
                     if (AppConfig.useCnServer && urls.get(i).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                        MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.serverLabel);
+                        MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                     } else {
-                        MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.serverLabel);
+                        MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                     }
                     if (AppConfig.useCnServer) {
-                        urls = AppConfig.cnFallbackUrls;
+                        urls = AppConfig.cnEffectUrls;
                     } else {
-                        urls = AppConfig.usFallbackUrls;
+                        urls = AppConfig.usEffectUrls;
                     }
                     AppConfig.serverBusy = true;
                     notifyDataSetChanged();
                 }
 
                 @Override
-                public final void a(Response<File> response) {
-                    if (response.c()) {
+                public final void onSuccess(Response<File> response) {
+                    if (response.isSuccessful()) {
                         //下载成功后
                         if (!adShown) {
                             downloadDialog.dismiss();
@@ -347,14 +347,14 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                             } else {
                                 PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("take_sticker_photo_to_prime", false).apply();
                             }
-                            LocalBroadcastManager.getInstance(context).a(new Intent("update_takephoto_btn_state"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_takephoto_btn_state"));
                         }
                     }
                 }
 
                 @Override
-                public final void b(Progress progress) {
-                    super.b(progress);
+                public final void downloadProgress(Progress progress) {
+                    super.downloadProgress(progress);
                     float fraction = progress.currentSize * 1.0f / progress.totalSize;
                     int result = Math.round(fraction * 1.0f * 100);
                     progressBar.setProgress(result);
@@ -375,17 +375,17 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                             }
                             if (AppConfig.useCnServer) {
                                 if (urls.get(i).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                                    MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.serverLabel);
+                                    MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                                     AppConfig.serverBusy = true;
                                 } else {
                                     AppConfig.serverBusy = true;
-                                    MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.serverLabel);
+                                    MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                                 }
-                                urls = AppConfig.cnFallbackUrls;
+                                urls = AppConfig.cnEffectUrls;
                             } else {
                                 AppConfig.serverBusy = true;
-                                MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.serverLabel);
-                                urls = AppConfig.usFallbackUrls;
+                                MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
+                                urls = AppConfig.usEffectUrls;
                             }
                         }
                     }
@@ -407,10 +407,10 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                 notifyDataSetChanged();
                 if (adShown) {
                     MobclickAgent.onEvent(context, "close_native_ad");
-                    AdCounter.closeAdCount++;
-                    if (AdCounter.closeAdCount == 3) {
-                        AdCounter.closeAdCount = 0;
-                        LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                    AdClickCounter.closeCount++;
+                    if (AdClickCounter.closeCount == 3) {
+                        AdClickCounter.closeCount = 0;
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                         MobclickAgent.onEvent(context, "native_ad_enter_prime");
                     }
                 }
@@ -431,10 +431,10 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                 notifyDataSetChanged();
                 if (adShown) {
                     MobclickAgent.onEvent(context, "close_native_ad");
-                    AdCounter.closeAdCount++;
-                    if (AdCounter.closeAdCount == 3) {
-                        AdCounter.closeAdCount = 0;
-                        LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                    AdClickCounter.closeCount++;
+                    if (AdClickCounter.closeCount == 3) {
+                        AdClickCounter.closeCount = 0;
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
                         MobclickAgent.onEvent(context, "native_ad_enter_prime");
                     }
                 }
@@ -445,7 +445,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
             @Override
             public final void onClick(View v) {
                 downloadDialog.dismiss();
-                LocalBroadcastManager.getInstance(context).a(new Intent("show_prime_view"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_prime_view"));
             }
         });
 
@@ -463,7 +463,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                 viewHolder.redPoint.setVisibility(View.GONE);
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("scenes_" + index, null).apply();
                 notifyDataSetChanged();
-                LocalBroadcastManager.getInstance(context).a(new Intent("start_sleep_timer"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("start_sleep_timer"));
 
                 //释放广告
                 if (bannerAd != null) {
@@ -479,7 +479,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
             downloadDialog.show();
             WindowManager.LayoutParams attrs = downloadDialog.getWindow().getAttributes();
             //设置dialog的宽高属性
-            attrs.width = Math.round(DensityUtils.dp2px(context, 326F));
+            attrs.width = Math.round(DensityUtils.dpToPx(context, 326F));
             attrs.height = WindowManager.LayoutParams.WRAP_CONTENT;
             attrs.gravity = Gravity.CENTER;
             downloadDialog.getWindow().setAttributes(attrs);
@@ -543,13 +543,13 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
             }
 
             if (AppConfig.useCnServer) {
-                g_2.b(context).a(UrlResolver.resolve("") + position + ".png").a(
-                        DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(
-                        0.2f).a(viewHolder.thumbImage);
+                Glide.with(context).load(UrlBuilder.build("") + position + ".png").diskCacheStrategy(
+                        DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(
+                        0.2f).into(viewHolder.thumbImage);
             } else {
-                g_2.b(context).a(UrlResolver.resolve("") + position + ".png").a(
-                        DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(
-                        0.2f).a(viewHolder.thumbImage);
+                Glide.with(context).load(UrlBuilder.build("") + position + ".png").diskCacheStrategy(
+                        DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(
+                        0.2f).into(viewHolder.thumbImage);
             }
 
             //加载下载标志
@@ -597,7 +597,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                     notifyDataSetChanged();
 
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("take_sticker_photo_to_prime", false).apply();
-                    LocalBroadcastManager.getInstance(context).a(new Intent("update_takephoto_btn_state"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_takephoto_btn_state"));
                 } else {
                     int index = position;
                     String downloadState = PreferenceManager.getDefaultSharedPreferences(context).getString("scenes_" + index, null);
@@ -612,7 +612,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                                 } else {
                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("take_sticker_photo_to_prime", false).apply();
                                 }
-                                LocalBroadcastManager.getInstance(context).a(new Intent("update_takephoto_btn_state"));
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update_takephoto_btn_state"));
                             }
 
                             selectedPosition = position;
@@ -649,7 +649,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("scenes_" + index, "downloading").apply();
                                         //显示Dialog进行下载
                                         showDownloadDialog(viewHolder, position - 1, index);
-                                        LocalBroadcastManager.getInstance(context).a(new Intent("stop_sleep_timer"));
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_sleep_timer"));
                                         if (index > 12) {
                                             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("scenes_red_point_" + index, "clear").apply();
                                         }
@@ -686,7 +686,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("scenes_" + index, "downloading").apply();
                                 //显示Dialog进行下载
                                 showDownloadDialog(viewHolder, position - 1, index);
-                                LocalBroadcastManager.getInstance(context).a(new Intent("stop_sleep_timer"));
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_sleep_timer"));
                                 if (index > 12) {
                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("scenes_red_point_" + index, "clear").apply();
                                 }

@@ -28,15 +28,15 @@ import com.base.common.util.UrlBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.camera.function.main.loading.RotateLoading;
-import com.camera.function.main.sticker.effect.EffectCache;
-import com.camera.function.main.sticker.effect.EffectDirectory;
-import com.camera.function.main.sticker.effect.EffectModel;
+import com.camera.function.main.sticker.data.EffectCache;
+import com.camera.function.main.sticker.data.EffectDirectory;
+import com.camera.function.main.sticker.data.EffectModel;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.function.main.ui.CameraPreviewActivity;
 import com.camera.function.main.ui.seekbar.NumberProgressBar;
 import com.camera.function.main.util.AppConfig;
 import com.camera.s9.camera.R;
-import com.image.singleselector.util.DensityUtil;
+import com.image.singleselector.util.DensityUtils;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.FileCallback;
 import com.lzy.okgo.model.Progress;
@@ -109,10 +109,10 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
         }
         final int position = i;
         int index = position + 1;
-        if (AppConfig.isCnServer) {
-            Glide.with(context).load(UrlBuilder.build("") + index + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2F).into(holder.thumbImage);
+        if (AppConfig.useCnServer) {
+            Glide.with(context).load(UrlBuilder.build("") + index + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(holder.thumbImage);
         } else {
-            Glide.with(context).load(UrlBuilder.build("") + index + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2F).into(holder.thumbImage);
+            Glide.with(context).load(UrlBuilder.build("") + index + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(holder.thumbImage);
         }
         final int number = position + 1;
         if (position == selectedPosition) {
@@ -276,23 +276,23 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
         if (divider != null) {
             divider.setBackgroundColor(0);
         }
-        if (AppConfig.isCnServer) {
-            Glide.with(context).load(UrlBuilder.build("") + (position + 1) + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2F).into(logoView);
+        if (AppConfig.useCnServer) {
+            Glide.with(context).load(UrlBuilder.build("") + (position + 1) + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(logoView);
         } else {
-            Glide.with(context).load(UrlBuilder.build("") + (position + 1) + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().a(R.drawable.ic_smile).b().b(0.2F).into(logoView);
+            Glide.with(context).load(UrlBuilder.build("") + (position + 1) + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(logoView);
         }
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 primeDialog.dismiss();
-                CameraApplication.isRewardDialogShowing = false;
+                CameraApplication.isVibrationEnabled = false;
                 AdManager.getInstance(context.getApplicationContext()).loadAd(context, "jl_video");
             }
         });
         watchVideoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CameraPreviewActivity.pendingRewardSticker = "summer_" + position;
+                CameraPreviewActivity.rewardedStickerName = "summer_" + position;
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("show_rewarded_video_ad"));
             }
         });
@@ -307,7 +307,7 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
         try {
             primeDialog.show();
             WindowManager.LayoutParams attributes = primeDialog.getWindow().getAttributes();
-            attributes.width = Math.round(DensityUtil.dpToPx(context, 316.0F));
+            attributes.width = Math.round(DensityUtils.dpToPx(context, 316.0F));
             attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
             attributes.gravity = Gravity.CENTER_VERTICAL;
             primeDialog.setCancelable(false);
@@ -335,10 +335,10 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
         downloadDialog = builder.create();
         downloadDialog.setCancelable(true);
         downloadDialog.setCanceledOnTouchOutside(false);
-        if (AppConfig.isCnServer) {
-            Glide.with(context).load(UrlBuilder.build("") + number + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().b(0.5F).into(logo);
+        if (AppConfig.useCnServer) {
+            Glide.with(context).load(UrlBuilder.build("") + number + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().thumbnail(0.5F).into(logo);
         } else {
-            Glide.with(context).load(UrlBuilder.build("") + number + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).a().d().b(0.5F).into(logo);
+            Glide.with(context).load(UrlBuilder.build("") + number + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().thumbnail(0.5F).into(logo);
         }
         if (urls.size() > 0 && urls.size() > position) {
             // a banner ad is shown in the dialog once every showInterval downloads
@@ -457,16 +457,16 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
                     if (zipFile != null && zipFile.exists()) {
                         zipFile.delete();
                     }
-                    if (AppConfig.isCnServer && urls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                        MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.timeoutEventParam);
+                    if (AppConfig.useCnServer && urls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
+                        MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                     } else {
-                        MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.timeoutEventParam);
+                        MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                     }
                     // switch to the fallback server list
-                    if (AppConfig.isCnServer) {
-                        urls = AppConfig.cnFallbackUrls;
+                    if (AppConfig.useCnServer) {
+                        urls = AppConfig.cnEffectUrls;
                     } else {
-                        urls = AppConfig.usFallbackUrls;
+                        urls = AppConfig.usEffectUrls;
                     }
                     AppConfig.serverBusy = true;
                     notifyDataSetChanged();
@@ -490,15 +490,15 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
                                 } catch (Exception e) {
                                 }
                             }
-                            if (AppConfig.isCnServer && urls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
-                                MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.timeoutEventParam);
+                            if (AppConfig.useCnServer && urls.get(position).contains("Exc3HNWXe3n91gtHZYKZk6juUs")) {
+                                MobclickAgent.onEvent(context, "download_from_cn_server_timeout_para", AppConfig.eventLabel);
                             } else {
-                                MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.timeoutEventParam);
+                                MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                             }
-                            if (AppConfig.isCnServer) {
-                                urls = AppConfig.cnFallbackUrls;
+                            if (AppConfig.useCnServer) {
+                                urls = AppConfig.cnEffectUrls;
                             } else {
-                                urls = AppConfig.usFallbackUrls;
+                                urls = AppConfig.usEffectUrls;
                             }
                             AppConfig.serverBusy = true;
                         }
@@ -548,7 +548,7 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
         try {
             downloadDialog.show();
             WindowManager.LayoutParams attributes = downloadDialog.getWindow().getAttributes();
-            attributes.width = Math.round(DensityUtil.dpToPx(context, 326.0F));
+            attributes.width = Math.round(DensityUtils.dpToPx(context, 326.0F));
             attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
             attributes.gravity = Gravity.CENTER;
             downloadDialog.getWindow().setAttributes(attributes);
@@ -578,7 +578,7 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
 
     public OnlineEffectAdapter(Context context) {
         this.context = context;
-        this.stickerDir = new File(EffectDirectory.getPath());
+        this.stickerDir = new File(EffectDirectory.getRootPath());
         this.showInterval = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("fb_show_interval_times", "1"));
     }
 
@@ -628,7 +628,7 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
     }
 
     public final void setUrls(ArrayList<String> cnUrls, ArrayList<String> usUrls) {
-        if (AppConfig.isCnServer) {
+        if (AppConfig.useCnServer) {
             this.urls = cnUrls;
         } else {
             this.urls = usUrls;

@@ -40,7 +40,11 @@ import com.camera.function.main.service.NotificationJobService;
 import com.camera.function.main.service.NotificationService;
 import com.camera.function.main.service.VersionUpdateJobService;
 import com.camera.function.main.service.VersionUpdateService;
+import com.camera.function.main.sticker.EffectAdapter;
+import com.camera.function.main.sticker.EffectAdapter2;
+import com.camera.function.main.sticker.EffectAdapter3;
 import com.camera.function.main.sticker.FrameDetector;
+import com.camera.function.main.sticker.OnlineEffectAdapter;
 import com.camera.function.main.sticker.StickerAdapter;
 import com.camera.function.main.sticker.StickerAdapter2;
 import com.camera.function.main.sticker.data.EffectModel;
@@ -415,11 +419,12 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             }
         });
         LocalBroadcastManager.getInstance(this).registerReceiver(primeViewReceiver, new IntentFilter("show_prime_view"));
+        joinEffects();
     }
 
     /**
      * A tab was chosen: tab 0 lists the downloadable stickers, tab 2 the online list with the data
-     * AppConfig holds. The other tabs have no list in this build.
+     * AppConfig holds, tabs 3 to 6 the effect lists. The other tabs have no list in this build.
      */
     @Override
     public void onItemClick(int position, String dirPath) {
@@ -428,6 +433,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         } else if (position == 2) {
             stickerAdapter2.updateData(AppConfig.cnUrls, AppConfig.usUrls, AppConfig.cnThumbUrls, AppConfig.usThumbUrls);
             stickerList.setAdapter(stickerAdapter2);
+        } else if (position >= 3 && position <= 6) {
+            stickerList.setAdapter(effectLists[position - 3]);
         } else {
             stickerList.setAdapter(null);
         }
@@ -437,6 +444,63 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         preview.renderer.sticker = effectInfo;
         stickerEnabled = true;
         startFaceDetection();
+    }
+
+    public OnlineEffectAdapter onlineEffectAdapter;
+    public EffectAdapter2 effectAdapter2;
+    public EffectAdapter3 effectAdapter3;
+    public EffectAdapter effectAdapter;
+    /** The lists of tabs 3 to 6: summer stickers, glasses, scenes and frames. */
+    private RecyclerView.Adapter[] effectLists;
+    /** True while the chosen effect follows the face (glasses or a summer sticker), as a sticker does. */
+    public boolean faceEffectEnabled;
+
+    /** The effect lists download the packs AppConfig names; a chosen frame or effect goes to the renderer. */
+    private void joinEffects() {
+        onlineEffectAdapter = new OnlineEffectAdapter(this);
+        onlineEffectAdapter.setUrls(AppConfig.cnEffectUrls, AppConfig.usEffectUrls);
+        onlineEffectAdapter.setOnEffectChangeListener(new OnlineEffectAdapter.OnEffectChangeListener() {
+            @Override
+            public void onEffectChanged(EffectModel.EffectInfo effectInfo) {
+                showEffect(effectInfo, true);
+            }
+        });
+        effectAdapter2 = new EffectAdapter2(this);
+        effectAdapter2.setEffectUrls(AppConfig.cnEffectUrls, AppConfig.usEffectUrls);
+        effectAdapter2.setOnEffectChangeListener(new EffectAdapter2.OnEffectChangeListener() {
+            @Override
+            public void onEffectSelected(EffectModel.EffectInfo effectInfo) {
+                showEffect(effectInfo, true);
+            }
+        });
+        effectAdapter3 = new EffectAdapter3(this);
+        effectAdapter3.setUrls(AppConfig.cnEffectUrls, AppConfig.usEffectUrls);
+        effectAdapter3.setOnEffectChangeListener(new EffectAdapter3.OnEffectChangeListener() {
+            @Override
+            public void onEffectSelected(EffectModel.EffectInfo effectInfo) {
+                showEffect(effectInfo, false);
+            }
+        });
+        effectAdapter = new EffectAdapter(this);
+        effectAdapter.setFrameUrls(AppConfig.cnFrameUrls, AppConfig.usFrameUrls);
+        effectAdapter.setOnEffectChangeListener(new EffectAdapter.OnEffectChangeListener() {
+            @Override
+            public void onEffectSelected(EffectModel.EffectInfo effectInfo) {
+                preview.renderer.frame = effectInfo;
+                frameEnabled = true;
+            }
+        });
+        effectLists = new RecyclerView.Adapter[]{onlineEffectAdapter, effectAdapter2, effectAdapter3, effectAdapter};
+    }
+
+    /** An effect replaces the renderer's effect (null, the scenes' first tile, takes it off); one on the face starts face tracking. */
+    private void showEffect(EffectModel.EffectInfo effectInfo, boolean onFace) {
+        preview.renderer.effect = effectInfo;
+        effectEnabled = effectInfo != null;
+        faceEffectEnabled = effectEnabled && onFace;
+        if (faceEffectEnabled) {
+            startFaceDetection();
+        }
     }
 
     /** The feedback screen, named by its action, with the product it is about. */
@@ -581,7 +645,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             preview.setFocusMode("focus_mode_auto", true, false);
         }
         updateRatioLabel();
-        if (stickerEnabled) {
+        if (stickerEnabled || faceEffectEnabled) {
             startFaceDetection();
         }
     }

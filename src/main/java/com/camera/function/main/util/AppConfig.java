@@ -26,6 +26,27 @@ public final class AppConfig {
     public static ArrayList<String> usUrls = new ArrayList<>();
     public static ArrayList<String> cnThumbUrls = new ArrayList<>();
     public static ArrayList<String> usThumbUrls = new ArrayList<>();
+    /** The effect tabs' lengths: frames and glasses, scenes (after the tile that takes the scene off), summer stickers. */
+    public static int stickerCount = 16;
+    public static int sceneCount = 13;
+    public static int summerStickerCount = 21;
+    /**
+     * The frame zips and the effect zips per server, item N at index N - 1, as the content server
+     * names them: "us/frame_N.zip" holds the folder frame_N, "us/effect_N.zip" those of glasses_N,
+     * scenes_N and summer_N (the glasses, scenes and summer lists share these addresses).
+     */
+    public static ArrayList<String> cnFrameUrls = zipNames("cn/frame_", stickerCount);
+    public static ArrayList<String> usFrameUrls = zipNames("us/frame_", stickerCount);
+    public static ArrayList<String> cnEffectUrls = zipNames("cn/effect_", summerStickerCount);
+    public static ArrayList<String> usEffectUrls = zipNames("us/effect_", summerStickerCount);
+
+    private static ArrayList<String> zipNames(String prefix, int count) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            names.add(prefix + i + ".zip");
+        }
+        return names;
+    }
 
     /** True when the device has a connected network. */
     public static boolean isNetworkAvailable(Context context) {

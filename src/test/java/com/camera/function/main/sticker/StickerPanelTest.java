@@ -103,6 +103,8 @@ public class StickerPanelTest {
         assertEquals(View.GONE, tab(3).findViewById(R.id.red_point).getVisibility());
         assertTrue(prefs.getBoolean("clear_summer_red_point", false));
         assertEquals(3, prefs.getInt("sticker_tab_click_index", 0));
+        assertSame(activity.onlineEffectAdapter, activity.stickerList.getAdapter());
+        tap(tabs(), 7);
         assertNull(activity.stickerList.getAdapter());
         tap(tabs(), 2);
         assertSame(activity.stickerAdapter2, activity.stickerList.getAdapter());
@@ -116,7 +118,7 @@ public class StickerPanelTest {
 
     @Test
     public void downloadingAStickerUnpacksItAndChoosesIt() throws Exception {
-        serve(stickers.usServerUrls[2], "50109_14/a.png");
+        serve(content, stickers.usServerUrls[2], "50109_14/a.png");
         View row = row(2);
         row.performClick();
         assertTrue(((RotateLoading) row.findViewById(R.id.progress_bar)).isStart());
@@ -192,7 +194,7 @@ public class StickerPanelTest {
         assertSame(stickers.cnServerUrls, stickers.serverUrls);
         assertTrue(AppConfig.serverBusy);
 
-        serve(stickers.cnServerUrls[2], "50109_14/a.png");
+        serve(content, stickers.cnServerUrls[2], "50109_14/a.png");
         tap(activity.stickerList, 2);
         awaitTrue(() -> new File(EffectDirectory.getRootPath(), "50109_14").isDirectory());
         assertFalse(AppConfig.serverBusy);
@@ -208,7 +210,7 @@ public class StickerPanelTest {
                 shown[0] = intent.getStringExtra("path");
             }
         }, new IntentFilter("show_online_sticker"));
-        serve(tabAdapter.usUrls[8], "emojis/a.png");
+        serve(content, tabAdapter.usUrls[8], "emojis/a.png");
         View emojiTab = tab(8);
         emojiTab.performClick();
         assertTrue(((RotateLoading) emojiTab.findViewById(R.id.progress_bar)).isStart());
@@ -221,7 +223,7 @@ public class StickerPanelTest {
         File zips = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "scamera");
         assertFalse(new File(zips, "emojis.zip").exists());
 
-        serve(tabAdapter.usUrls[9], "other/a.png", "../outside.png");
+        serve(content, tabAdapter.usUrls[9], "other/a.png", "../outside.png");
         tap(tabs(), 9);
         Dialog dialog = ShadowDialog.getLatestDialog();
         awaitTrue(() -> !dialog.isShowing());
@@ -238,7 +240,7 @@ public class StickerPanelTest {
         AppConfig.redPointCount = 1;
         AppConfig.usUrls = new ArrayList<>(Arrays.asList("new_a.zip", "new_b.zip"));
         AppConfig.usThumbUrls = new ArrayList<>(Arrays.asList(server.url() + "/a.png", server.url() + "/b.png"));
-        serve("new_a.zip", "new_a/x.png");
+        serve(content, "new_a.zip", "new_a/x.png");
         tap(tabs(), 2);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.red_point).getVisibility());
         tap(activity.stickerList, 0);
@@ -286,18 +288,18 @@ public class StickerPanelTest {
         return holder(activity.stickerList, position);
     }
 
-    private static View holder(RecyclerView list, int position) {
+    static View holder(RecyclerView list, int position) {
         list.scrollToPosition(position);
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void tap(RecyclerView list, int position) {
+    static void tap(RecyclerView list, int position) {
         holder(list, position).performClick();
         idle();
     }
 
-    private void serve(String path, String... entries) throws Exception {
+    static void serve(File content, String path, String... entries) throws Exception {
         File zip = new File(content, path);
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -308,11 +310,11 @@ public class StickerPanelTest {
         }
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void awaitTrue(Callable<Boolean> condition) throws Exception {
+    static void awaitTrue(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250 && !condition.call(); i++) {
             Thread.sleep(20);
             idle();
