@@ -500,6 +500,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         faceEffectEnabled = effectEnabled && onFace;
         if (faceEffectEnabled) {
             startFaceDetection();
+        } else if (!stickerEnabled) {
+            stopFaceDetection();
         }
     }
 

@@ -103,6 +103,11 @@ public class EffectListsTest {
         assertTrue(activity.isEffectEnabled());
         assertFalse(activity.isFrameEnabled());
         assertNotNull(renderer.faceDetector);
+
+        // Taking the effect off (the scenes' first tile) stops the face tracking.
+        tap(tabs(), 5);
+        tap(activity.stickerList, 0);
+        assertNull(renderer.faceDetector);
     }
 
     /** Scenes start with a tile that takes the scene off; a scene does not start face tracking. */
