@@ -30,7 +30,6 @@ public final class CameraController {
             {"focus_mode_continuous_video", Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO}};
 
     public Camera camera;
-    public int cameraId;
     public int displayOrientation;
     public int zoomIndex;
     private float zoomLevel;
@@ -82,7 +81,6 @@ public final class CameraController {
      */
     public void open(int id) {
         release();
-        cameraId = id;
         camera = Camera.open(id);
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(id, info);

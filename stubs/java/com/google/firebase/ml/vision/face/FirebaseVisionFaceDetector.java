@@ -13,11 +13,10 @@ import java.util.Collections;
 import java.util.List;
 
 public class FirebaseVisionFaceDetector implements Closeable {
-    private final FirebaseVisionFaceDetectorOptions options;
     private boolean closed;
 
+    /** The options choose speed and contours; with no model here they change nothing. */
     public FirebaseVisionFaceDetector(FirebaseVisionFaceDetectorOptions options) {
-        this.options = options;
     }
 
     /** Completes with the faces found: none, as there is no model here; fails once closed. */
