@@ -114,6 +114,8 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
             }
         } catch (IOException e) {
         }
+        // detect() builds a new detector in place of the closed one.
+        this.detector = null;
 
         this.faces = null;
         CameraApplication.isPremium = false;

@@ -220,6 +220,15 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             }
         };
         preview.cameraController.faceListener = new CameraPreviewController.PreviewSizesReceiver();
+        // The overlays over the preview move with it, so what they draw stands where it was touched.
+        preview.glRootView.offsetListener = new GLRootView.OnOffsetChangedListener() {
+            @Override
+            public void onOffsetChanged(int offset) {
+                preview.canvasView.setTranslationY(offset);
+                preview.roundController.roundView.setTranslationY(offset);
+                preview.lineController.lineView.setTranslationY(offset);
+            }
+        };
 
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -694,6 +703,10 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     private void switchCamera() {
         CameraApplication.isFrontCamera = !CameraApplication.isFrontCamera;
         preview.resetState();
+        if (faceDetector != null) {
+            // The running detector takes the new camera's side from its next frame.
+            faceDetector.reset();
+        }
         openCamera();
     }
 

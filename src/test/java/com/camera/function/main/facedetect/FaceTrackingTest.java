@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,15 @@ public class FaceTrackingTest {
         activity.preview.renderer.faceCount = -1;
         activity.preview.renderer.onDrawFrame(null);
         assertEquals(0, activity.preview.renderer.faceCount);
+
+        // After a switch to the front camera the running detector takes frames as front-camera ones.
+        activity.switchCameraButton.performClick();
+        assertSame(detector, activity.preview.renderer.faceDetector);
+        Shadows.shadowOf(activity.preview.cameraController.camera).invokePreviewCallback(frame);
+        Field side = FaceDetector.class.getDeclaredField("frontCamera");
+        side.setAccessible(true);
+        assertTrue(side.getBoolean(detector));
+        CameraApplication.isFrontCamera = false;
 
         screen.pause();
         assertNull(activity.preview.renderer.faceDetector);

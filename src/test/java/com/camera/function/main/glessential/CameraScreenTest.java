@@ -125,6 +125,32 @@ public class CameraScreenTest {
         assertEquals(activity.getResources().getColor(R.color.color_focus_failed), preview.focusIndicator.paint.getColor());
     }
 
+    /** On this tall screen the preview is shifted down by 39 px, and so are the overlays over it. */
+    @Test
+    public void aTapOnTheShiftedPreviewDrawsTheRingWhereTheFingerWas() throws Exception {
+        View frame = activity.findViewById(R.id.preview);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent tap = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0);
+        frame.dispatchTouchEvent(tap);
+        tap.setAction(MotionEvent.ACTION_UP);
+        frame.dispatchTouchEvent(tap);
+        camera().invokeAutoFocusCallback(true, preview.cameraController.camera);
+        Thread.sleep(5);
+        Bitmap screen = Bitmap.createBitmap(360, 780, Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(screen));
+        int top = -1;
+        int bottom = -1;
+        for (int y = 0; y < 780; y++) {
+            if (screen.getPixel(100, y) != 0) {
+                top = top < 0 ? y : top;
+                bottom = y;
+            }
+        }
+        assertEquals(300, (top + bottom) / 2, 2);
+        assertEquals(39f, preview.roundController.roundView.getTranslationY(), 0f);
+        assertEquals(39f, preview.lineController.lineView.getTranslationY(), 0f);
+    }
+
     @Test
     public void pinchZoomsAndShowsTheRatioHint() {
         long down = SystemClock.uptimeMillis();
