@@ -98,7 +98,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         View divider = primeDialog.findViewById(dividerId);
         if (divider != null)
             divider.setBackgroundColor(Color.TRANSPARENT);
-        Glide.with(context).load(thumbUrls.get(position)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2f).into(logoView);
+        Glide.with(context).load(UrlBuilder.build(thumbUrls.get(position))).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2f).into(logoView);
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -165,7 +165,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         // Thumbnails are used only once the list has exactly itemCount entries. Until then the
         // placeholder is shown.
         if (thumbUrls.size() == AppConfig.itemCount)
-            Glide.with(mContext).load(thumbUrls.get(position)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2f).into(logoView);
+            Glide.with(mContext).load(UrlBuilder.build(thumbUrls.get(position))).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2f).into(logoView);
         else
             logoView.setImageResource(R.drawable.ic_smile);
         // Without a URL for this position no request is made, and the dialog only offers the plain
@@ -487,7 +487,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         // "new_red_point_1". The unlock and reward keys use the zero-based position.
         final int pos = position + 1;
         if (thumbUrls.size() == AppConfig.itemCount) {
-            Glide.with(mContext).load(thumbUrls.get(position)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2f).into(viewHolder.thumbView);
+            Glide.with(mContext).load(UrlBuilder.build(thumbUrls.get(position))).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2f).into(viewHolder.thumbView);
             if (!PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("is_remove_ad", false) && !PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("is_prime_month", false)) {
                 if (position == 11 || position == 12 || position == 16 || position == 18 || position == 19 || position == 20 || position == 30 || position == 34)
                     viewHolder.primeIcon.setVisibility(View.VISIBLE);

@@ -43,6 +43,7 @@ import com.camera.function.main.service.VersionUpdateService;
 import com.camera.function.main.sticker.EffectAdapter;
 import com.camera.function.main.sticker.EffectAdapter2;
 import com.camera.function.main.sticker.EffectAdapter3;
+import com.camera.function.main.sticker.FolderStickerAdapter;
 import com.camera.function.main.sticker.FrameDetector;
 import com.camera.function.main.sticker.OnlineEffectAdapter;
 import com.camera.function.main.sticker.StickerAdapter;
@@ -105,6 +106,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     public StickerTabAdapter stickerTabAdapter;
     public StickerAdapter stickerAdapter;
     public StickerAdapter2 stickerAdapter2;
+    public FolderStickerAdapter folderStickerAdapter;
     public TextView primeView;
 
     public TextView filterButton;
@@ -316,6 +318,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sleepTimerReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(takePhotoStateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(primeViewReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onlineStickerReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -396,13 +399,16 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         stickerTabAdapter = new StickerTabAdapter(this);
         stickerTabAdapter.setOnItemClickListener(this);
         tabs.setAdapter(stickerTabAdapter);
-        stickerAdapter = new StickerAdapter(this);
-        stickerAdapter.setOnEffectChangeListener(new StickerAdapter.OnEffectChangeListener() {
+        StickerAdapter.OnEffectChangeListener stickerListener = new StickerAdapter.OnEffectChangeListener() {
             @Override
             public void onEffectSelected(EffectModel.EffectInfo effectInfo) {
                 showSticker(effectInfo);
             }
-        });
+        };
+        stickerAdapter = new StickerAdapter(this);
+        stickerAdapter.setOnEffectChangeListener(stickerListener);
+        folderStickerAdapter = new FolderStickerAdapter(this);
+        folderStickerAdapter.setOnEffectChangeListener(stickerListener);
         stickerAdapter2 = new StickerAdapter2(this);
         stickerAdapter2.setOnEffectChangeListener(new StickerAdapter2.OnEffectChangeListener() {
             @Override
@@ -428,12 +434,27 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             }
         });
         LocalBroadcastManager.getInstance(this).registerReceiver(primeViewReceiver, new IntentFilter("show_prime_view"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(onlineStickerReceiver, new IntentFilter("show_online_sticker"));
         joinEffects();
+    }
+
+    /** A tab that downloads as a whole (emojis, other) has just been unpacked: its stickers are listed. */
+    private final BroadcastReceiver onlineStickerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showFolderStickers(intent.getStringExtra("path"));
+        }
+    };
+
+    private void showFolderStickers(String dirPath) {
+        folderStickerAdapter.setFolder(dirPath);
+        stickerList.setAdapter(folderStickerAdapter);
     }
 
     /**
      * A tab was chosen: tab 0 lists the downloadable stickers, tab 2 the online list with the data
-     * AppConfig holds, tabs 3 to 6 the effect lists. The other tabs have no list in this build.
+     * AppConfig holds, tabs 3 to 6 the effect lists, tabs 8 and 9 the stickers in their folder.
+     * Tabs 1 and 7 have no list in this build.
      */
     @Override
     public void onItemClick(int position, String dirPath) {
@@ -444,6 +465,8 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
             stickerList.setAdapter(stickerAdapter2);
         } else if (position >= 3 && position <= 6) {
             stickerList.setAdapter(effectLists[position - 3]);
+        } else if (dirPath != null) {
+            showFolderStickers(dirPath);
         } else {
             stickerList.setAdapter(null);
         }

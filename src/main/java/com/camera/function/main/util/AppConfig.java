@@ -19,13 +19,17 @@ public final class AppConfig {
     public static boolean serverBusy = false;
     /** The label of the server-timeout events. */
     public static String eventLabel = "";
-    /** The online sticker list: its length, how many of its first items have a red point, its zips and thumbnails per server. */
-    public static int itemCount = 0;
+    /**
+     * The online sticker list: its length, how many of its first items have a red point, its zips
+     * and thumbnails per server. Item N is "new_N.zip", holding the folder new_N, with the
+     * thumbnail "new_N.png". The item's name is its zip's, so both servers serve the same names.
+     */
+    public static int itemCount = 35;
     public static int redPointCount = 0;
-    public static ArrayList<String> cnUrls = new ArrayList<>();
-    public static ArrayList<String> usUrls = new ArrayList<>();
-    public static ArrayList<String> cnThumbUrls = new ArrayList<>();
-    public static ArrayList<String> usThumbUrls = new ArrayList<>();
+    public static ArrayList<String> cnUrls = names("new_", itemCount, ".zip");
+    public static ArrayList<String> usUrls = names("new_", itemCount, ".zip");
+    public static ArrayList<String> cnThumbUrls = names("new_", itemCount, ".png");
+    public static ArrayList<String> usThumbUrls = names("new_", itemCount, ".png");
     /** The effect tabs' lengths: frames and glasses, scenes (after the tile that takes the scene off), summer stickers. */
     public static int stickerCount = 16;
     public static int sceneCount = 13;
@@ -35,15 +39,15 @@ public final class AppConfig {
      * names them: "us/frame_N.zip" holds the folder frame_N, "us/effect_N.zip" those of glasses_N,
      * scenes_N and summer_N (the glasses, scenes and summer lists share these addresses).
      */
-    public static ArrayList<String> cnFrameUrls = zipNames("cn/frame_", stickerCount);
-    public static ArrayList<String> usFrameUrls = zipNames("us/frame_", stickerCount);
-    public static ArrayList<String> cnEffectUrls = zipNames("cn/effect_", summerStickerCount);
-    public static ArrayList<String> usEffectUrls = zipNames("us/effect_", summerStickerCount);
+    public static ArrayList<String> cnFrameUrls = names("cn/frame_", stickerCount, ".zip");
+    public static ArrayList<String> usFrameUrls = names("us/frame_", stickerCount, ".zip");
+    public static ArrayList<String> cnEffectUrls = names("cn/effect_", summerStickerCount, ".zip");
+    public static ArrayList<String> usEffectUrls = names("us/effect_", summerStickerCount, ".zip");
 
-    private static ArrayList<String> zipNames(String prefix, int count) {
+    private static ArrayList<String> names(String prefix, int count, String suffix) {
         ArrayList<String> names = new ArrayList<>();
         for (int i = 1; i <= count; i++) {
-            names.add(prefix + i + ".zip");
+            names.add(prefix + i + suffix);
         }
         return names;
     }

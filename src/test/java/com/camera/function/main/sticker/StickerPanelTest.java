@@ -21,7 +21,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.camera.function.main.loading.RotateLoading;
 import com.camera.function.main.sticker.data.EffectDirectory;
 import com.camera.function.main.ui.CameraPreviewActivity;
@@ -44,8 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -72,7 +73,6 @@ public class StickerPanelTest {
         server = ContentServer.start(content, 0);
         System.setProperty("content.server", server.url());
         AppConfig.serverBusy = false;
-        AppConfig.itemCount = 0;
         AppConfig.redPointCount = 0;
         screen = Robolectric.buildActivity(CameraPreviewActivity.class).setup();
         activity = screen.get();
@@ -210,7 +210,7 @@ public class StickerPanelTest {
                 shown[0] = intent.getStringExtra("path");
             }
         }, new IntentFilter("show_online_sticker"));
-        serve(content, tabAdapter.usUrls[8], "emojis/a.png");
+        serve(content, tabAdapter.usUrls[8], "emojis/e1/a.png");
         View emojiTab = tab(8);
         emojiTab.performClick();
         assertTrue(((RotateLoading) emojiTab.findViewById(R.id.progress_bar)).isStart());
@@ -222,6 +222,15 @@ public class StickerPanelTest {
         assertEquals("downloaded", prefs.getString("emojis", null));
         File zips = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "scamera");
         assertFalse(new File(zips, "emojis.zip").exists());
+        // The unpacked tab lists its stickers, now and when it is tapped again; a tap chooses one.
+        assertSame(activity.folderStickerAdapter, activity.stickerList.getAdapter());
+        tap(tabs(), 0);
+        tap(tabs(), 8);
+        assertSame(activity.folderStickerAdapter, activity.stickerList.getAdapter());
+        assertEquals(1, activity.folderStickerAdapter.getItemCount());
+        tap(activity.stickerList, 0);
+        assertEquals(new File(emojis, "e1").getPath(), activity.preview.renderer.sticker.path);
+        assertTrue(activity.stickerEnabled);
 
         serve(content, tabAdapter.usUrls[9], "other/a.png", "../outside.png");
         tap(tabs(), 9);
@@ -233,22 +242,26 @@ public class StickerPanelTest {
         assertEquals(8, tabAdapter.selectedIndex);
     }
 
-    /** The online list shows the data it is given: item 0 is free, its red point goes once it downloads. */
+    /** The online list shows AppConfig's items with their thumbnails; item 0 is free, downloads and stays. */
     @Test
     public void theOnlineTabListsItsDataAndDownloadsAnItem() throws Exception {
-        AppConfig.itemCount = 2;
         AppConfig.redPointCount = 1;
-        AppConfig.usUrls = new ArrayList<>(Arrays.asList("new_a.zip", "new_b.zip"));
-        AppConfig.usThumbUrls = new ArrayList<>(Arrays.asList(server.url() + "/a.png", server.url() + "/b.png"));
-        serve(content, "new_a.zip", "new_a/x.png");
+        Files.copy(new File("src/main/res/drawable/ic_smile.png").toPath(), new File(content, "new_1.png").toPath());
+        serve(content, "new_1.zip", "new_1/x.png");
         tap(tabs(), 2);
+        assertEquals(35, activity.stickerAdapter2.getItemCount());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.red_point).getVisibility());
+        ImageView thumb = (ImageView) row(0).findViewById(R.id.effect_thumb_image);
+        awaitTrue(() -> thumb.getDrawable() instanceof GlideDrawable);
         tap(activity.stickerList, 0);
-        awaitTrue(() -> new File(EffectDirectory.getDirectory(), "new_a").isDirectory()
-                && activity.preview.renderer.sticker != null);
-        assertEquals("new_a", activity.preview.renderer.sticker.name);
+        File folder = new File(EffectDirectory.getDirectory(), "new_1");
+        awaitTrue(() -> folder.isDirectory() && activity.preview.renderer.sticker != null);
+        assertEquals(folder.getPath(), activity.preview.renderer.sticker.path);
         assertEquals("clear", prefs.getString("new_red_point_1", ""));
         assertEquals(0, activity.stickerAdapter2.selectedIndex);
+        idle();
+        assertEquals(View.GONE, row(0).findViewById(R.id.download_icon).getVisibility());
+        assertEquals("downloaded", prefs.getString("new_1", null));
     }
 
     /** The stored state follows the disk; a stale "downloaded" is cleared, and downloads in flight are not doubled. */
