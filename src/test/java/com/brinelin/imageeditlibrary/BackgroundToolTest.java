@@ -3,12 +3,14 @@ package com.brinelin.imageeditlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.brinelin.imageeditlibrary.editimage.view.BackgroundView;
 import com.camera.function.main.loading.RotateLoading;
 
 import org.junit.After;
@@ -84,6 +87,26 @@ public class BackgroundToolTest {
         assertEquals(RED, shown.getPixel(5, 5));
         assertEquals(PHOTO, shown.getPixel(160, 160));
         assertEquals(View.VISIBLE, activity.applyButton.getVisibility());
+        BackgroundView view = activity.backgroundView;
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        // The preview shows the same 320 px square, the colour only inside it.
+        int top = Math.round((view.rectTop + view.rectBottom) / 2) - 160;
+        assertEquals(0, screen.getPixel(5, top - 2));
+        assertEquals(RED, screen.getPixel(5, top + 2));
+    }
+
+    @Test
+    public void applyWithoutAPictureLeavesTheEditorOpen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseCommonActivity.class)
+                .putExtra(BaseCommonActivity.FILE_PATH, new File(tmp.getRoot(), "missing.png").getPath());
+        activity = Robolectric.buildActivity(BaseCommonActivity.class, intent).setup().get();
+        idle();
+        chooseRed();
+        activity.applyButton.performClick();
+        assertNull(activity.mainBitmap);
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.mainImage.getVisibility());
     }
 
     @Test

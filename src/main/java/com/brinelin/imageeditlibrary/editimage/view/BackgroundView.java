@@ -73,15 +73,20 @@ public class BackgroundView extends View {
         canvas.restore();
     }
 
-    /** The photo on its background at the photo's own size. */
+    /** The photo on its background at the photo's own size; null while there is no photo. */
     public Bitmap getCompoundBitmap() {
+        if (sourceBitmap == null) {
+            return null;
+        }
         int side = Math.max(bitmapWidth, bitmapHeight);
         Bitmap result = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         drawSquare(new Canvas(result), side);
         return result;
     }
 
+    /** The background fills the square alone, the photo stands in its middle. */
     private void drawSquare(Canvas canvas, int side) {
+        canvas.clipRect(0, 0, side, side);
         if (isFillColor || fillBitmap == null) {
             canvas.drawColor(fillColor);
         } else {
