@@ -74,7 +74,7 @@ public class FeedBackMoreActivity extends AppCompatActivity implements View.OnCl
 	Handler resultHandler;
 	private String imageName;
 	private Bitmap selectedImage;
-	private final String insertUrl = System.getProperty("feedback.server", "http://203.0.113.10:8000") + "/web_feedback_wallpaper/feedback/insertdb_back.php";
+	private final String insertUrl = System.getProperty("feedback.server", "https://203.0.113.10:8000") + "/web_feedback_wallpaper/feedback/insertdb_back.php";
 	FeedbackEntry latestEntry;
 	List<FeedbackEntry> chatEntries;
 	FeedbackAdapter chatAdapter;
@@ -213,6 +213,9 @@ public class FeedBackMoreActivity extends AppCompatActivity implements View.OnCl
 						FeedBackMoreActivity.this.cacheEditor.apply();
 						FeedBackMoreActivity.this.messageEdit.setText("");
 						FeedBackMoreActivity.this.imageNameView.setText("");
+						FeedBackMoreActivity.this.selectedImage = null;
+						FeedBackMoreActivity.this.feedbackRequest.image = null;
+						FeedBackMoreActivity.this.feedbackRequest.screenshot = null;
 						FeedBackMoreActivity.this.chatAdapter
 								.notifyDataSetChanged();
 						break;
@@ -443,7 +446,7 @@ public class FeedBackMoreActivity extends AppCompatActivity implements View.OnCl
 	public static boolean postFeedback(String postDataString) throws IOException {
 		HttpURLConnection httpUrlConnection = null;
 		URL url = null;
-		String urlPath = System.getProperty("feedback.server", "http://203.0.113.10:8000") + "/web_feedback_wallpaper/feedback/insertdb_back.php";
+		String urlPath = System.getProperty("feedback.server", "https://203.0.113.10:8000") + "/web_feedback_wallpaper/feedback/insertdb_back.php";
 		byte[] postData = postDataString.getBytes();
 		int responseCode = 0;
 		boolean isSuccess = false;

@@ -137,7 +137,7 @@ public class GetFeedBackService extends Service {
 	public final boolean sendRequest(String postDataString, int messageType) {
 		HttpURLConnection httpUrlConnection = null;
 		URL url = null;
-		String urlPath = System.getProperty("feedback.server", "http://203.0.113.10:8000") + "/web_feedback_wallpaper/feedback/reply.php";
+		String urlPath = System.getProperty("feedback.server", "https://203.0.113.10:8000") + "/web_feedback_wallpaper/feedback/reply.php";
 		byte[] postData = postDataString.getBytes();
 		int responseCode = 0;
 		OutputStream outputStream = null;

@@ -97,7 +97,7 @@ public class NotificationJobService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         this.jobParams = jobParameters;
         if (!ScreenAdapter.hasNavigationBar(Utils.getApp())) {
-            MixAdIntentService.configUrl = "http://ad-config.example/s9_camera_c_cfg.txt";
+            MixAdIntentService.configUrl = "https://ad-config.example/s9_camera_c_cfg.txt";
             MixAdIntentService.start(this);
             AdManager.getInstance(this);
             AdManager.getInstance(getApplicationContext()).loadAd(this, "chaye");
@@ -295,8 +295,8 @@ public class NotificationJobService extends JobService {
                 }
             }
             // Reached after every completed count, including zero and swallowed exceptions.
-            // Passing true asks the scheduler to reschedule under the job's back-off policy.
-            jobFinished(jobParams, true);
+            // Passing false leaves the next run to the job's 90-minute period.
+            jobFinished(jobParams, false);
         }
 
         /**
@@ -337,15 +337,15 @@ public class NotificationJobService extends JobService {
                 }
                 Collections.reverse(imageList);
                 List<Integer> list = new ArrayList<>();
-                final SimpleDateFormat sdf = new SimpleDateFormat("MM dd");
+                final SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd");
                 String now = sdf.format(new Date());
                 for (int i = 0; i < size; i++) {
                     Image image = imageList.get(i);
                     long time = image.time;
                     // DATE_ADDED is in seconds, so it is scaled to milliseconds before formatting:
-                    // 1,500,000,000 s becomes 1,500,000,000,000 ms. The "MM dd" pattern keeps only
-                    // month and day in the default time zone, so an item added on the same day of
-                    // an earlier year also matches.
+                    // 1,500,000,000 s becomes 1,500,000,000,000 ms. The "yyyy MM dd" pattern keeps
+                    // year, month and day in the default time zone, so an item added on the same
+                    // day of an earlier year does not match.
                     if (sdf.format(new Date(time * 1000)).equals(now)) {
                         list.add(i);
                     }
@@ -367,7 +367,7 @@ public class NotificationJobService extends JobService {
             if (intent != null && intent.getAction().equals("start_main_activity")) {
                 Intent startMain = new Intent(NotificationJobService.this, CameraPreviewActivity.class);
                 startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(startMain);
 
             }

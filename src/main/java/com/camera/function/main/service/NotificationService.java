@@ -71,11 +71,11 @@ public class NotificationService extends Service {
             // window is 21:00 to 22:59.
             if (aMpM == 1 && (hour >= 9 && hour <= 10 || hour >= 21 && hour <= 22)) {
                 boolean isSendNotification = PreferenceManager.getDefaultSharedPreferences(NotificationService.this).getBoolean("is_send_notification", false);
-                // Inside the window nothing is queued again. After this run, checks resume only
-                // when onStartCommand posts checkRunnable anew.
+                // Inside the window the next check is queued too; the flag keeps it to one
+                // notification per window.
                 if (!isSendNotification) {
                     if (!ScreenAdapter.hasNavigationBar(Utils.getApp())) {
-                        MixAdIntentService.configUrl = "http://ad-config.example/s9_camera_c_cfg.txt";
+                        MixAdIntentService.configUrl = "https://ad-config.example/s9_camera_c_cfg.txt";
                         MixAdIntentService.start(NotificationService.this);
                         AdManager.getInstance(NotificationService.this);
                         AdManager.getInstance(NotificationService.this.getApplicationContext()).loadAd(NotificationService.this, "chaye");
@@ -88,6 +88,7 @@ public class NotificationService extends Service {
                     countTask = new ServicePhotoCheckTask();
                     countTask.execute();
                 }
+                handler.sendEmptyMessage(0);
             } else {
                 // Outside the window the next check is queued and the flag is cleared, so one
                 // notification can follow in the next window.
@@ -147,9 +148,6 @@ public class NotificationService extends Service {
         intentFilter.addAction("start_main_activity");
         LocalBroadcastManager.getInstance(this).registerReceiver(startMainReceiver, intentFilter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Meets the startForeground requirement of startForegroundService. It uses id 3, which
-            // differs from the id 1 of the photo notification.
-            startForeground(3, new Notification());
             //通知渠道的id
             String id = "com_s9_camera_push";
             //用户可以看到的通知渠道的名字
@@ -158,6 +156,9 @@ public class NotificationService extends Service {
             NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             //最后在notificationmanager中创建该通知渠道
             notificationManager.createNotificationChannel(mChannel);
+            // Meets the startForeground requirement of startForegroundService. It uses id 3, which
+            // differs from the id 1 of the photo notification.
+            startForeground(3, new NotificationCompat.Builder(this, id).setSmallIcon(R.drawable.notification_status_bar_icon).build());
         }
     }
 
@@ -347,14 +348,14 @@ public class NotificationService extends Service {
                 }
                 Collections.reverse(imageList);
                 List<Integer> list = new ArrayList<>();
-                final SimpleDateFormat sdf = new SimpleDateFormat("MM dd");
+                final SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd");
                 String now = sdf.format(new Date());
                 for (int i = 0; i < size; i++) {
                     Image image = imageList.get(i);
                     long time = image.time;
                     // Seconds are scaled to milliseconds: 1,500,000,000 s becomes
-                    // 1,500,000,000,000 ms. Only month and day are compared in the default time
-                    // zone, so the same day of an earlier year also matches.
+                    // 1,500,000,000,000 ms. Year, month and day are compared in the default time
+                    // zone.
                     if (sdf.format(new Date(time * 1000)).equals(now)) {
                         list.add(i);
                     }
@@ -381,7 +382,7 @@ public class NotificationService extends Service {
             if (intent != null && intent.getAction().equals("start_main_activity")) {
                 Intent startMain = new Intent(NotificationService.this, CameraPreviewActivity.class);
                 startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(startMain);
             }
         }

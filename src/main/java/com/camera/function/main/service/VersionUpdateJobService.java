@@ -64,9 +64,11 @@ public class VersionUpdateJobService extends JobService {
                                 .putLong("first_start_time", System.currentTimeMillis()).apply();
                     }
                 }
-                jobFinished(jobParameters, true);
+                jobFinished(jobParameters, false);
             } catch (NumberFormatException e1) {
+                jobFinished(jobParameters, false);
             } catch (Exception e) {
+                jobFinished(jobParameters, false);
             }
         }
 
@@ -262,10 +264,18 @@ public class VersionUpdateJobService extends JobService {
                                             .putString("send_prime_push", sendPrimePush).apply();
                                     handler.postDelayed(checkUpdateRunnable, 2000);
                                 } catch (JSONException e) {
+                                    jobFinished(jobParameters, false);
                                 }
                             }
                         }
+
+                        @Override
+                        public void onError(Response<String> response) {
+                            jobFinished(jobParameters, false);
+                        }
                     });
+                } else {
+                    jobFinished(jobParameters, false);
                 }
             } else {
                 if (AppConfig.isNetworkAvailable(context)) {
@@ -289,10 +299,18 @@ public class VersionUpdateJobService extends JobService {
                                             .putString("send_prime_push", sendPrimePush).apply();
                                     handler.postDelayed(checkUpdateRunnable, 2000);
                                 } catch (JSONException e) {
+                                    jobFinished(jobParameters, false);
                                 }
                             }
                         }
+
+                        @Override
+                        public void onError(Response<String> response) {
+                            jobFinished(jobParameters, false);
+                        }
                     });
+                } else {
+                    jobFinished(jobParameters, false);
                 }
             }
         } catch (Exception e) {

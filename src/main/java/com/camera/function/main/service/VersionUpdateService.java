@@ -67,9 +67,10 @@ public class VersionUpdateService extends Service {
         decodeOptions.inSampleSize = 3;
         largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher, decodeOptions);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(4, new Notification());
             NotificationChannel channel = new NotificationChannel("com_s9_camera_version", "Version update", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
+            // Id 5: ids 2 to 4 are the update, greeting and offer notifications.
+            startForeground(5, new NotificationCompat.Builder(this, "com_s9_camera_version").setSmallIcon(R.drawable.notification_status_bar_icon).build());
         }
     }
 
@@ -158,7 +159,7 @@ public class VersionUpdateService extends Service {
                 }
             }
 
-            // Greeting in the morning (8-10), premium offer in the evening (21-22); otherwise check again later
+            // Greeting in the morning (8-10), premium offer in the evening (21-22); check again later either way
             long sysTime = System.currentTimeMillis();
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(sysTime);
@@ -168,6 +169,7 @@ public class VersionUpdateService extends Service {
                     handler.sendEmptyMessage(599);
                     PreferenceManager.getDefaultSharedPreferences(VersionUpdateService.this).edit().putBoolean("is_send_hello_notification", false).apply();
                 } else {
+                    handler.sendEmptyMessage(599);
                     boolean is_send_hello_notification = PreferenceManager.getDefaultSharedPreferences(VersionUpdateService.this).getBoolean("is_send_hello_notification", false);
                     if (!is_send_hello_notification) {
                         String send_greet = PreferenceManager.getDefaultSharedPreferences(VersionUpdateService.this).getString("send_greet_push", "false");
@@ -238,6 +240,7 @@ public class VersionUpdateService extends Service {
                     handler.sendEmptyMessage(600);
                     PreferenceManager.getDefaultSharedPreferences(VersionUpdateService.this).edit().putBoolean("is_send_prime_notification", false).apply();
                 } else {
+                    handler.sendEmptyMessage(600);
                     boolean is_send_prime_notification = PreferenceManager.getDefaultSharedPreferences(VersionUpdateService.this).getBoolean("is_send_prime_notification", false);
                     if (!is_send_prime_notification) {
                         String send_prime = PreferenceManager.getDefaultSharedPreferences(VersionUpdateService.this).getString("send_prime_push", "false");

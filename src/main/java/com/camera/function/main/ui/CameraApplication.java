@@ -101,7 +101,7 @@ public class CameraApplication extends Application {
             // them is swallowed so startup continues.
             if (!ScreenAdapter.isTampered(AppUtils.getAppPackageName())) {
                 try {
-                    MixAdIntentService.configUrl = "http://config.example/s9_camera_c_cfg.txt";
+                    MixAdIntentService.configUrl = "https://config.example/s9_camera_c_cfg.txt";
                     MixAdIntentService.start(this);
                     AdManager.init(this);
                 } catch (Exception ignored) {

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,7 @@ public class PhotoNotificationTest {
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         idle();
         assertNull(text(1));
+        assertEquals("com_s9_camera_push", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
 
         // 30 minutes later the check runs again, inside the 21:00-22:59 window
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
@@ -141,6 +143,10 @@ public class PhotoNotificationTest {
         service.startCommand(0, 2);
         idle();
         assertNull(text(1));
+        // the checks go on through the window and re-arm the notification after it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(135));
+        assertNull(text(1));
+        assertFalse(prefs.getBoolean("is_send_notification", true));
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("notification", open.getStringExtra("notification"));
@@ -155,6 +161,9 @@ public class PhotoNotificationTest {
     public void countTodayPhotosLeavesOutOtherDays() {
         media("images", "/dcim/old.jpg", ServiceClock.at(-1, 21, 30));
         media("video", "/dcim/old.mp4", ServiceClock.at(-1, 21, 30));
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        media("images", "/dcim/last-year.jpg", lastYear.getTimeInMillis());
         ServiceClock.set(0, 21, 30);
         Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         idle();
@@ -181,7 +190,7 @@ public class PhotoNotificationTest {
         idle();
         assertEquals("1 New photo of today >>", text(1));
         assertTrue(prefs.getBoolean("is_send_notification", false));
-        assertTrue(shadowOf(job).getIsRescheduleNeeded());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
     }
 
     @Test

@@ -87,7 +87,9 @@ public class VersionUpdateTest {
         serveConfig("1.5", "3600", "false", "false");
         ServiceClock.set(0, 15, 0);
         prefs.edit().putBoolean("first_start_service", false).putLong("first_start_time", ServiceClock.at(0, 14, 30)).apply();
-        check(launch());
+        ServiceController<VersionUpdateService> service = launch();
+        assertEquals("com_s9_camera_version", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
+        check(service);
         assertNull(notifications.getNotification(2));
 
         // the afternoon loop checks again 30 minutes later, an hour after the first start
@@ -133,6 +135,9 @@ public class VersionUpdateTest {
         ServiceClock.set(0, 9, 45);
         check(service);
         assertNull(notifications.getNotification(3));
+        // the checks go on through the morning and re-arm the greeting after it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+        assertFalse(prefs.getBoolean("is_send_hello_notification", true));
     }
 
     @Test
@@ -170,5 +175,15 @@ public class VersionUpdateTest {
         assertEquals(VersionUpdateJobService.class.getName(),
                 shadowOf(update.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+    }
+
+    @Test
+    public void updateJobFinishesWhenTheConfigIsNotJson() throws Exception {
+        serveConfig("2.0", "0", "false", "false");
+        Files.write(new File(folder.getRoot(), "index.json").toPath(), "<html>".getBytes(StandardCharsets.UTF_8));
+        VersionUpdateJobService job = Robolectric.buildService(VersionUpdateJobService.class).create().get();
+        job.onStartJob(null);
+        ServiceClock.await(() -> shadowOf(job).getIsJobFinished());
     }
 }
