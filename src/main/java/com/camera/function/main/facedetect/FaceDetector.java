@@ -94,7 +94,9 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
             } catch (IOException e) {
             }
 
-            this.faces = null;
+            synchronized (FaceDetector.class) {
+                this.faces = null;
+            }
             CameraApplication.isPremium = false;
         }
     }
@@ -117,14 +119,16 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
         // detect() builds a new detector in place of the closed one.
         this.detector = null;
 
-        this.faces = null;
+        synchronized (FaceDetector.class) {
+            this.faces = null;
+        }
         CameraApplication.isPremium = false;
     }
 
     @Override
     public final void setMode(int mode) {
         if (mode != this.mode) {
-            this.mode = 1;
+            this.mode = mode;
         }
 
     }
@@ -185,7 +189,7 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
                     this.detector.detectInImage(image).addOnSuccessListener(this).addOnFailureListener(this);
                 }
 
-                this.busy = false;
+                // busy stays set until the task's onSuccess or onFailure clears it.
 
                 // The callback runs as soon as the task is submitted, before its result arrives,
                 // so mapLandmarks may still read the faces from an earlier frame.
@@ -214,11 +218,11 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
             // View width is paired with frame height and view height with frame width, treating
             // the frame as a quarter turn from the view. Example: frame 1280x720 and view
             // 1080x1920 take the else branch, giving scaleH = 1080 / 720 = 1.5 and scaleV = 1920 /
-            // 1280 = 1.5. If either view side is not larger, the ratios are inverted: view 480x640
-            // gives scaleH = 720 / 480 = 1.5 and scaleV = 1280 / 640 = 2.0.
+            // 1280 = 1.5. A smaller view takes the same ratios: view 480x640 gives scaleH = 480 /
+            // 720 = 0.67 and scaleV = 640 / 1280 = 0.5.
             if (inputWidth <= this.previewHeight || inputHeight <= this.previewWidth) {
-                scaleH = 1.0F * (this.previewHeight * 1.0F / inputWidth);
-                scaleV = this.previewWidth * 1.0F / inputHeight * 1.0F;
+                scaleH = 1.0F * (inputWidth * 1.0F / this.previewHeight);
+                scaleV = inputHeight * 1.0F / this.previewWidth * 1.0F;
             } else {
                 scaleH = 1.0F * (inputWidth * 1.0F / this.previewHeight);
                 scaleV = inputHeight * 1.0F / this.previewWidth * 1.0F;
@@ -853,10 +857,14 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
     public final void onSuccess(Object result) {
         // The task result is cast to a List without a check.
         List<FirebaseVisionFace> detectedFaces = (List) result;
+        synchronized (this.lock) {
+            this.busy = false;
+        }
         synchronized (FaceDetector.class) {
             // An empty result clears faces, so mapLandmarks stops reusing points from an earlier
             // frame. CameraApplication.isPremium follows whether faces is set here.
-            if (detectedFaces.size() > 0) {
+            // A task that ends after stop() leaves the cleared state as it is.
+            if (detectedFaces.size() > 0 && this.running) {
                 this.faces = detectedFaces;
                 CameraApplication.isPremium = true;
             } else {
@@ -870,6 +878,9 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
     @Override
     public final void onFailure(Exception e) {
         // A failed detection clears the last result the same way an empty one does.
+        synchronized (this.lock) {
+            this.busy = false;
+        }
         synchronized (FaceDetector.class) {
             this.faces = null;
             CameraApplication.isPremium = false;

@@ -1192,8 +1192,14 @@ public final class CameraPreviewController {
                         }
                     }
                 } catch (IOException e) {
+                    recordingFailed(gLRender);
+                    return;
                 } catch (RuntimeException e_2) {
+                    recordingFailed(gLRender);
+                    return;
                 } catch (Exception e2) {
+                    recordingFailed(gLRender);
+                    return;
                 }
             }
             LocalBroadcastManager.getInstance(CameraApplication.getInstance()).sendBroadcast(new Intent("stop_sleep_timer"));
@@ -1202,6 +1208,29 @@ public final class CameraPreviewController {
                 MobclickAgent.onEvent(CameraApplication.getInstance(), "main_longclick_shutter");
             } else {
                 MobclickAgent.onEvent(CameraApplication.getInstance(), "main_click_videoshutter");
+            }
+        }
+    }
+
+    /**
+     * Undoes a recording start that threw: nothing records, the camera is locked again and the
+     * controls hidden for the recording come back.
+     */
+    private static void recordingFailed(GLRender gLRender) {
+        if (gLRender.mediaRecorder != null) {
+            gLRender.mediaRecorder.reset();
+        }
+        if (gLRender.cameraController.camera != null) {
+            gLRender.cameraController.camera.lock();
+        }
+        gLRender.videoWriter = null;
+        CameraApplication.isRecording = false;
+        CameraPreviewActivity activity = gLRender.activity;
+        if (activity != null) {
+            for (View control : new View[]{activity.filterButton, activity.flashButton, activity.timerButton, activity.ratioButton, activity.settingsButton, activity.galleryButton, activity.switchCameraButton}) {
+                if (control != null) {
+                    control.setVisibility(View.VISIBLE);
+                }
             }
         }
     }

@@ -49,7 +49,7 @@ public final class FormatUtil
     }
     
     public static String formatOneDecimal(final float value) {
-        return new BigDecimal(value).setScale(1, RoundingMode.HALF_UP).toString();
+        return new BigDecimal(Float.toString(value)).setScale(1, RoundingMode.HALF_UP).toString();
     }
 
     public static boolean shouldShowFreeStore(final String s) {

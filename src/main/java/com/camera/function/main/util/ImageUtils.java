@@ -48,6 +48,10 @@ public final class ImageUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         return bitmap;
@@ -60,8 +64,8 @@ public final class ImageUtils {
      * @param errorCallback 发生异常的回调
      */
     public static void saveBitmap(Bitmap bitmap, String filename, SaveCallback errorCallback) {
-        // Runs on the caller's thread and writes JPEG at quality 100. IOExceptions from opening or
-        // compressing are swallowed, so the callback then still receives null. errorCallback must
+        // Runs on the caller's thread and writes JPEG at quality 100. An IOException from opening or
+        // compressing reaches the callback, which otherwise receives null. errorCallback must
         // not be null.
         FileOutputStream output = null;
         ensureParentDirExists(filename);
@@ -70,6 +74,7 @@ public final class ImageUtils {
                 output = new FileOutputStream(filename);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
             } catch (IOException e) {
+                throw e;
             } finally {
                 if (output != null) {
                     try {

@@ -77,6 +77,11 @@ public final class ScreenAdapter
             displayMetrics.density = density;
             displayMetrics.densityDpi = densityDpi;
             displayMetrics.scaledDensity = scaledDensity;
+            for (DisplayMetrics metrics : new DisplayMetrics[]{activity.getResources().getDisplayMetrics(), activity.getApplication().getResources().getDisplayMetrics()}) {
+                metrics.density = density;
+                metrics.densityDpi = densityDpi;
+                metrics.scaledDensity = scaledDensity;
+            }
         }
     }
     
@@ -110,7 +115,7 @@ public final class ScreenAdapter
             return booleanValue;
         }
         catch (Exception ex) {
-            return false;
+            return booleanValue;
         }
     }
     
@@ -182,7 +187,7 @@ public final class ScreenAdapter
         boolean result = false;
         try {
             if (isXiaomi() && Build.VERSION.SDK_INT >= 26) {
-                final int identifier = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+                final int identifier = context.getResources().getIdentifier("notch_height", "dimen", "android");
                 int dimensionPixelSize;
                 if (identifier > 0) {
                     dimensionPixelSize = context.getResources().getDimensionPixelSize(identifier);

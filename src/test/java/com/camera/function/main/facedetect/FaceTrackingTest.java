@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PointF;
 import android.support.v7.widget.RecyclerView;
 
 import com.camera.function.main.constant.Rotation;
@@ -15,6 +16,9 @@ import com.camera.function.main.sticker.data.EffectDirectory;
 import com.camera.s9.camera.R;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.function.main.ui.CameraPreviewActivity;
+import com.google.firebase.ml.vision.common.FirebaseVisionPoint;
+import com.google.firebase.ml.vision.face.FirebaseVisionFace;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceContour;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceTrackingTest {
@@ -101,6 +108,10 @@ public class FaceTrackingTest {
         detector.start();
         awaitRunning(detector, counter);
         assertEquals(1, counter.frames);
+        // a frame that comes while the last one is still being detected is skipped
+        detector.detect(4, 2, Rotation.ROTATION_90, false, new byte[12]);
+        assertEquals(1, counter.frames);
+        ShadowLooper.idleMainLooper();
 
         CameraApplication.isFirstLaunch = true;
         detector.detect(4, 2, Rotation.ROTATION_90, false, new byte[12]);
@@ -115,6 +126,30 @@ public class FaceTrackingTest {
         detector.stop();
         detector.detect(4, 2, Rotation.ROTATION_90, false, new byte[12]);
         assertEquals(2, counter.frames);
+    }
+
+    @Test
+    public void landmarksScaleDownToAViewSmallerThanTheFrame() throws Exception {
+        Counter counter = new Counter();
+        FaceDetector detector = new FaceDetector(counter);
+        detector.start();
+        awaitRunning(detector, counter);
+        ShadowLooper.idleMainLooper();
+        detector.detect(1280, 720, Rotation.ROTATION_270, true, new byte[1280 * 720 * 3 / 2]);
+        ShadowLooper.idleMainLooper();
+        List<FirebaseVisionPoint> points = new ArrayList<>();
+        for (int i = 0; i < 131; i++) {
+            points.add(new FirebaseVisionPoint(100f, 200f));
+        }
+        detector.onSuccess(Collections.singletonList(new FirebaseVisionFace(
+                Collections.singletonMap(FirebaseVisionFaceContour.ALL_POINTS, new FirebaseVisionFaceContour(points)))));
+        PointF[][] out = new PointF[1][106];
+        for (int i = 0; i < 106; i++) {
+            out[0][i] = new PointF();
+        }
+        // a 360x640 view shows the 720x1280 frame at half size
+        assertEquals(1, detector.mapLandmarks(out, 360, 640, 360, 640));
+        assertEquals(100f, out[0][0].y, 0.01f);
     }
 
     @Test

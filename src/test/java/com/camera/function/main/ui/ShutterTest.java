@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import android.view.WindowManager;
 
 import com.base.common.ShareActivity;
 import com.camera.function.main.glessential.GLRender;
+import com.camera.function.main.ui.module.TakePhotoButton;
 import com.camera.function.main.util.MediaStorage;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,10 +111,11 @@ public class ShutterTest {
         screen.pause().stop().destroy();
     }
 
-    private void touch(int action, float x) {
+    private MotionEvent touch(int action, float x) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, 40, 0);
         activity.takePhotoButton.dispatchTouchEvent(event);
+        return event;
     }
 
     @Test
@@ -184,6 +188,51 @@ public class ShutterTest {
         activity.takePhotoButton.forceLayout();
         activity.takePhotoButton.measure(0, 0);
         assertEquals(84, activity.takePhotoButton.getMeasuredHeight());
+
+        // a cancelled press is released too
+        touch(MotionEvent.ACTION_DOWN, 180);
+        touch(MotionEvent.ACTION_CANCEL, 180);
+        activity.takePhotoButton.forceLayout();
+        activity.takePhotoButton.measure(0, 0);
+        assertEquals(84, activity.takePhotoButton.getMeasuredHeight());
+    }
+
+    @Test
+    public void aLongPressIsJudgedWhereTheFingerWentDown() {
+        final boolean[] longPressed = {false};
+        activity.takePhotoButton.setOnLongClickListener(new TakePhotoButton.LongClickListener() {
+            @Override
+            public void onLongPress() {
+                longPressed[0] = true;
+            }
+
+            @Override
+            public void onLongPressRelease() {
+            }
+        });
+        // the framework reuses the event object once it is dispatched
+        touch(MotionEvent.ACTION_DOWN, 180).setLocation(400, 40);
+        ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
+        assertTrue(longPressed[0]);
+    }
+
+    @Test
+    public void aRecorderThatFailsToStartLeavesNothingRecordingAndTheControlsShown() {
+        final int[] prepares = {0};
+        activity.preview.renderer.mediaRecorder = new MediaRecorder() {
+            @Override
+            public void prepare() throws IOException {
+                prepares[0]++;
+                throw new IOException("no profile set");
+            }
+        };
+        // The signature check in front of startRecording blocks at random: a blocked try does nothing.
+        for (int i = 0; i < 40 && prepares[0] == 0; i++) {
+            activity.preview.startRecording();
+        }
+        assertEquals(1, prepares[0]);
+        assertFalse(CameraApplication.isRecording);
+        assertEquals(View.VISIBLE, activity.flashButton.getVisibility());
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.camera.function.main.listener.SaveCallback;
@@ -15,8 +18,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +75,30 @@ public class UtilRulesTest {
         assertEquals("", MediaFileUtils.getFileExtension("noext"));
         assertEquals("", MediaFileUtils.getFileExtension(null));
         assertEquals("x/file", MediaFileUtils.getFileExtension("d.x/file"));
+    }
+
+    @Test
+    public void saveBitmapReportsAPathItCannotWrite() throws Exception {
+        final Exception[] result = new Exception[1];
+        ImageUtils.saveBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), tmp.newFolder("taken").getPath(), new SaveCallback() {
+            @Override
+            public void onComplete(Exception e) {
+                result[0] = e;
+            }
+        });
+        assertTrue(result[0] != null);
+    }
+
+    @Test
+    public void screenAdapterScalesTheActivityAndKnowsAXiaomiWithoutANotch() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ShadowSystemProperties.override("qemu.hw.mainkeys", "1");
+        ScreenAdapter.setupDensity(activity.getApplication());
+        ScreenAdapter.adjustDensity(activity);
+        assertEquals(Resources.getSystem().getDisplayMetrics().widthPixels / 360f, activity.getResources().getDisplayMetrics().density, 0.001f);
+
+        ShadowBuild.setManufacturer("Xiaomi");
+        assertFalse(ScreenAdapter.hasNotch(activity));
     }
 
     @Test

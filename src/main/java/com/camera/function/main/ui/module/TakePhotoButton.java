@@ -260,7 +260,10 @@ public class TakePhotoButton extends View {
             }
         }
         //中心按钮图标
+        canvas.save();
+        canvas.scale(scale, scale, buttonX, buttonY);
         canvas.drawBitmap(mainBitmap, buttonX - radius, buttonY - radius, paint);
+        canvas.restore();
     }
 
     /**
@@ -286,6 +289,9 @@ public class TakePhotoButton extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN://按下
+                if (returnAnimator != null) {
+                    returnAnimator.end();
+                }
                 touchDownX = event.getX();
                 touchDownY = event.getY();
                 lastX = touchDownX;
@@ -307,7 +313,7 @@ public class TakePhotoButton extends View {
                 Message msg = longPressHandler.obtainMessage();
                 // Message id 0 must match the handler's case and removeMessages(0).
                 msg.what = 0;
-                msg.obj = event;
+                msg.obj = MotionEvent.obtain(event);
                 longPressHandler.sendMessageDelayed(msg, 300);
                 // 按下后继续执行滑动判断
             case MotionEvent.ACTION_MOVE://滑动
@@ -351,6 +357,7 @@ public class TakePhotoButton extends View {
                     lastX = x;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP://抬起
                 // A release inside the same 300 ms window cannot be a long press, so the pending
                 // check is dropped.
@@ -387,7 +394,7 @@ public class TakePhotoButton extends View {
                 }
 
                 //点击事件处理
-                if (clickListener != null) {
+                if (clickListener != null && event.getAction() == MotionEvent.ACTION_UP) {
                     clickListener.onClick();
                 }
                 break;
@@ -396,10 +403,10 @@ public class TakePhotoButton extends View {
         //滑动到边界时使用固定变焦步长
         if (zooming) {
             float x = event.getX();
-            if (x == centerX + slideRange) {
+            if (x >= centerX + slideRange) {
                 zoomDelta = 0.01F;
             }
-            if (x == centerX - slideRange) {
+            if (x <= centerX - slideRange) {
                 zoomDelta = -0.01F;
             }
             if (scrollListener != null) {
@@ -428,6 +435,7 @@ public class TakePhotoButton extends View {
         slideRange = radius * 3f;
         circleSmallHalfWidth = (float) circleSmallBitmap.getWidth() / 2;
         circleLargeHalfWidth = (float) circleLargeBitmap.getWidth() / 2;
+        requestLayout();
         invalidate();
     }
 
@@ -487,7 +495,7 @@ public class TakePhotoButton extends View {
 
     /**
      * Only gestures whose down landed on the button produce these calls. onRelease fires on every
-     * such ACTION_UP.
+     * such ACTION_UP or ACTION_CANCEL.
      */
     public interface TouchListener {
         void onPress();
