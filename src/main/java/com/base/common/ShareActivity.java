@@ -107,11 +107,13 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     // When neither is ready, both are requested and the request time is stored for
                     // the next report.
                     if (AdManager.getInstance(getApplicationContext()).isAdAvailable("chaye")) {
+                        AdDisplayHelper.showAd(this, "chaye");
                         AdClickCounter.trackAdShow(this, "chaye", "save_back");
                         MobclickAgent.onEvent(this, "ad_save_back_show");
                         MobclickAgent.onEvent(this, "ad_save_back_show_para", "have");
                         MobclickAgent.onEvent(this, "ad_show_para", "have");
                     } else if (AdManager.getInstance(getApplicationContext()).isAdAvailable("chaye2")) {
+                        AdDisplayHelper.showAd(this, "chaye2");
                         AdClickCounter.trackAdShow(this, "chaye2", "save_back");
                         MobclickAgent.onEvent(this, "ad_save_back_show");
                         MobclickAgent.onEvent(this, "ad_save_back_show_para", "have");
@@ -552,7 +554,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 // The chooser is only started when outputPath names an existing regular file.
                 // Otherwise a short error toast is shown.
-                File file = new File(outputPath);
+                File file = new File(outputPath == null ? "" : outputPath);
                 if (file.exists() && file.isFile()) {
                     if (Build.VERSION.SDK_INT >= 24) {
                         sendIntent.setType("image/*");
@@ -610,6 +612,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
         }
         return uri;
     }
@@ -711,6 +716,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 AdManager.getInstance(getApplicationContext()).loadAd(this, "banner");
                 MobclickAgent.onEvent(this, "ad_request_download_sticker");
             }
+        } else if (nativeAd != null) {
+            nativeAd.destroy();
         }
     }
 

@@ -105,6 +105,9 @@ public class ShareActivityTest {
 
         tap(open(share(photo + ".gone")), R.id.more_share);
         assertEquals("Error!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tap(open(new Intent(context, ShareActivity.class)), R.id.more_share);
+        assertEquals("Error!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -152,7 +152,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
         if(frameFile.exists() && frameFile.isDirectory()) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,"downloaded").apply();
         }else{
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,null).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,"downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("frame_"+frameNumber,null)) ? "downloading" : null).apply();
         }
 
 
@@ -172,6 +172,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.progressBar.stop();
             viewHolder.downloadIcon.setVisibility(View.VISIBLE);
+            viewHolder.redDot.setVisibility(View.GONE);
             if(frameNumber>15){
                 if(PreferenceManager.getDefaultSharedPreferences(context).getString("frame_red_point_"+frameNumber,"")
                         .equals("clear")){

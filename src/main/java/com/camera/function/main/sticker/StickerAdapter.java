@@ -216,11 +216,11 @@ public final class StickerAdapter extends RecyclerView.Adapter {
             final int number = position + 12;
             File stickerUnzipDir = new File(stickerDir.getPath() + File.separator + "50109_" + number);
             // Each bind rewrites the download-state key from the disk, so an extracted folder
-            // always reads as "downloaded". When there is no folder, the key is cleared.
+            // always reads as "downloaded". When there is no folder, only "downloading" is kept.
             if (stickerUnzipDir.exists() && stickerUnzipDir.isDirectory()) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("50109_" + number, "downloaded").apply();
             } else {
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("50109_" + number, null).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("50109_" + number, "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("50109_" + number, null)) ? "downloading" : null).apply();
             }
             String state = PreferenceManager.getDefaultSharedPreferences(context).getString("50109_" + number, null);
             if (state != null && state.equals("downloading")) {

@@ -502,14 +502,14 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
         else
             viewHolder.imagePanel.setBackgroundResource(0);
         // On every bind the stored state is rewritten from disk. An existing directory writes
-        // "downloaded", anything else writes null, replacing whatever was stored before.
+        // "downloaded", anything else writes null, unless a download is running.
         if (itemNames.size() == AppConfig.itemCount) {
             final String itemName = itemNames.get(position);
             File fileDir = new File(stickerDir + File.separator + itemName);
             if (fileDir.exists() && fileDir.isDirectory())
                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, "downloaded").apply();
             else
-                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, null).apply();
+                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, "downloading".equals(PreferenceManager.getDefaultSharedPreferences(mContext).getString(itemName, null)) ? "downloading" : null).apply();
             final String sticker = PreferenceManager.getDefaultSharedPreferences(mContext).getString(itemName, null);
             if (sticker != null) {
                 if (sticker.equals("downloaded")) {
@@ -527,6 +527,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                 viewHolder.progressBar.setVisibility(View.GONE);
                 viewHolder.progressBar.stop();
                 viewHolder.downloadIcon.setVisibility(View.VISIBLE);
+                viewHolder.redPoint.setVisibility(View.GONE);
                 // Red points are limited to the first redPointCount positions. They stay hidden
                 // once the key reads "clear", which is written when a download starts.
                 if (AppConfig.redPointCount != 0 && position < AppConfig.redPointCount) {

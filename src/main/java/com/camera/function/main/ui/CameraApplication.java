@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
@@ -20,6 +22,7 @@ import com.umeng.commonsdk.UMConfigure;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -92,6 +95,14 @@ public class CameraApplication extends Application {
             instance.setRetryCount(3);
 
             Utils.init(this);
+            // A download ends with the process: a state one left at "downloading" is cleared, so
+            // its item can be downloaded again.
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+                if ("downloading".equals(entry.getValue())) {
+                    prefs.edit().remove(entry.getKey()).apply();
+                }
+            }
             ScreenAdapter.setupDensity(this);
             UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
 

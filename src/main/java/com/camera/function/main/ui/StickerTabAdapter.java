@@ -162,13 +162,13 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
             holder.downloadIcon.setVisibility(View.GONE);
         } else if (position == 8) {
             // The folder on disk overrides the stored state on each bind. If the folder is
-            // present, "downloaded" is written. If it is absent, the key is cleared.
+            // present, "downloaded" is written. If it is absent, only "downloading" is kept.
             File emojisFile = new File(EffectDirectory.getRootPath() + File.separator + "emojis");
             if (emojisFile.exists() && emojisFile.isDirectory()) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("emojis", "downloaded").apply();
             } else {
                 // Writing null removes the key, so later reads fall back to the null default.
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("emojis", null).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("emojis", "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("emojis", null)) ? "downloading" : null).apply();
             }
             String state = PreferenceManager.getDefaultSharedPreferences(context).getString("emojis", null);
             if (state != null && state.equals("downloading")) {
@@ -189,7 +189,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
             if (otherFile.exists() && otherFile.isDirectory()) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("other", "downloaded").apply();
             } else {
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("other", null).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("other", "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("other", null)) ? "downloading" : null).apply();
             }
             String state = PreferenceManager.getDefaultSharedPreferences(context).getString("other", null);
             if (state != null && state.equals("downloading")) {
@@ -632,6 +632,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                         android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("start_sleep_timer"));
                                         if (nativeAd != null) {
                                             nativeAd.destroy();
+                                            nativeAd = null;
                                             AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
                                             MobclickAgent.onEvent(context, "ad_request_download_sticker");
                                         }
@@ -985,6 +986,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                         android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("start_sleep_timer"));
                                         if (nativeAd != null) {
                                             nativeAd.destroy();
+                                            nativeAd = null;
                                             AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
                                             MobclickAgent.onEvent(context, "ad_request_download_sticker");
                                         }
