@@ -1225,13 +1225,8 @@ public final class CameraPreviewController {
         }
         gLRender.videoWriter = null;
         CameraApplication.isRecording = false;
-        CameraPreviewActivity activity = gLRender.activity;
-        if (activity != null) {
-            for (View control : new View[]{activity.filterButton, activity.flashButton, activity.timerButton, activity.ratioButton, activity.settingsButton, activity.galleryButton, activity.switchCameraButton}) {
-                if (control != null) {
-                    control.setVisibility(View.VISIBLE);
-                }
-            }
+        if (gLRender.activity != null) {
+            gLRender.activity.showRecordingControls();
         }
     }
 

@@ -152,7 +152,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
         if(frameFile.exists() && frameFile.isDirectory()) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,"downloaded").apply();
         }else{
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,"downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("frame_"+frameNumber,null)) ? "downloading" : null).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("frame_"+frameNumber,AppConfig.stateWithoutFolder(context, "frame_"+frameNumber)).apply();
         }
 
 

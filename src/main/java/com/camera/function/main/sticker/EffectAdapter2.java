@@ -501,7 +501,7 @@ public final class EffectAdapter2
                 viewHolder.primeBadge.setVisibility(View.GONE);
         File file = new File((new StringBuilder()).append(stickerDir).append(File.separator).append("glasses_").append(position2).toString());
         if(!file.exists() || !file.isDirectory())
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(position2).toString(), "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("glasses_" + position2, null)) ? "downloading" : null).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(position2).toString(), AppConfig.stateWithoutFolder(context, "glasses_" + position2)).apply();
         else
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(position2).toString(), "downloaded").apply();
         String state = PreferenceManager.getDefaultSharedPreferences(context).getString((new StringBuilder("glasses_")).append(position2).toString(), null);

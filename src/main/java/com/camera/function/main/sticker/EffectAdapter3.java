@@ -557,7 +557,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
             if (dir.exists() && dir.isDirectory()) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("scenes_" + position, "downloaded").apply();
             } else {
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("scenes_" + position, "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("scenes_" + position, null)) ? "downloading" : null).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("scenes_" + position, AppConfig.stateWithoutFolder(context, "scenes_" + position)).apply();
             }
 
             String downloadState = PreferenceManager.getDefaultSharedPreferences(context).getString("scenes_" + position, null);

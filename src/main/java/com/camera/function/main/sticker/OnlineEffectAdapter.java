@@ -136,7 +136,7 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
         if (internal.exists()&&internal.isDirectory()) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("summer_" + number, "downloaded").apply();
         } else {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("summer_" + number, "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("summer_" + number, null)) ? "downloading" : null).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("summer_" + number, AppConfig.stateWithoutFolder(context, "summer_" + number)).apply();
         }
         String state = PreferenceManager.getDefaultSharedPreferences(context).getString("summer_" + number, null);
 

@@ -220,7 +220,7 @@ public final class StickerAdapter extends RecyclerView.Adapter {
             if (stickerUnzipDir.exists() && stickerUnzipDir.isDirectory()) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("50109_" + number, "downloaded").apply();
             } else {
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("50109_" + number, "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("50109_" + number, null)) ? "downloading" : null).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("50109_" + number, AppConfig.stateWithoutFolder(context, "50109_" + number)).apply();
             }
             String state = PreferenceManager.getDefaultSharedPreferences(context).getString("50109_" + number, null);
             if (state != null && state.equals("downloading")) {

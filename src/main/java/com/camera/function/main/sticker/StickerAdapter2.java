@@ -509,7 +509,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
             if (fileDir.exists() && fileDir.isDirectory())
                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, "downloaded").apply();
             else
-                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, "downloading".equals(PreferenceManager.getDefaultSharedPreferences(mContext).getString(itemName, null)) ? "downloading" : null).apply();
+                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(itemName, AppConfig.stateWithoutFolder(mContext, itemName)).apply();
             final String sticker = PreferenceManager.getDefaultSharedPreferences(mContext).getString(itemName, null);
             if (sticker != null) {
                 if (sticker.equals("downloaded")) {

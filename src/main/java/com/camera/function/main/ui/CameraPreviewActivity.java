@@ -653,11 +653,16 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     private void stopRecording() {
         preview.renderer.stopRecording();
         MediaFileUtils.addVideoToGallery(this, preview.renderer.videoPath);
+        showRecordingControls();
+        preview.startSleepTimer();
+    }
+
+    /** Brings back the controls that a camera recording hides. */
+    public void showRecordingControls() {
         View[] controls = {filterButton, flashButton, timerButton, ratioButton, settingsButton, galleryButton, switchCameraButton};
         for (View control : controls) {
             control.setVisibility(View.VISIBLE);
         }
-        preview.startSleepTimer();
     }
 
     private void openCamera() {

@@ -168,7 +168,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("emojis", "downloaded").apply();
             } else {
                 // Writing null removes the key, so later reads fall back to the null default.
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("emojis", "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("emojis", null)) ? "downloading" : null).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("emojis", AppConfig.stateWithoutFolder(context, "emojis")).apply();
             }
             String state = PreferenceManager.getDefaultSharedPreferences(context).getString("emojis", null);
             if (state != null && state.equals("downloading")) {
@@ -189,7 +189,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
             if (otherFile.exists() && otherFile.isDirectory()) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString("other", "downloaded").apply();
             } else {
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("other", "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("other", null)) ? "downloading" : null).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("other", AppConfig.stateWithoutFolder(context, "other")).apply();
             }
             String state = PreferenceManager.getDefaultSharedPreferences(context).getString("other", null);
             if (state != null && state.equals("downloading")) {

@@ -1,6 +1,7 @@
 package com.camera.function.main.util;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.base.common.util.SdCardUtil;
 
@@ -55,5 +56,10 @@ public final class AppConfig {
     /** True when the device has a connected network. */
     public static boolean isNetworkAvailable(Context context) {
         return SdCardUtil.isNetworkAvailable(context);
+    }
+
+    /** The download state an item whose folder is absent keeps: "downloading" while its download runs, else none. */
+    public static String stateWithoutFolder(Context context, String key) {
+        return "downloading".equals(PreferenceManager.getDefaultSharedPreferences(context).getString(key, null)) ? "downloading" : null;
     }
 }
