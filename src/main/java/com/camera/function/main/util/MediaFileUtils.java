@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.base.common.util.StringDecoder;
+import com.blankj.utilcode.util.CloseUtils;
 import com.camera.function.main.ui.CameraApplication;
 import com.camera.s9.camera.R;
 
@@ -59,6 +60,8 @@ public final class MediaFileUtils {
 			out.close();
 
 		} catch (IOException ignored) {
+		} finally {
+			CloseUtils.closeIOQuietly(in, out);
 		}
 	}
 
@@ -79,6 +82,7 @@ public final class MediaFileUtils {
 		InputStream in = null;
 		ZipInputStream zipIn = null;
 		ZipEntry zipEntry = null;
+		OutputStream out = null;
 		try {
 			in = mContext.getResources().getAssets().open(zipName);
 			zipIn = new ZipInputStream(in);
@@ -92,7 +96,7 @@ public final class MediaFileUtils {
 					String fileName = targetDir + "/" + zipEntry.getName();
 					File file = new File(fileName);
 					if (!file.exists()) {
-						OutputStream out = new FileOutputStream(file);
+						out = new FileOutputStream(file);
 						byte[] buffer = new byte[1024];
 						int len;
 						while ((len = zipIn.read(buffer)) > 0) {
@@ -107,6 +111,8 @@ public final class MediaFileUtils {
 			}
 			zipIn.close();
 		} catch (IOException ignored) {
+		} finally {
+			CloseUtils.closeIOQuietly(out, zipIn, in);
 		}
 	}
 
