@@ -686,6 +686,7 @@ public final class EffectAdapter extends RecyclerView.Adapter {
 
                 if (nativeAd != null) {
                     nativeAd.destroy();
+                    nativeAd = null;
                     AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
                     MobclickAgent.onEvent(context, "ad_request_download_sticker");
                 }

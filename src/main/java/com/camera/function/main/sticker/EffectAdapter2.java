@@ -443,6 +443,7 @@ public final class EffectAdapter2
 
                 if (nativeAd != null) {
                     nativeAd.destroy();
+                    nativeAd = null;
                     AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
                     MobclickAgent.onEvent(context, (new StringBuilder()).append(pos).append("_request").toString());
                 }

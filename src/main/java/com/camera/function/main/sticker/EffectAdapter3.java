@@ -575,6 +575,7 @@ public final class EffectAdapter3 extends RecyclerView.Adapter {
                 viewHolder.progressBar.setVisibility(View.GONE);
                 viewHolder.progressBar.stop();
                 viewHolder.downloadIcon.setVisibility(View.VISIBLE);
+                viewHolder.redPoint.setVisibility(View.GONE);
                 if (position > 12) {
                     String stickerRedPoint = PreferenceManager.getDefaultSharedPreferences(context).getString("scenes_red_point_" + position, "");
                     if (stickerRedPoint.equals("clear")) {

@@ -154,6 +154,7 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
             holder.progressBar.setVisibility(View.GONE);
             holder.progressBar.stop();
             holder.downloadIcon.setVisibility(View.VISIBLE);
+            holder.redPoint.setVisibility(View.GONE);
             if (number > 20) {
                 String state1 = PreferenceManager.getDefaultSharedPreferences(context).getString("summer_red_point_" + number, "");
                 if (state1.equals("clear")) {
@@ -540,6 +541,7 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("start_sleep_timer"));
                 if (nativeAd != null) {
                     nativeAd.destroy();
+                    nativeAd = null;
                     AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
                     MobclickAgent.onEvent(context, "ad_request_download_sticker");
                 }

@@ -153,7 +153,8 @@ public final class StickerAdapter extends RecyclerView.Adapter {
             "g4nvYhFcqIhm8fRYcIYKUa/Y3LnXjCPNQbLxVdm8oQMX+N701x9q0e6NRykrJ+q6MPrTzwOUcENSTTrXgeIq5Q=="
     };
     /**
-     * Set from AppConfig.useCnServer at construction, and replaced after a failed or slow download.
+     * Set from AppConfig.useCnServer at construction, and switched to the other set after a failed
+     * or slow download.
      */
     String[] serverUrls;
     boolean hasNativeAd = false;
@@ -594,7 +595,7 @@ public final class StickerAdapter extends RecyclerView.Adapter {
                     MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                 }
                 // fall back to the other server for the next download
-                if (AppConfig.useCnServer) {
+                if (serverUrls == cnServerUrls) {
                     serverUrls = usServerUrls;
                 } else {
                     serverUrls = cnServerUrls;
@@ -636,7 +637,7 @@ public final class StickerAdapter extends RecyclerView.Adapter {
                         } else {
                             MobclickAgent.onEvent(context, "download_from_us_server_timeout_para", AppConfig.eventLabel);
                         }
-                        if (AppConfig.useCnServer) {
+                        if (serverUrls == cnServerUrls) {
                             serverUrls = usServerUrls;
                         } else {
                             serverUrls = cnServerUrls;
@@ -716,6 +717,7 @@ public final class StickerAdapter extends RecyclerView.Adapter {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("start_sleep_timer"));
                 if (nativeAd != null) {
                     nativeAd.destroy();
+                    nativeAd = null;
                     AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
                     MobclickAgent.onEvent(context, "ad_request_download_sticker");
                 }

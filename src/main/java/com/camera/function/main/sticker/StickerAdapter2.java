@@ -443,6 +443,7 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("start_sleep_timer"));
                 if (nativeAd != null) {
                     nativeAd.destroy();
+                    nativeAd = null;
                     AdManager.getInstance(mContext.getApplicationContext()).loadAd(mContext, "banner");
                     MobclickAgent.onEvent(mContext, "ad_request_download_sticker");
                 }

@@ -419,8 +419,8 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         // This check must stay ahead of the call on the next
                                                         // line, which receives the same zip and root. If it
                                                         // throws, the catch below skips that call, the
-                                                        // "downloaded" write, the zip deletion and the tab
-                                                        // selection.
+                                                        // "downloaded" write and the tab selection, and
+                                                        // fails the download as onError does.
                                                         checkZipEntries(response.body(), EffectDirectory.getRootPath());
                                                         com.blankj.utilcode.util.ZipUtils.unzipFile(response.body().getAbsolutePath(), EffectDirectory.getRootPath());
                                                         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("emojis", "downloaded").apply();
@@ -443,6 +443,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         notifyDataSetChanged();
                                                     }
                                                 } catch (Exception e) {
+                                                    onError(response);
                                                 }
                                             }
 
@@ -488,11 +489,9 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                             AppConfig.eventLabel);
                                                 }
                                                 // fall back to the other server for the next download
-                                                if (AppConfig.useCnServer) {
-                                                    // The target follows AppConfig.useCnServer, not the
-                                                    // current activeUrls. A second run of this block
-                                                    // therefore keeps the fallback array instead of
-                                                    // toggling back.
+                                                if (activeUrls == cnUrls) {
+                                                    // The target is the set not in use, so a second
+                                                    // failure toggles back.
                                                     activeUrls = usUrls;
                                                 } else {
                                                     activeUrls = cnUrls;
@@ -546,7 +545,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                                     AppConfig.eventLabel);
                                                         }
                                                         // a slow download also switches to the other server
-                                                        if (AppConfig.useCnServer) {
+                                                        if (activeUrls == cnUrls) {
                                                             // A download slower than 30 s switches servers the
                                                             // same way a failure does, but this does not cancel
                                                             // or redraw the current download.
@@ -812,7 +811,8 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         holder.loadingView.stop();
 
                                                         // The entry check must stay ahead of the next call.
-                                                        // If it throws, the rest of this block is skipped.
+                                                        // If it throws, the rest of this block is skipped
+                                                        // and the download fails as in onError.
                                                         checkZipEntries(response.body(), EffectDirectory.getRootPath());
                                                         com.blankj.utilcode.util.ZipUtils.unzipFile(response.body().getAbsolutePath(), EffectDirectory.getRootPath());
                                                         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("other", "downloaded").apply();
@@ -830,6 +830,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                         notifyDataSetChanged();
                                                     }
                                                 } catch (Exception e) {
+                                                    onError(response);
                                                 }
                                             }
 
@@ -867,9 +868,9 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                             AppConfig.eventLabel);
                                                 }
                                                 // fall back to the other server for the next download
-                                                if (AppConfig.useCnServer) {
-                                                    // The fallback follows AppConfig.useCnServer, so
-                                                    // repeated failures do not toggle back.
+                                                if (activeUrls == cnUrls) {
+                                                    // The target is the set not in use, so repeated
+                                                    // failures toggle back.
                                                     activeUrls = usUrls;
                                                 } else {
                                                     activeUrls = cnUrls;
@@ -909,7 +910,7 @@ public final class StickerTabAdapter extends RecyclerView.Adapter {
                                                                     AppConfig.eventLabel);
                                                         }
                                                         // a slow download also switches to the other server
-                                                        if (AppConfig.useCnServer) {
+                                                        if (activeUrls == cnUrls) {
                                                             activeUrls = usUrls;
                                                         } else {
                                                             activeUrls = cnUrls;
