@@ -37,7 +37,7 @@ public final class CameraController {
     public GLRender renderer;
     public CameraPreviewController.OnFrameAvailableListener frameListener;
     public CameraPreviewController.OnViewSizeChangedListener viewSizeChangedListener;
-    public PreviewSizesListener faceListener;
+    public FaceListener faceListener;
     private final Activity activity;
 
     public interface FocusStateListener {
@@ -45,7 +45,7 @@ public final class CameraController {
     }
 
     /** Receives the faces the camera reports, in its -1000..1000 space. */
-    public interface PreviewSizesListener {
+    public interface FaceListener {
         void onUpdate(FaceBox[] faces);
     }
 

@@ -47,7 +47,7 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
     private int mode = 0;
     private FrameDetector.DetectCallback callback;
     /**
-     * Set from detect()'s inCycle argument. It selects mirroring and the picture-size key read in
+     * Set from detect()'s frontCamera argument. It selects mirroring and the picture-size key read in
      * mapLandmarks.
      */
     private boolean frontCamera;
@@ -134,7 +134,7 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
     }
 
     @Override
-    public final void detect(int width, int height, Rotation faceAligned, boolean inCycle, byte[] landmarks) {
+    public final void detect(int width, int height, Rotation rotation, boolean frontCamera, byte[] frame) {
         // The lock is held for the whole submit, so stop() cannot close the detector between the
         // running check and the call on it.
         synchronized (this.lock) {
@@ -150,11 +150,11 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
                 // Stored size, rotation and camera side change together. frontCamera is refreshed
                 // only when size or rotation differs from the last frame. reset() sets the sizes
                 // to -1 so that the next frame always refreshes them.
-                if (this.previewWidth != width || this.previewHeight != height || this.rotation != faceAligned.asInt()) {
-                    this.rotation = faceAligned.asInt();
+                if (this.previewWidth != width || this.previewHeight != height || this.rotation != rotation.asInt()) {
+                    this.rotation = rotation.asInt();
                     this.previewWidth = width;
                     this.previewHeight = height;
-                    this.frontCamera = inCycle;
+                    this.frontCamera = frontCamera;
                 }
 
                 this.busy = true;
@@ -162,7 +162,7 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
                 if (this.frontCamera) {
                     // The two camera branches differ only in the value passed to setRotation(): 3 here and 1
                     // in the other branch.
-                    FirebaseVisionImage image = FirebaseVisionImage.fromByteArray(landmarks, (new FirebaseVisionImageMetadata.Builder()).setFormat(FirebaseVisionImageMetadata.IMAGE_FORMAT_NV21).setWidth(this.previewWidth).setHeight(this.previewHeight).setRotation(3).build());
+                    FirebaseVisionImage image = FirebaseVisionImage.fromByteArray(frame, (new FirebaseVisionImageMetadata.Builder()).setFormat(FirebaseVisionImageMetadata.IMAGE_FORMAT_NV21).setWidth(this.previewWidth).setHeight(this.previewHeight).setRotation(3).build());
                     // The detector is built here only while the field is null. These options must
                     // match those in start() so that both paths build the same detector.
                     if (this.detector == null) {
@@ -177,7 +177,7 @@ public class FaceDetector implements FrameDetector, OnFailureListener, OnSuccess
                     // object's onSuccess or onFailure.
                     this.detector.detectInImage(image).addOnSuccessListener(this).addOnFailureListener(this);
                 } else {
-                    FirebaseVisionImage image = FirebaseVisionImage.fromByteArray(landmarks, (new FirebaseVisionImageMetadata.Builder()).setFormat(FirebaseVisionImageMetadata.IMAGE_FORMAT_NV21).setWidth(this.previewWidth).setHeight(this.previewHeight).setRotation(1).build());
+                    FirebaseVisionImage image = FirebaseVisionImage.fromByteArray(frame, (new FirebaseVisionImageMetadata.Builder()).setFormat(FirebaseVisionImageMetadata.IMAGE_FORMAT_NV21).setWidth(this.previewWidth).setHeight(this.previewHeight).setRotation(1).build());
                     if (this.detector == null) {
                         FirebaseVisionFaceDetectorOptions.Builder builder = new FirebaseVisionFaceDetectorOptions.Builder();
                         builder.setPerformanceMode(FirebaseVisionFaceDetectorOptions.FAST);

@@ -58,7 +58,7 @@ import java.util.List;
  * gesture handling, and applies focus, zoom, exposure and recording requests.
  */
 public final class CameraPreviewController {
-    public static CameraController.FaceBox[] cameraSizes;
+    public static CameraController.FaceBox[] faces;
     public List<String> colorEffectModes;
     public int colorMode;
     public int exposureCompensation;
@@ -113,15 +113,15 @@ public final class CameraPreviewController {
     }
 
     /**
-     * Stores the latest preview sizes in the static cameraSizes. Each update replaces the array
+     * Stores the latest detected faces in the static field faces. Each update replaces the array
      * with a new one of the same length, so later writes to the caller's array are not seen. A
      * null argument throws.
      */
-    public static final class PreviewSizesReceiver implements CameraController.PreviewSizesListener {
+    public static final class FacesReceiver implements CameraController.FaceListener {
         @Override
         public final void onUpdate(CameraController.FaceBox[] faceBoxArr) {
-            cameraSizes = new CameraController.FaceBox[faceBoxArr.length];
-            System.arraycopy(faceBoxArr, 0, cameraSizes, 0, faceBoxArr.length);
+            faces = new CameraController.FaceBox[faceBoxArr.length];
+            System.arraycopy(faceBoxArr, 0, faces, 0, faceBoxArr.length);
         }
     }
 
@@ -141,10 +141,10 @@ public final class CameraPreviewController {
         private final Rect textBounds = new Rect();
         private final RectF background = new RectF();
 
-        public TextOverlayView(String str, Context context, int i) {
+        public TextOverlayView(String text, Context context, int offset) {
             super(context);
-            this.offset = i;
-            this.lines = str.split("\n");
+            this.offset = offset;
+            this.lines = text.split("\n");
         }
 
         @Override
@@ -159,8 +159,8 @@ public final class CameraPreviewController {
             this.paint.setShadowLayer(1.0f, 0.0f, 1.0f, -16777216);
             // i marks the first line: its bounds seed the union, and later lines widen it.
             int i = 1;
-            for (String str : this.lines) {
-                this.paint.getTextBounds(str, 0, str.length(), this.textBounds);
+            for (String line : this.lines) {
+                this.paint.getTextBounds(line, 0, line.length(), this.textBounds);
                 if (i != 0) {
                     this.bounds.set(this.textBounds);
                     i = 0;
@@ -200,8 +200,8 @@ public final class CameraPreviewController {
             // center + offset. For height 1000, offsetPx 64, 3 lines and lineHeight 20, the
             // baselines are 544, 564 and 584.
             int textY = canvas.getHeight() / 2 + offsetPx - (this.lines.length - 1) * lineHeight / 2;
-            for (String str2 : this.lines) {
-                canvas.drawText(str2, canvas.getWidth() / 2 - this.bounds.width() / 2, textY, this.paint);
+            for (String line : this.lines) {
+                canvas.drawText(line, canvas.getWidth() / 2 - this.bounds.width() / 2, textY, this.paint);
                 textY += lineHeight;
             }
             canvas.restore();
@@ -279,23 +279,21 @@ public final class CameraPreviewController {
         };
         cameraController.viewSizeChangedListener = new OnViewSizeChangedListener() {
             @Override
-            public final void onViewSizeChanged(final int i, final int i2) {
+            public final void onViewSizeChanged(final int width, final int height) {
                 // Layout params and visibility are changed here, so the work is posted to the UI
                 // thread whatever thread the size callback arrives on.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         if (glRootView != null) {
-                            int i_2 = i;
-                            int i_3 = i2;
                             // A negative size throws on the UI thread. A zero height gives an
                             // infinite or NaN aspectRatio, which never matches 16:9.
-                            if (i_2 < 0 || i_3 < 0) {
+                            if (width < 0 || height < 0) {
                                 throw new IllegalArgumentException("Size cannot be negative.");
                             }
-                            boolean z;
-                            glRootView.ratioWidth = i_2;
-                            glRootView.ratioHeight = i_3;
+                            boolean shifted;
+                            glRootView.ratioWidth = width;
+                            glRootView.ratioHeight = height;
                             glRootView.aspectRatio = (double) glRootView.ratioWidth / glRootView.ratioHeight;
                             glRootView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
                             // A 16:9 preview on a taller screen is shifted by a top offset.
@@ -307,17 +305,17 @@ public final class CameraPreviewController {
                                     // screen and aspectRatio 0.5625: (int)(2340 * 0.5625 - 1080) =
                                     // 236, giving topOffset 118.
                                     glRootView.topOffset = (int) (screenHeight * glRootView.aspectRatio - screenWidth) / 2;
-                                    z = true;
+                                    shifted = true;
                                 } else {
-                                    z = false;
+                                    shifted = false;
                                 }
                             } else {
-                                z = false;
+                                shifted = false;
                             }
                             // The offset listener is always notified, with topOffset when the
                             // shift applies and 0 otherwise, so a stale offset from an earlier
                             // size is cleared.
-                            if (z) {
+                            if (shifted) {
                                 glRootView.offsetApplied = true;
                                 if (glRootView.offsetListener != null) {
                                     glRootView.offsetListener.onOffsetChanged(glRootView.topOffset);
@@ -332,13 +330,11 @@ public final class CameraPreviewController {
                         }
                         if (canvasView != null) {
                             CanvasView canvasView = CameraPreviewController.this.canvasView;
-                            int i_6 = i;
-                            int i_7 = i2;
-                            if (i_6 < 0 || i_7 < 0) {
+                            if (width < 0 || height < 0) {
                                 throw new IllegalArgumentException("Size cannot be negative.");
                             }
-                            canvasView.ratioWidth = i_6;
-                            canvasView.ratioHeight = i_7;
+                            canvasView.ratioWidth = width;
+                            canvasView.ratioHeight = height;
                             canvasView.aspectRatio = (double) canvasView.ratioWidth / canvasView.ratioHeight;
                             canvasView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
                             canvasView.requestLayout();
@@ -1231,14 +1227,14 @@ public final class CameraPreviewController {
     }
 
     /**
-     * z2 resets the state to 3 without a timestamp. Otherwise a success (z) stores 1 (reported
+     * reset sets the state to 3 without a timestamp. Otherwise a success stores 1 (reported
      * by isFocusLocked and isFocusSuccess), a failure 2 (isFocusFailed), and records the time.
      */
-    public final void setFocusState(boolean z, boolean z2) {
-        if (z2) {
+    public final void setFocusState(boolean success, boolean reset) {
+        if (reset) {
             this.focusState = 3;
         } else {
-            this.focusState = z ? 1 : 2;
+            this.focusState = success ? 1 : 2;
             this.focusStartTime = System.currentTimeMillis();
         }
         String currentFocusMode = getCurrentFocusMode();
@@ -1271,7 +1267,7 @@ public final class CameraPreviewController {
             this.mainHandler.postDelayed(this.focusResetRunnable, 3000L);
         }
         // An auto-focus still running is cancelled only for a result, not for a reset.
-        if (this.autoFocusActive && !z2 && this.cameraController != null) {
+        if (this.autoFocusActive && !reset && this.cameraController != null) {
             this.cameraController.cancelAutoFocus();
         }
     }
@@ -1337,8 +1333,8 @@ public final class CameraPreviewController {
                 this.cameraController.cancelAutoFocus();
                 Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
                     @Override
-                    public final void onAutoFocus(boolean z, Camera camera) {
-                        setFocusState(z, false);
+                    public final void onAutoFocus(boolean success, Camera camera) {
+                        setFocusState(success, false);
                     }
                 };
                 this.cameraController.autoFocus(autoFocusCallback);
@@ -1445,10 +1441,9 @@ public final class CameraPreviewController {
                     this.cameraController.cancelAutoFocus();
                     setFocusState(false, true);
                     CameraController cameraController = this.cameraController;
-                    boolean z2 = this.autoExposureLocked;
                     if (cameraController.camera != null) {
                         Camera.Parameters parameters = cameraController.camera.getParameters();
-                        parameters.setAutoExposureLock(z2);
+                        parameters.setAutoExposureLock(this.autoExposureLocked);
                         cameraController.camera.setParameters(parameters);
                     }
                 }
@@ -1457,9 +1452,9 @@ public final class CameraPreviewController {
         }
     }
 
-    public final void showRoundView(boolean z) {
+    public final void showRoundView(boolean show) {
         try {
-            if (z) {
+            if (show) {
                 this.renderer.setRoundBlurEnabled(true);
                 RoundController roundController = this.roundController;
                 // The circle starts at screen center with a radius of 40% of screen width: on
@@ -1485,9 +1480,9 @@ public final class CameraPreviewController {
         }
     }
 
-    public final void showLineView(boolean z) {
+    public final void showLineView(boolean show) {
         try {
-            if (z) {
+            if (show) {
                 this.renderer.setLineBlurEnabled(true);
                 // Without glRootView, blur is enabled in the renderer but the band is not placed
                 // or shown. The band starts at view center with 40% of view height.

@@ -15,11 +15,11 @@ public final class ToastRunnable implements Runnable {
         final ToastHolder holder;
         final CameraPreviewController controller;
 
-        public ToastRunnable(CameraPreviewController cameraPreviewController, String str) {
+        public ToastRunnable(CameraPreviewController cameraPreviewController, String message) {
             this.controller = cameraPreviewController;
             // holder is always null here, so each run cancels nothing and builds a new toast.
             this.holder = null;
-            this.message = str;
+            this.message = message;
             this.offset = 32;
         }
 
@@ -52,8 +52,7 @@ public final class ToastRunnable implements Runnable {
                     toast.setView(this.controller.new TextOverlayView(this.message, CameraApplication.getInstance(), this.offset));
                 }
             }
-            // Duration 0 is LENGTH_SHORT.
-            toast.setDuration(0);
+            toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
             controller.toast = toast;
         }

@@ -70,7 +70,7 @@ public final class VideoWriter {
         }
     }
 
-    /** The renderer drew a frame of the given size: the picture track takes it. */
+    /** The renderer drew a frame: the picture track takes it. */
     public void frameAvailable(float[] transform) {
         for (Track track : tracks) {
             if (track instanceof RecordingTracker) {

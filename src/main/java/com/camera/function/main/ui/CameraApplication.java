@@ -58,7 +58,7 @@ public class CameraApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        String currentApcessIdName = "";
+        String currentProcessName = "";
         String pkgName = this.getApplicationContext().getPackageName();
         int myPid = android.os.Process.myPid();
         ActivityManager manager = (ActivityManager) this.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -66,13 +66,13 @@ public class CameraApplication extends Application {
         // Keeps the name of the entry whose pid is ours. If no entry matches, the name stays
         // empty, the check below fails and none of the setup runs.
         for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
-            currentApcessIdName =
-                    process.pid == myPid ? process.processName : currentApcessIdName;
+            currentProcessName =
+                    process.pid == myPid ? process.processName : currentProcessName;
         }
 
         // Setup runs only in the process named after the package. Any other process of the app
         // skips it, so instance and totalMemoryMb stay unset there.
-        if (pkgName.equals(currentApcessIdName)) {
+        if (pkgName.equals(currentProcessName)) {
             instance = this;
             activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             memoryInfo = new ActivityManager.MemoryInfo();

@@ -221,7 +221,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
                 focusAt(event);
             }
         };
-        preview.cameraController.faceListener = new CameraPreviewController.PreviewSizesReceiver();
+        preview.cameraController.faceListener = new CameraPreviewController.FacesReceiver();
         // The overlays over the preview move with it, so what they draw stands where it was touched.
         preview.glRootView.offsetListener = new GLRootView.OnOffsetChangedListener() {
             @Override
@@ -266,15 +266,15 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
                 nextBlurMode();
             }
         });
-        joinShutter();
+        setUpShutter();
         findViewById(R.id.feedback_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openFeedback();
             }
         });
-        joinFilters();
-        joinStickers();
+        setUpFilters();
+        setUpStickers();
         LocalBroadcastManager.getInstance(this).registerReceiver(exposureReceiver, new IntentFilter("show_camera_exposure"));
         LocalBroadcastManager.getInstance(this).registerReceiver(takePhotoStateReceiver, new IntentFilter("update_takephoto_btn_state"));
         IntentFilter sleepTimer = new IntentFilter("start_sleep_timer");
@@ -326,7 +326,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     }
 
     /** The shutter: a tap takes a photo (or starts and stops a video), a long press records, a slide zooms. */
-    private void joinShutter() {
+    private void setUpShutter() {
         takePhotoButton.setOnClickListener(new TakePhotoButton.ClickListener() {
             @Override
             public void onClick() {
@@ -391,7 +391,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
      * The sticker button opens and closes the sticker panel: the tab row, and under it the list of
      * the chosen tab. A sticker chosen in a list goes to the renderer.
      */
-    private void joinStickers() {
+    private void setUpStickers() {
         stickerPanel = findViewById(R.id.sticker_panel);
         primeView = (TextView) findViewById(R.id.prime_view);
         RecyclerView tabs = (RecyclerView) findViewById(R.id.sticker_tabs);
@@ -435,7 +435,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         });
         LocalBroadcastManager.getInstance(this).registerReceiver(primeViewReceiver, new IntentFilter("show_prime_view"));
         LocalBroadcastManager.getInstance(this).registerReceiver(onlineStickerReceiver, new IntentFilter("show_online_sticker"));
-        joinEffects();
+        setUpEffects();
     }
 
     /** A tab that downloads as a whole (emojis, other) has just been unpacked: its stickers are listed. */
@@ -488,7 +488,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     public boolean faceEffectEnabled;
 
     /** The effect lists download the packs AppConfig names; a chosen frame or effect goes to the renderer. */
-    private void joinEffects() {
+    private void setUpEffects() {
         onlineEffectAdapter = new OnlineEffectAdapter(this);
         onlineEffectAdapter.setUrls(AppConfig.cnEffectUrls, AppConfig.usEffectUrls);
         onlineEffectAdapter.setOnEffectChangeListener(new OnlineEffectAdapter.OnEffectChangeListener() {
@@ -553,7 +553,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
     }
 
     /** The filter button shows and hides the filter list, which starts on the original. */
-    private void joinFilters() {
+    private void setUpFilters() {
         for (FilterType type : FilterType.values()) {
             if (!FilterHelper.isLutFilter(type)) {
                 initialFilters.add(type);
@@ -588,7 +588,7 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         }
         preview.renderer.filterType = filterType;
         preview.renderer.lutPath = FilterHelper.isLutFilter(filterType)
-                ? filterAdapter.getFilterName(position - initialFilters.size()) : null;
+                ? filterAdapter.getLutPath(position - initialFilters.size()) : null;
         filterApplied = filterType != FilterType.ORIGINAL;
     }
 
@@ -670,15 +670,15 @@ public class CameraPreviewActivity extends AppCompatActivity implements CameraPr
         if (id < 0) {
             return;
         }
-        CameraController camera = preview.cameraController;
+        CameraController controller = preview.cameraController;
         preview.renderer.frontCamera = CameraApplication.isFrontCamera;
-        camera.open(id);
-        Camera.Parameters parameters = camera.camera.getParameters();
+        controller.open(id);
+        Camera.Parameters parameters = controller.camera.getParameters();
         preview.zoomValues = parameters.isZoomSupported() ? parameters.getZoomRatios() : null;
         preview.maxZoomIndex = parameters.isZoomSupported() ? parameters.getMaxZoom() : 0;
         preview.autoExposureLockSupported = parameters.isAutoExposureLockSupported();
         preview.autoExposureLocked = false;
-        preview.focusModes = camera.getSupportedFocusModes();
+        preview.focusModes = controller.getSupportedFocusModes();
         preview.currentFocusIndex = -1;
         if (!preview.setFocusMode("focus_mode_continuous_picture", true, false)) {
             preview.setFocusMode("focus_mode_auto", true, false);

@@ -87,7 +87,7 @@ public final class FilterAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int pos) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.filter_item_layout, parent, false);
         FilterViewHolder holder = new FilterViewHolder(view);
         holder.thumbImage = (ImageView) view.findViewById(R.id.filter_thumb_image);
@@ -534,10 +534,9 @@ public final class FilterAdapter extends RecyclerView.Adapter {
     }
     
     /**
-     * Returns a LUT file path, not a display name. The position is counted within lutPaths, not
-     * within the adapter.
+     * Returns a LUT file path. The position is counted within lutPaths, not within the adapter.
      */
-    public final String getFilterName(int position) {
+    public final String getLutPath(int position) {
         return lutPaths.get(position);
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Pair;
 import android.view.View;
 
 import com.blankj.utilcode.util.SizeUtils;
@@ -155,9 +154,8 @@ public final class FocusOverlay {
 			int cx, cy;
 			// Without a focus area the ring sits at the canvas centre.
 			if (preview.hasFocusArea) { // focus area has been set
-				Pair<Integer, Integer> pair = new Pair<>(preview.focusX, preview.focusY);
-				cx = pair.first;
-				cy = pair.second;
+				cx = preview.focusX;
+				cy = preview.focusY;
 			} else {
 				cx = canvas.getWidth() / 2;
 				cy = canvas.getHeight() / 2;
@@ -254,7 +252,7 @@ public final class FocusOverlay {
         CameraPreviewController preview = this.activity.preview;
         // Faces are read from the static CameraPreviewController.faces, and nothing is drawn while
         // that is null.
-        CameraController.FaceBox[] camera_faceList = CameraPreviewController.cameraSizes;
+        CameraController.FaceBox[] camera_faceList = CameraPreviewController.faces;
         if (camera_faceList != null && !this.activity.faceDrawingDisabled) {
             this.paint.setColor(this.activity.getResources().getColor(R.color.primary_color));
             this.paint.setStyle(Paint.Style.STROKE);

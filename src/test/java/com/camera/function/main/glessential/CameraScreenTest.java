@@ -286,14 +286,14 @@ public class CameraScreenTest {
         CameraController.FaceBox sure = new CameraController.FaceBox(new Rect(-600, -600, -200, -200), 60);
         CameraController.FaceBox unsure = new CameraController.FaceBox(new Rect(200, 200, 600, 600), 40);
         preview.cameraController.faceListener.onUpdate(new CameraController.FaceBox[]{sure, unsure});
-        assertArrayEquals(new CameraController.FaceBox[]{sure, unsure}, CameraPreviewController.cameraSizes);
+        assertArrayEquals(new CameraController.FaceBox[]{sure, unsure}, CameraPreviewController.faces);
         Bitmap overlay = drawOverlay();
         float[] p = {-400, -400, 400, 400};
         preview.updateTouchMatrix();
         preview.touchMatrix.mapPoints(p);
         assertTrue(Arrays.toString(p), overlay.getPixel((int) p[0], (int) p[1]) != 0);
         assertEquals(0, overlay.getPixel((int) p[2], (int) p[3]));
-        CameraPreviewController.cameraSizes = null;
+        CameraPreviewController.faces = null;
     }
 
     @Test
