@@ -19,9 +19,9 @@ public final class ShaderUtil
         if (vertexSource == null || fragmentSource == null) {
             return program;
         }
-        final int vertexShader = compileShader(35633, vertexSource);
+        final int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         if (vertexShader != 0) {
-            final int fragmentShader = compileShader(35632, fragmentSource);
+            final int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
             if (fragmentShader != 0) {
                 final int glCreateProgram = GLES20.glCreateProgram();
                 if (glCreateProgram != 0) {
@@ -31,7 +31,7 @@ public final class ShaderUtil
                     clearGlError();
                     GLES20.glLinkProgram(glCreateProgram);
                     final int[] linkStatus = new int[1];
-                    GLES20.glGetProgramiv(glCreateProgram, 35714, linkStatus, 0);
+                    GLES20.glGetProgramiv(glCreateProgram, GLES20.GL_LINK_STATUS, linkStatus, 0);
                     if (linkStatus[0] != 1) {
                         GLES20.glDeleteProgram(glCreateProgram);
                         return program;
@@ -50,7 +50,7 @@ public final class ShaderUtil
             GLES20.glShaderSource(glCreateShader, source);
             GLES20.glCompileShader(glCreateShader);
             final int[] compileStatus = { 0 };
-            GLES20.glGetShaderiv(glCreateShader, 35713, compileStatus, 0);
+            GLES20.glGetShaderiv(glCreateShader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
             shader = glCreateShader;
             if (compileStatus[0] == 0) {
                 GLES20.glDeleteShader(glCreateShader);
