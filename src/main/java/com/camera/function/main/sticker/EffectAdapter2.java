@@ -150,9 +150,9 @@ public final class EffectAdapter2
     // Download dialog for a sticker archive, optionally showing a banner ad
     private void showDownloadDialog(final EffectViewHolder viewHolder, final int position, final int index)
     {
-        final String pos = "ad_download_sticker";
-        final long l = System.currentTimeMillis();
-        Object obj = new android.support.v7.app.AlertDialog.Builder(context, R.style.DialogTheme);
+        final String eventPrefix = "ad_download_sticker";
+        final long startTime = System.currentTimeMillis();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.DialogTheme);
         View viewDialog = View.inflate(context, R.layout.dialog_download, null);
         final ImageView closeAdView = (ImageView) viewDialog.findViewById(R.id.close_ad);
         final ImageView imageView = (ImageView) viewDialog.findViewById(R.id.logo);
@@ -165,8 +165,8 @@ public final class EffectAdapter2
         final ImageView primePhotoImage = (ImageView) viewDialog.findViewById(R.id.prime_banner);
         final RelativeLayout downloadLayout = (RelativeLayout) viewDialog.findViewById(R.id.download_layout);
 
-        ((android.support.v7.app.AlertDialog.Builder) obj).setView(viewDialog);
-        downloadDialog = ((android.support.v7.app.AlertDialog.Builder) obj).create();
+        builder.setView(viewDialog);
+        downloadDialog = builder.create();
         downloadDialog.setCancelable(true);
         downloadDialog.setCanceledOnTouchOutside(false);
 
@@ -181,20 +181,16 @@ public final class EffectAdapter2
                 if (AdManager.getInstance(context.getApplicationContext()).isReady("banner")) {
                     MobclickAgent.onEvent(context, "ad_download_sticker_show_para", "have");
                     MobclickAgent.onEvent(context, "ad_show_para", "have");
-                    Context context2 = context;
-                    LinearLayout adLayout2 = adLayout;
-                    final int position2 = position;
-                    final int index2 = index;
 
-                    nativeAd = AdManager.getInstance(context.getApplicationContext()).showAd(context2, "banner", adLayout2, new View.OnClickListener() {
+                    nativeAd = AdManager.getInstance(context.getApplicationContext()).showAd(context, "banner", adLayout, new View.OnClickListener() {
                         public final void onClick(View view) {
                             downloadDialog.dismiss();
-                            OkGo.getInstance().cancelTag(Integer.valueOf(position2));
+                            OkGo.getInstance().cancelTag(Integer.valueOf(position));
                             viewHolder.progressBar.setVisibility(View.GONE);
                             viewHolder.progressBar.stop();
                             viewHolder.downloadIcon.setVisibility(View.VISIBLE);
                             viewHolder.redPoint.setVisibility(View.GONE);
-                            PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(index2).toString(), null).apply();
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().putString((new StringBuilder("glasses_")).append(index).toString(), null).apply();
                             notifyDataSetChanged();
                             if (nativeAdShown) {
                                 MobclickAgent.onEvent(context, "close_native_ad");
@@ -218,7 +214,7 @@ public final class EffectAdapter2
                         AdListener adListener = new AdListener() {
                             public final void onAdClicked(NativeAd ad) {
                                 super.onAdClicked(ad);
-                                MobclickAgent.onEvent(context, (new StringBuilder()).append(pos).append("_click").toString());
+                                MobclickAgent.onEvent(context, (new StringBuilder()).append(eventPrefix).append("_click").toString());
                             }
                         };
 
@@ -343,7 +339,7 @@ public final class EffectAdapter2
 
                     if (progress.currentSize == progress.totalSize) {
                         textProgress.setText(context.getResources().getString(R.string.downloaded));
-                        long downloadTime = (System.currentTimeMillis() - l) / 1000L;
+                        long downloadTime = (System.currentTimeMillis() - startTime) / 1000L;
                         if (downloadTime <= 30) {
                             MobclickAgent.onEvent(context, "download_time_live_sticker_para", String.valueOf(downloadTime));
                         } else {
@@ -445,7 +441,7 @@ public final class EffectAdapter2
                     nativeAd.destroy();
                     nativeAd = null;
                     AdManager.getInstance(context.getApplicationContext()).loadAd(context, "banner");
-                    MobclickAgent.onEvent(context, (new StringBuilder()).append(pos).append("_request").toString());
+                    MobclickAgent.onEvent(context, (new StringBuilder()).append(eventPrefix).append("_request").toString());
                 }
             }
         });
@@ -484,7 +480,7 @@ public final class EffectAdapter2
         final EffectViewHolder viewHolder = (EffectViewHolder)holder;
         if(context == null)
             context = CameraPreviewActivity.getInstance();
-        position2 = position + 1 + 0;
+        position2 = position + 1;
         if(!AppConfig.useCnServer)
         {
             Glide.with(context).load(UrlBuilder.build("") + position2 + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(viewHolder.thumbImage);
@@ -535,7 +531,7 @@ public final class EffectAdapter2
 
             public final void onClick(View view)
             {
-                boolean isServerBusy;
+                boolean networkAvailable;
                 String state2;
                 File file;
                 NetworkInfo networkInfo;
@@ -548,11 +544,11 @@ public final class EffectAdapter2
                         networkInfo = null;
 
                     if (networkInfo != null)
-                        isServerBusy = networkInfo.isAvailable();
+                        networkAvailable = networkInfo.isAvailable();
                     else
-                        isServerBusy = false;
+                        networkAvailable = false;
 
-                    if (isServerBusy) {
+                    if (networkAvailable) {
                         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_remove_ad", false) && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_prime_month", false)) {
                             if (position == 2 || position == 7 || position == 11 || position == 12) {
                                 if (state2 == null) {
@@ -579,7 +575,7 @@ public final class EffectAdapter2
                                     showPrimeVideoDialog(context, position);
                                     AdManager.getInstance(context.getApplicationContext()).loadAd(context, "jl_video");
                                     long oldTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("ad_request_sticker_video_time", System.currentTimeMillis());
-                                    MobclickAgent.onEvent(context, "ad_sticker_video_showfail_request_time", (System.currentTimeMillis() - oldTime) / (long) (isServerBusy ? 1000 : 1) > 30 ? "31" : String.valueOf((System.currentTimeMillis() - oldTime) / (long) (isServerBusy ? 1000 : 1)));
+                                    MobclickAgent.onEvent(context, "ad_sticker_video_showfail_request_time", (System.currentTimeMillis() - oldTime) / 1000L > 30 ? "31" : String.valueOf((System.currentTimeMillis() - oldTime) / 1000L));
                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("ad_request_sticker_video_time", System.currentTimeMillis()).apply();
                                     return;
                                 }

@@ -103,11 +103,10 @@ public final class OnlineEffectAdapter extends RecyclerView.Adapter<OnlineEffect
 
     ArrayList<String> urls = new ArrayList<String>();
     @Override
-    public final void onBindViewHolder(final ViewHolder holder, final int i) {
+    public final void onBindViewHolder(final ViewHolder holder, final int position) {
         if (context == null) {
             context = CameraPreviewActivity.getInstance();
         }
-        final int position = i;
         int index = position + 1;
         if (AppConfig.useCnServer) {
             Glide.with(context).load(UrlBuilder.build("") + index + ".png").diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().crossFade().placeholder(R.drawable.ic_smile).dontAnimate().thumbnail(0.2F).into(holder.thumbImage);

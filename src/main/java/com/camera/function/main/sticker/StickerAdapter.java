@@ -352,9 +352,9 @@ public final class StickerAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with attachToRoot false because RecyclerView attaches the row itself.
-        View itemView = LayoutInflater.from(context).inflate(R.layout.online_effect_item_layout, viewGroup, false);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.online_effect_item_layout, parent, false);
         ViewHolder viewHolder = new ViewHolder(itemView);
         viewHolder.thumbImage = (ImageView) itemView.findViewById(R.id.effect_thumb_image);
         viewHolder.rootLayout = (FrameLayout) itemView.findViewById(R.id.effect_root);

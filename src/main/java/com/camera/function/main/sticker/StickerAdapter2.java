@@ -608,10 +608,10 @@ public final class StickerAdapter2 extends RecyclerView.Adapter {
                                     // request is logged.
                                     showPrimeVideoDialog(mContext, position);
                                     AdManager.getInstance(mContext.getApplicationContext()).loadAd(mContext, "jl_video");
-                                    long longTime = PreferenceManager.getDefaultSharedPreferences(mContext).getLong("ad_request_sticker_video_time", System.currentTimeMillis());
+                                    long lastRequestTime = PreferenceManager.getDefaultSharedPreferences(mContext).getLong("ad_request_sticker_video_time", System.currentTimeMillis());
                                     // Same capped seconds as for the banner: the first report is
                                     // "0", anything over 30 is "31".
-                                    MobclickAgent.onEvent(mContext, "ad_sticker_video_showfail_request_time", (System.currentTimeMillis() - longTime) / 1000 > 30 ? "31" : String.valueOf((System.currentTimeMillis() - longTime) / 1000));
+                                    MobclickAgent.onEvent(mContext, "ad_sticker_video_showfail_request_time", (System.currentTimeMillis() - lastRequestTime) / 1000 > 30 ? "31" : String.valueOf((System.currentTimeMillis() - lastRequestTime) / 1000));
                                     PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong("ad_request_sticker_video_time", System.currentTimeMillis()).apply();
                                     return;
                                 }
