@@ -418,7 +418,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 // chose not to be asked again.
                 if (pref.getBoolean("key_dont_show", false)) return;
 
-                boolean over3Day = false;
+                boolean overTwoDays = false;
                 long time = pref.getLong("key_show_rate_star_dialog_time", -1l);
 
                 new StringBuilder("current: ").append(System.currentTimeMillis());
@@ -427,9 +427,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 // Two days is 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, which still fits in an
                 // int. When no show time is stored, time is -1, so the difference is always large
                 // enough and the check passes.
-                over3Day = System.currentTimeMillis() - time >= 2 * 24 * 60 * 60 * 1000;
+                overTwoDays = System.currentTimeMillis() - time >= 2 * 24 * 60 * 60 * 1000;
 
-                if (!over3Day) return;
+                if (!overTwoDays) return;
 
                 int key_count_click_gallery = pref.getInt("key_count_click_gallery", 0);
                 int saveCount = pref.getInt("key_count_save", 0);

@@ -1,4 +1,4 @@
-/* Stand-in for OkGo's callback base (see com.lzy.okgo.OkGo). Runs every call on the main thread. */
+/* Stand-in for OkGo's callback base (see com.lzy.okgo.OkGo). Its on… callbacks run on the main thread. */
 package com.lzy.okgo.callback;
 
 import com.lzy.okgo.model.Progress;

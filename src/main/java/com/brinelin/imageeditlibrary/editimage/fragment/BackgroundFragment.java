@@ -18,6 +18,7 @@ import com.base.common.BaseConfig;
 import com.base.common.helper.SpeedLinearLayoutManager;
 import com.base.common.util.DownloadTimeUtil;
 import com.base.common.util.SdCardUtil;
+import com.brinelin.imageeditlibrary.BaseCommonActivity;
 import com.brinelin.imageeditlibrary.R;
 import com.brinelin.imageeditlibrary.editimage.adapter.background.BackgroundTypeFourAdapter;
 import com.brinelin.imageeditlibrary.editimage.adapter.background.BackgroundTypeOneAdapter;
@@ -429,7 +430,7 @@ public final class BackgroundFragment extends BaseEditFragment implements View.O
     public void prepareActivityImage() {
         try {
             if (activity != null) {
-                activity.mode = 12;
+                activity.mode = BaseCommonActivity.MODE_BACKGROUND;
                 activity.previewImage.setImageBitmap(activity.mainBitmap);
                 activity.previewImage.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                 activity.previewImage.setScaleEnabled(false);

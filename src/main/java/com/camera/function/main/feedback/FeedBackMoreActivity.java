@@ -384,7 +384,7 @@ public class FeedBackMoreActivity extends AppCompatActivity implements View.OnCl
 
 					ByteArrayOutputStream baos = null;
 					// 定义字节数组,用来存储读入到的数据
-					byte[] by = null;
+					byte[] imageBytes = null;
 					// 创建一个新的对象,用来img流对象;
 
 					baos = new ByteArrayOutputStream();
@@ -393,9 +393,9 @@ public class FeedBackMoreActivity extends AppCompatActivity implements View.OnCl
 							baos);
 
 					// 根据存放的baos中的数据创建一个新的字节数组
-					by = baos.toByteArray();
+					imageBytes = baos.toByteArray();
 					baos.close();
-					feedbackRequest.image = Base64.encodeToString(by, Base64.DEFAULT);
+					feedbackRequest.image = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 				}
 			} catch (IOException ioe) {
 			}

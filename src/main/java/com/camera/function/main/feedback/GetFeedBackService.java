@@ -43,7 +43,7 @@ public class GetFeedBackService extends Service {
 	public FeedbackEntry currentEntry;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		if (pollThread == null) {
 			polling = true;
 			pollThread = new Thread() {

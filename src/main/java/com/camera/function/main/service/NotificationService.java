@@ -323,11 +323,11 @@ public class NotificationService extends Service {
                                 getColumnIndex(MediaStore.Video.Media.DATA));
                         String name = cursor.getString(cursor.
                                 getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
-                        long data = cursor.getLong(cursor.
+                        long time = cursor.getLong(cursor.
                                 getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
                         long duration = cursor.getLong(cursor.
                                 getColumnIndex(MediaStore.Video.Media.DURATION));
-                        Image image = new Image(path, data, name, duration);
+                        Image image = new Image(path, time, name, duration);
                         imageList.add(image);
                     }
                     cursor.close();
