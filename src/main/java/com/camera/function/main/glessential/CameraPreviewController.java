@@ -1376,11 +1376,11 @@ public final class CameraPreviewController {
         }
         this.cameraController.setFocusStateListener(new CameraController.FocusStateListener() {
             @Override
-            public final void onFocusStateChanged(boolean z) {
-                if (z != continuousFocusing) {
-                    continuousFocusing = z;
+            public final void onFocusStateChanged(boolean focusing) {
+                if (focusing != continuousFocusing) {
+                    continuousFocusing = focusing;
                     if (focusIndicator != null) {
-                        focusIndicator.showContinuousFocus(z);
+                        focusIndicator.showContinuousFocus(focusing);
                     }
                 }
             }
